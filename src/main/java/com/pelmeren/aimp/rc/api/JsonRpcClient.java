@@ -1,0 +1,290 @@
+package com.pelmeren.aimp.rc.api;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import com.pelmeren.aimp.rc.net.json.JsonEntity;
+import com.pelmeren.aimp.rc.net.json.JsonException;
+import com.pelmeren.aimp.rc.net.json.JsonRuntimeException;
+import com.pelmeren.aimp.rc.profile.ConnectionProfile;
+
+import lombok.SneakyThrows;
+
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.AuthenticationException;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.conn.p;
+import org.apache.http.protocol.HttpContext;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends JSON-RPC 2.0 requests to the profile's RPC URL. Auth schemes are cached per host and
+ * shared by all instances.
+ */
+public class JsonRpcClient {
+    protected static final String TAG = "h";
+    /**
+     * Static and keyed by host only, so clients for different ports on the same host share one
+     * entry.
+     */
+    private static final AuthCache authCache = new AuthCache();
+
+    protected ConnectionProfile settings;
+    private URL url;
+    private org.apache.http.client.methods.h request;
+    private org.apache.http.impl.client.e httpClient;
+    private boolean createRequestPerCall = true;
+    private JsonRpcClient(ConnectionProfile settings, int timeout) {
+        setSettings(settings);
+        org.apache.http.client.a.a_2 requestConfig =
+            org.apache.http.client.a.a_2.q().b(timeout).c(timeout).a();
+        httpClient = org.apache.http.impl.client.j.a().a(new p())
+                      .a(requestConfig)
+                .a(new CredentialsInterceptor())
+                      .a(new AuthResponseHandler()).b();
+    }
+
+    /**
+     * Aborts only the shared request; calls made with per-call requests are not reached.
+     */
+    public void abort() {
+        request.abort();
+    }
+
+    /**
+     * A malformed URL is rethrown unchecked after settings and request have already been replaced.
+     */
+    public void setSettings(ConnectionProfile settings) {
+        this.settings = settings;
+        this.request = createRequest();
+        try {
+            this.url = new URL(settings.getRpcUrl());
+        } catch (MalformedURLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private org.apache.http.client.methods.h createRequest() {
+        return new org.apache.http.client.methods.h(settings.getRpcUrl());
+    }
+
+    public void setCreateRequestPerCall(boolean createPerCall) {
+        this.createRequestPerCall = createPerCall;
+        // Turning per-call off starts from a fresh shared request.
+        if (!this.createRequestPerCall) request = createRequest();
+    }
+
+    /**
+     * Returns null when no scheme is cached for the host or the credentials are rejected.
+     */
+    public Header createAuthHeader(HttpRequest request) {
+        org.apache.http.impl.auth.e auth = getCachedAuth();
+        if (auth != null) {
+            try {
+                return auth.a(settings.getCredentials(), request, null);
+            } catch (AuthenticationException ex) {
+
+            }
+        }
+        return null;
+    }
+
+    public org.apache.http.client.methods.b executeGet(String url) {
+        return execute(new org.apache.http.client.methods.f(url));
+    }
+
+    public org.apache.http.client.methods.b execute(HttpUriRequest request) {
+        return httpClient.a(request);
+    }
+
+    private org.apache.http.impl.auth.e getCachedAuth() {
+        return authCache.loadAuth(url);
+    }
+
+    private void cacheAuth(org.apache.http.impl.auth.e auth) {
+        authCache.storeAuth(url, auth);
+    }
+
+    public void shutdown2() {
+        httpClient.getConnectionManager().shutdown();
+    }
+
+    private JSONObject invoke(String method, JSONObject params)
+        throws JsonException, JSONException {
+        String response = executeRpc(method, params);
+        JSONObject result = new JSONObject(response);
+        checkError(result);
+        return result;
+    }
+
+    /**
+     * Checked exceptions such as AuthenticationException and IOException leave without a throws
+     * clause, so callers catching by type must catch Exception.
+     */
+    @SneakyThrows
+    private String executeRpc(String method, JSONObject params) {
+        try {
+            JSONObject data = buildRequest(method, params);
+            // With per-call off, every call reuses one request object, so calls on one client must
+            // not overlap.
+            org.apache.http.client.methods.h rpcRequest = createRequestPerCall ? createRequest() : request;
+            rpcRequest.setEntity(new JsonEntity(data));
+            return httpClient.execute(rpcRequest, new ResponseStringHandler());
+        } catch (HttpResponseException e) {
+            // HTTP 401 becomes AuthenticationException so callers can tell a credentials failure
+            // from other HTTP errors.
+            if (e.getStatusCode() == 401) {
+                throw new AuthenticationException(e.getMessage());
+            } else {
+                throw e;
+            }
+        }
+
+    }
+
+    /**
+     * The response is discarded and not checked for an error.
+     */
+    public void sendNotification(String method, JSONObject params) {
+        executeRpc(method, params);
+    }
+
+    public JSONArray invokeForArray(String method, JSONObject params)
+        throws JsonException, JSONException {
+        JSONObject result = invoke(method, params);
+        return result.getJSONArray("result");
+    }
+
+    /**
+     * Throws JSONException if "result" is missing or not an object.
+     */
+    public JSONObject invokeForObject(String method, JSONObject params)
+        throws JsonException, JSONException {
+        JSONObject result = invoke(method, params);
+        return result.getJSONObject("result");
+    }
+
+    public static JsonRpcClient create(ConnectionProfile settings, int timeout) {
+        return new JsonRpcClient(settings, timeout);
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    private static JSONObject buildRequest(String method, JSONObject params) {
+        try {
+            JSONObject result = new JSONObject();
+            // A hash of a random UUID, so it may be negative and is not guaranteed unique;
+            // responses are not matched by id.
+            result.put("id", UUID.randomUUID().hashCode());
+            result.put("method", method);
+            result.put("params", params);
+            result.put("jsonrpc", "2.0");
+            return result;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * An "error" key holding JSON null counts as success; any other value is thrown with its text.
+     */
+    private static void checkError(JSONObject result) throws JsonException {
+        if (result.has("error")) {
+            try {
+                Object error = result.get("error");
+                if (error != null && !JSONObject.NULL.equals(error)) {
+                    throw new JsonException(result.get("error").toString());
+                }
+            } catch (JSONException e) {
+                throw new JsonException("Invalid JSON response", e);
+            }
+        }
+    }
+
+    private static class AuthCache {
+        private Map<String, org.apache.http.impl.auth.e> cache = new HashMap<>();
+
+        /**
+         * Synchronized because clients on several threads share the cache; storing null clears the
+         * host's entry.
+         */
+        public synchronized void storeAuth(URL url, org.apache.http.impl.auth.e authScheme) {
+            cache.put(url.getHost(), authScheme);
+        }
+
+        public synchronized org.apache.http.impl.auth.e loadAuth(URL url) {
+            return cache.get(url.getHost());
+        }
+    }
+
+    private class AuthResponseHandler extends org.apache.http.impl.client.p {
+        @Override
+        public boolean a(HttpHost host, HttpResponse response, HttpContext context) {
+            boolean result = super.a(host, response, context);
+            if (result) {
+                settings.setActive(true);
+            }
+            return result;
+        }
+
+        @Override
+        public void a(HttpHost host, AuthScheme scheme, HttpContext context) {
+            super.a(host, scheme, context);
+            cacheAuth((org.apache.http.impl.auth.e) scheme);
+        }
+
+        @Override
+        public void b(HttpHost host, AuthScheme scheme, HttpContext context) {
+            super.b(host, scheme, context);
+            cacheAuth(null);
+        }
+    }
+
+    private class CredentialsInterceptor implements HttpRequestInterceptor {
+        @Override
+        public void process(HttpRequest request, HttpContext context) {
+            CredentialsProvider credsProvider =
+                (CredentialsProvider) context.getAttribute("http.auth.credentials-provider");
+            try {
+                applyCredentials(credsProvider);
+            } catch (JsonRuntimeException ignored) {
+            }
+
+            if (settings.isActive()) {
+                applyCredentials(credsProvider);
+            }
+
+            org.apache.http.auth.d targetScope =
+                (org.apache.http.auth.d) context.getAttribute("http.auth.target-scope");
+
+            if ((org.apache.http.impl.auth.e) targetScope.c() == null && getCachedAuth() != null) {
+                targetScope.a(getCachedAuth(), settings.getCredentials());
+                settings.setActive(true);
+            }
+
+        }
+
+        private void applyCredentials(CredentialsProvider credsProvider) {
+            // The scope is the profile's ip and port, not the RPC URL's host.
+            credsProvider.setCredentials(new AuthScope(settings.getIp(), settings.getPort()),
+                                         settings.getCredentials());
+        }
+    }
+}

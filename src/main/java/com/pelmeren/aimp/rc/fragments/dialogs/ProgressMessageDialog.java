@@ -1,0 +1,33 @@
+package com.pelmeren.aimp.rc.fragments.dialogs;
+
+import android.content.Context;
+import android.support.v7.app.d;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelmeren.aimp.rc.R;
+import com.pelmeren.aimp.rc.util.Utils;
+
+/**
+ * Progress dialog whose content is the progress_dialog_material layout.
+ */
+public class ProgressMessageDialog extends d {
+    private final TextView messageView;
+
+    public ProgressMessageDialog(Context context) {
+        super(context);
+        View root = Utils.inflateView(context, R.layout.progress_dialog_material);
+        messageView = (TextView) Utils.findViewById(root, R.id.progress_message);
+
+        a(root);
+    }
+
+    /**
+     * Message text goes into progress_message in the inflated layout. The base a(CharSequence) is
+     * never called.
+     */
+    @Override
+    public void a(CharSequence message) {
+        messageView.setText(message);
+    }
+}

@@ -1,0 +1,153 @@
+package com.pelmeren.aimp.rc.profile;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Finds hosts by sending one empty UDP broadcast on port 3332 and reading the replies on the same
+ * port.
+ */
+public class ProfileScanner extends ProfileScanner2 {
+
+    private static final String logTag = "a";
+
+    private Context context;
+
+    public ProfileScanner(Context context) {
+        this.context = context;
+    }
+
+    static String getLogTag() {
+        return logTag;
+    }
+
+	@Override
+	protected void startScanTask() {
+		// The thread pool executor runs this task alongside other AsyncTasks instead of queuing it
+		// behind them.
+		scanTask = new BroadcastScanTask();
+		scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	private class BroadcastScanTask extends ScanTask{
+
+        private boolean started = false;
+        private DatagramSocket socket;
+
+        @Override
+        protected ProfileCheck nextCheck() {
+            try {
+                // The broadcast is sent only on the first call. Later calls only wait for more
+                // replies.
+                if (!started) {
+                    started = true;
+                    sendBroadcast(3332);
+                }
+                // A receive timeout throws an InterruptedIOException, which is caught here and
+                // ends the scan with null.
+                try {
+                    ConnectionProfile scanProfile;
+                    boolean contains;
+                    // Replies from endpoints already in the results are skipped, so each call
+                    // returns a new host or null.
+                    do {
+                        scanProfile = receiveResponse(3332, 4000);
+                        contains = containsProfile(scanProfile.getIp(), scanProfile.getPort());
+                    } while (contains);
+                    return new ProfileCheck(scanProfile, false);
+                } catch (InterruptedIOException ignored) {
+                }
+
+            } catch (IOException ex) {
+                /* could not receive broadcast response*/
+            }
+            // Null means no further hosts. This covers a timeout, a socket closed by cancelTask,
+            // or any other I/O error.
+            return null;
+        }
+
+        @Override
+        public void cancelTask(boolean softly) {
+            if (socket != null) {
+                // Closing the socket unblocks a pending receive, which then fails with an
+                // IOException.
+                socket.close();
+            }
+            super.cancelTask(softly);
+        }
+
+        // broadcast packet to discover hosts
+        private void sendBroadcast(int port) throws IOException {
+            DatagramSocket clientSocket = null;
+            try {
+                // Binds the same port the receiver uses. It is closed before receiveResponse binds
+                // that port again.
+                clientSocket = new DatagramSocket(port);
+                clientSocket.setBroadcast(true);
+                InetAddress broadcastAddress = buildChecks();
+                if (broadcastAddress == null) {
+                    throw new IOException("Unable to get DHCP info");
+                }
+                // The payload is empty. Only the sender address of each reply is used.
+                DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0, broadcastAddress, port);
+                clientSocket.send(sendPacket);
+            } finally {
+                if (clientSocket != null) {
+                    clientSocket.close();
+                }
+            }
+        }
+
+        // listen for broadcast answer
+        private ConnectionProfile receiveResponse(int port, int timeout) throws IOException {
+            socket = null;
+            try {
+                // A new socket is opened for each reply. The field lets cancelTask close it.
+                socket = new DatagramSocket(port);
+                socket.setSoTimeout(timeout);
+                byte[] receivedData = new byte[1024];
+                DatagramPacket receivedPacket = new DatagramPacket(receivedData , receivedData.length);
+                socket.receive(receivedPacket);
+                String address = receivedPacket.getAddress().getHostName();
+                Log.d(logTag, "Received response from " + address);
+                // Replies arrive on 3332, but the profile is given port 3333. The host name
+                // doubles as the profile name.
+                return new ConnectionProfile(address, 3333, address);
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+        }
+
+        // broadcast address of the current wifi network
+        private InetAddress buildChecks() throws UnknownHostException {
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            DhcpInfo dhcp = wifiManager.getDhcpInfo();
+            if (dhcp == null) {
+                Log.d("Test", "Could not get DHCP info");
+                return null;
+            }
+            int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+            byte[] quads = new byte[4];
+            for (int k = 0; k < 4; k++) {
+                // The lowest byte of the int becomes the first octet, so octet k is taken from
+                // bits 8k to 8k+7.
+                quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
+            }
+            return InetAddress.getByAddress(quads);
+        }
+
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelmeren.aimp.rc.util;
+
+import android.arch.lifecycle.g;
+import android.arch.lifecycle.l;
+import android.arch.lifecycle.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Executes tasks when given trigger signal is received
+ */
+public class PendingTaskQueue {
+
+
+    private List<Runnable> pendingTasks = new ArrayList<>();
+    private final l<Void> readyTrigger;
+    public static final String TAG = "k";
+
+    public PendingTaskQueue(g lifecycleOwner) {
+        this.readyTrigger = new l<>();
+        readyTrigger.a(lifecycleOwner, new m<Void>() {
+            @Override
+            public void a(Void aVoid) {
+                // Every value delivered through readyTrigger drains the queue.
+                runPendingTasks();
+            }
+        });
+    }
+
+    public void onReady() {}
+
+    protected void runPendingTasks() {
+        // Tasks run in insertion order. A task that calls runWhenReady while the queue drains
+        // throws ConcurrentModificationException.
+        for (Runnable pendingTask : pendingTasks) {
+            pendingTask.run();
+        }
+        // If a task throws, the queue is not cleared and earlier tasks run again on the next
+        // drain.
+        pendingTasks.clear();
+    }
+
+    public void runWhenReady(Runnable runnable) {
+        // The task is queued before readyTrigger is fired, so it is present when the queue drains.
+        pendingTasks.add(runnable);
+        this.readyTrigger.b(null);
+    }
+
+}
