@@ -131,7 +131,7 @@ public class AimpRc
 
     private void initVersionManager() {
         // A live manager survives repeated init() calls; one disposed by reset() is replaced.
-        if (versionManager == null || versionManager.getState().isDisposed()) {
+        if (versionManager == null || versionManager.getLicenseState().isDisposed()) {
             try {
                 versionManager = createDebugVersionManager();
                 Assert.assertTrue(false);
@@ -141,7 +141,7 @@ public class AimpRc
             }
 
             // register and initialize run only on a newly created manager.
-            versionManager.register();
+            versionManager.register2();
             versionManager.initialize();
         }
     }
@@ -155,19 +155,19 @@ public class AimpRc
 
     public void reset() {
         if (AppContext.getDataClient() != null) {
-            AppContext.getDataClient().disconnect();
+            AppContext.getDataClient().release();
         }
         ProfileManager.getInstance()
-                .release();
+                .close();
 
         // Leaves the manager disposed, which makes the next init() build a fresh one.
-        versionManager.dispose();
+        if (versionManager != null) versionManager.dispose();
         running = false;
         setActive(false);
     }
 
     public boolean isUnlocked() {
-        return versionManager.getState() != BillingManager.LicenseState.LOCKED;
+        return versionManager.getLicenseState() != BillingManager.LicenseState.LOCKED;
     }
 
     public BillingManager getVersionManager() {

@@ -18,7 +18,8 @@ import android.os.Build;
 import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.IdRes;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
 import com.pelmeren.aimp.rc.api.AimpRemoteController;
@@ -107,12 +108,12 @@ public class MediaNotification {
     }
 
     /**
-     * Only acts when no load is in progress. It starts a fresh resource load, and the runnable
-     * runs once that load finishes.
+     * The runnable runs once a resource load finishes. A fresh load is started only when none is
+     * in progress.
      */
     public void enqueue(Runnable r) {
+        pendingTasks.add(r);
         if (!loading) {
-            pendingTasks.add(r);
             new ResourceLoadTask().execute();
         }
     }
@@ -193,36 +194,36 @@ public class MediaNotification {
         // CLEAR_TOP together with SINGLE_TOP brings an existing GeneralActivity to the front
         // instead of stacking a new one.
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        aa.c notification= new aa.c(context, "default_channel")
-                .a(context.getString(R.string.notif_disconnected))
-                .b(context.getString(R.string.notif_press_hint))
-                .a(R.drawable.ic_stat_small_disconnected)
-                .a(contentIntent)
-                .b(actionIntent("com.pelmeren.aimp.rc.notif.Close"))
-                .a(R.drawable.ic_stat_button_close, context.getString(R.string.notif_close_app), actionIntent("com.pelmeren.aimp.rc.notif.Close"));
-        return notification.a();
+        NotificationCompat.Builder notification= new NotificationCompat.Builder(context, "default_channel")
+                .setContentTitle(context.getString(R.string.notif_disconnected))
+                .setContentText(context.getString(R.string.notif_press_hint))
+                .setSmallIcon(R.drawable.ic_stat_small_disconnected)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(actionIntent("com.pelmeren.aimp.rc.notif.Close"))
+                .addAction(R.drawable.ic_stat_button_close, context.getString(R.string.notif_close_app), actionIntent("com.pelmeren.aimp.rc.notif.Close"));
+        return notification.build();
     }
 
     private Notification buildConnectingNotification() {
         Intent appIntent = new Intent(context, GeneralActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        aa.c notification = new aa.c(context, "default_channel")
-                .a(context.getString(R.string.notif_connecting))
-                .b(context.getString(R.string.notif_sync_in_progress_subtitle))
-                .a(R.drawable.refreshing)
-                .a(contentIntent)
-                .a(R.drawable.ic_stat_button_close, context.getString(R.string.notif_close_app), actionIntent("com.pelmeren.aimp.rc.notif.Close"));
-        return notification.a();
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "default_channel")
+                .setContentTitle(context.getString(R.string.notif_connecting))
+                .setContentText(context.getString(R.string.notif_sync_in_progress_subtitle))
+                .setSmallIcon(R.drawable.refreshing)
+                .setContentIntent(contentIntent)
+                .addAction(R.drawable.ic_stat_button_close, context.getString(R.string.notif_close_app), actionIntent("com.pelmeren.aimp.rc.notif.Close"));
+        return notification.build();
     }
 
     private PendingIntent buildContentIntent() {
         Intent appIntent = new Intent(context, GeneralActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 
@@ -233,22 +234,22 @@ public class MediaNotification {
             return null;
         }
 
-        aa.c notification = new aa.c(context, "default_channel")
-                .a(buildContentIntent());
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "default_channel")
+                .setContentIntent(buildContentIntent());
         if (AppSettings.getInstance().isNotifMaxPriority()) {
-            notification.a(true);
+            notification.setOngoing(true);
             // maximum priority
-            notification.b(2);
+            notification.setPriority(2);
         }
 
-        notification.a(state == ConnectionState.CONNECTED ? (player.isPlaying() ? R.drawable.ic_stat_small_playing : R.drawable.ic_stat_small_paused) : R.drawable.ic_stat_small_disconnected);
+        notification.setSmallIcon(state == ConnectionState.CONNECTED ? (player.isPlaying() ? R.drawable.ic_stat_small_playing : R.drawable.ic_stat_small_paused) : R.drawable.ic_stat_small_disconnected);
         if (showTrackInfo) {
             // Shown as "title - album", for example "Song - Album".
-            notification.c(String.format("%s - %s", player.getTrackTitle(), player.getTrackAlbum()));
+            notification.setTicker(String.format("%s - %s", player.getTrackTitle(), player.getTrackAlbum()));
         }
 
-        notification.a(buildCompactViews());
-        Notification builtNotification = notification.a();
+        notification.setContent(buildCompactViews());
+        Notification builtNotification = notification.build();
         if (BIG_CONTENT_SUPPORTED) {
             // Expanded views are attached to the built Notification, and only on API 16 and above.
             builtNotification.bigContentView = buildExpandedViews();
@@ -257,7 +258,7 @@ public class MediaNotification {
     }
 
     private void setLabelColor(RemoteViews notifView, @IdRes int labelViewId, @ColorRes int colorId) {
-        notifView.setTextColor(labelViewId, android.support.v4.a.b.c(this.context, colorId));
+        notifView.setTextColor(labelViewId, ContextCompat.getColor(this.context, colorId));
     }
 
     private void applyLabelColors(RemoteViews notifView, @IdRes int titleViewId, @IdRes int artistViewId) {
@@ -315,14 +316,14 @@ public class MediaNotification {
      */
     private PendingIntent actionIntent(String s) {
         Intent intent = new Intent(s);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static int getNotificationId() {
         return NOTIF_ID;
     }
 
-    private class ResourceLoadTask extends BackgroundTask {
+    private class ResourceLoadTask extends BackgroundTask<Void> {
 
         @Override
         protected void onPostExecute(Void v) {

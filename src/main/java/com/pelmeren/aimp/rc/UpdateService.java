@@ -1,6 +1,7 @@
 package com.pelmeren.aimp.rc;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -194,7 +195,7 @@ public class UpdateService extends Service implements SharedPreferences.OnShared
         // The same PendingIntent is used by set() and cancel(), so cancelAlarm() removes exactly
         // the alarm scheduled in onScreenOff.
         lockTimeoutIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent("com.pelmeren.aimp.rc.LOCK_TIMEOUT"), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent("com.pelmeren.aimp.rc.LOCK_TIMEOUT"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         if (lockController.hasCover()) {
@@ -206,7 +207,18 @@ public class UpdateService extends Service implements SharedPreferences.OnShared
     }
 
     protected void showForeground() {
-        startForeground(MediaNotification.runInBackground(), notificationController.buildPlayingNotification(false));
+        Notification notification = notificationController.buildPlayingNotification(false);
+        if (notification == null) {
+            // The icons are still loading; the call is repeated once the load finishes.
+            notificationController.enqueue(new Runnable() {
+                @Override
+                public void run() {
+                    showForeground();
+                }
+            });
+            return;
+        }
+        startForeground(MediaNotification.getNotificationId(), notification);
         foregroundActive = true;
     }
 
@@ -681,7 +693,7 @@ public class UpdateService extends Service implements SharedPreferences.OnShared
     }
 
     private void setWidgetVisible(boolean force) {
-        widgetController.setActive(force);
+        widgetController.onPlaybackChanged(force);
     }
 
     private void refreshControls() {

@@ -40,6 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.apache.http.auth.AuthenticationException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -426,7 +427,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     Playlist playlist = new Playlist(entry.getString("title"));
                     playlist.setId(entry.getInt("id"));
                     playlist.setCrc(entry.getLong("crc32"));
-                    playlist.setLoaded(entry.getBoolean("readonly"));
+                    playlist.setReadonly(entry.getBoolean("readonly"));
                     playlist.setPosition(entry.getInt("entries_count"));
                     playlists.add(playlist);
                 }
@@ -526,7 +527,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     int errorCode = parseErrorCode(e.getMessage());
                     if (errorCode == CheckerCodes.TRACK_NOT_FOUND) {
                         if (retry) {
-                            return fetchTrack(index + 4, false);
+                            return fetchTrack(index, false);
                         } else {
                             return unknownTrack();
                         }
@@ -634,7 +635,7 @@ public class AimpRemoteController implements ConnectionInfo {
      * This runs on the caller's thread with the caller's timeout. Like the async variant, it
      * always shuts down its temporary client.
      */
-    public static VersionInfo fetchVersion(ConnectionProfile connection, int timeout) throws JsonException, JSONException {
+    public static VersionInfo fetchVersion(ConnectionProfile connection, int timeout) throws JsonException, JSONException, AuthenticationException {
         JsonRpcClient apiClient = null;
         try {
             apiClient = createClient(connection, timeout);

@@ -1,7 +1,7 @@
 package com.pelmeren.aimp.rc.api;
 
 /**
- * Each field holds the number in its own name, from 11 to 36. The fields are public and not final,
+ * Each CODE_ field holds the number in its own name, from 11 to 36. The fields are public and not final,
  * so any code can reassign them.
  */
 public class CheckerCodes
@@ -35,4 +35,8 @@ public class CheckerCodes
     public static int CODE_35 = 35;
     public static int CODE_36 = 36;
 
+    // Error codes the server puts in the reply's "error"."code".
+    public static int TRACK_NOT_FOUND = 11;
+    public static int CANCEL_NOT_AVAILABLE = 12;
+    public static int EXPECTED_ERROR = 13;
 }

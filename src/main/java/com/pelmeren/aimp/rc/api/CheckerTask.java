@@ -2,21 +2,20 @@ package com.pelmeren.aimp.rc.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.AppContext;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.model.CoverArt;
-import com.pelmeren.aimp.rc.data.model.PlaybackState;
+import com.pelmeren.aimp.rc.model.PlaybackState2;
 import com.pelmeren.aimp.rc.model.PlayerFlags;
 import com.pelmeren.aimp.rc.model.Playlist;
-import com.pelmeren.aimp.rc.data.model.PlaylistContainer;
-import com.pelmeren.aimp.rc.data.model.PlaylistEntry;
 import com.pelmeren.aimp.rc.model.PlaylistMap;
 import com.pelmeren.aimp.rc.model.RepeatInfo;
 import com.pelmeren.aimp.rc.model.Track;
+import com.pelmeren.aimp.rc.model.Track2;
 import com.pelmeren.aimp.rc.fragments.dialogs.WaitFragment;
 import com.pelmeren.aimp.rc.scheduler.ScheduleState;
 import com.pelmeren.aimp.rc.scheduler.TimerService;
@@ -56,7 +55,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
     /**
      * List of playlists, queue elements and timer details.
      */
-    private PlaybackState playbackState;
+    private PlaybackState2 playbackState;
 
     /**
      * Used to dispatch update events after checking.
@@ -87,7 +86,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
     /**
      * Lookup built from the latest fetched playlists.
      */
-    private PlaylistContainer stateful;
+    private PlaylistMap stateful;
 
     /**
      * Reason passed by the caller, see {@link #TYPE_UNKNOWN} and
@@ -103,7 +102,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
     /**
      * Fragment manager used to show the wait dialog.
      */
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
 
     /**
@@ -148,7 +147,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
      * A null fragmentManager turns the wait dialog off. Every broadcast of this task copies this
      * template intent, so receivers can read "trigger_reason" and "is_checker".
      */
-    private CheckerTask(n fragmentManager, int reason)
+    private CheckerTask(FragmentManager fragmentManager, int reason)
     {
         intent = new Intent().putExtra("trigger_reason", reason);
         intent.putExtra("is_checker", true);
@@ -166,7 +165,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
      * restart when that task finishes. A request made while running but not loading, before
      * loading begins or after it ends, is dropped.
      */
-    public static void start(n fragmentManager, int triggerReason)
+    public static void start(FragmentManager fragmentManager, int triggerReason)
     {
         if (!running || active) {
             if (!running) launch(fragmentManager, triggerReason);
@@ -184,7 +183,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
     }
 
     private static void launch(
-            n fragmentManager, int triggerReason)
+            FragmentManager fragmentManager, int triggerReason)
     {
         new CheckerTask(fragmentManager, triggerReason).execute();
     }
@@ -369,7 +368,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
         public void execute2()
         {
             // Without support scheduleState stays null, yet the step is still marked updated.
-            if (dataSource.getPluginCapabilities(null).isSupported())
+            if (dataSource.getPluginCapabilities(null).isSchedulerAvailable())
                 scheduleState = dataSource.getTimer(null);
             setUpdated(true);
         }
@@ -545,7 +544,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
                         // refetched. Those with an unchanged crc reuse the stored tracks, and the
                         // rest stay without tracks.
                         throwIfCancelled();
-                        List<PlaylistEntry> updatedTracks = dataSource.fetchPlaylistEntries(newList.getId(), null);
+                        List<Track2> updatedTracks = dataSource.loadPlaylistEntries(newList.getId(), null);
                         // same tracks in the same order
                         if (sameTracks(oldList.getTracks(), updatedTracks))
                             readdressIds.add(newList.getId());
@@ -589,7 +588,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
          * @param right Target state to get compared against list passed by {@code left}.
          * @return True when lists contains the same tracks in same order otherwise False.
          */
-        private boolean sameTracks(List<PlaylistEntry> left, List<PlaylistEntry> right)
+        private boolean sameTracks(List<Track2> left, List<Track2> right)
         {
             // Different sizes never match, and two empty lists do. The loop stops at the first
             // mismatch.
@@ -609,7 +608,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
          * @param right Second candidate.
          * @return True when all three values are equal, otherwise False.
          */
-        private boolean sameTrackInfo(PlaylistEntry left, PlaylistEntry right)
+        private boolean sameTrackInfo(Track2 left, Track2 right)
         {
             // TextUtils.equals treats two nulls as equal, so a tag missing on both sides matches.
             return TextUtils.equals(left.getTitle(), right.getTitle()) &&
@@ -656,8 +655,8 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
             if (left.getTracks().size() != right.getTracks().size()) return false;
             for (int i = 0; i < left.getTracks().size(); i++)
             {
-                PlaylistEntry l = left.getTracks().get(i);
-                PlaylistEntry r = right.getTracks().get(i);
+                Track2 l = left.getTracks().get(i);
+                Track2 r = right.getTracks().get(i);
                 if (l.getIndex() != r.getIndex())
                     return false;
             }

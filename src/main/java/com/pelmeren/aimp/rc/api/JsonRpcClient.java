@@ -24,7 +24,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.conn.p;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,17 +44,17 @@ public class JsonRpcClient {
 
     protected ConnectionProfile settings;
     private URL url;
-    private org.apache.http.client.methods.h request;
-    private org.apache.http.impl.client.e httpClient;
+    private org.apache.http.client.methods.HttpPost request;
+    private org.apache.http.impl.client.CloseableHttpClient httpClient;
     private boolean createRequestPerCall = true;
     private JsonRpcClient(ConnectionProfile settings, int timeout) {
         setSettings(settings);
-        org.apache.http.client.a.a_2 requestConfig =
-            org.apache.http.client.a.a_2.q().b(timeout).c(timeout).a();
-        httpClient = org.apache.http.impl.client.j.a().a(new p())
-                      .a(requestConfig)
-                .a(new CredentialsInterceptor())
-                      .a(new AuthResponseHandler()).b();
+        org.apache.http.client.config.RequestConfig requestConfig =
+            org.apache.http.client.config.RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build();
+        httpClient = org.apache.http.impl.client.HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager())
+                      .setDefaultRequestConfig(requestConfig)
+                .addInterceptorLast(new CredentialsInterceptor())
+                      .setTargetAuthenticationStrategy(new AuthResponseHandler()).build();
     }
 
     /**
@@ -77,8 +77,8 @@ public class JsonRpcClient {
         }
     }
 
-    private org.apache.http.client.methods.h createRequest() {
-        return new org.apache.http.client.methods.h(settings.getRpcUrl());
+    private org.apache.http.client.methods.HttpPost createRequest() {
+        return new org.apache.http.client.methods.HttpPost(settings.getRpcUrl());
     }
 
     public void setCreateRequestPerCall(boolean createPerCall) {
@@ -91,10 +91,10 @@ public class JsonRpcClient {
      * Returns null when no scheme is cached for the host or the credentials are rejected.
      */
     public Header createAuthHeader(HttpRequest request) {
-        org.apache.http.impl.auth.e auth = getCachedAuth();
+        org.apache.http.impl.auth.DigestScheme auth = getCachedAuth();
         if (auth != null) {
             try {
-                return auth.a(settings.getCredentials(), request, null);
+                return auth.authenticate(settings.getCredentials(), request, null);
             } catch (AuthenticationException ex) {
 
             }
@@ -102,19 +102,20 @@ public class JsonRpcClient {
         return null;
     }
 
-    public org.apache.http.client.methods.b executeGet(String url) {
-        return execute(new org.apache.http.client.methods.f(url));
+    public org.apache.http.client.methods.CloseableHttpResponse executeGet(String url) {
+        return execute(new org.apache.http.client.methods.HttpGet(url));
     }
 
-    public org.apache.http.client.methods.b execute(HttpUriRequest request) {
-        return httpClient.a(request);
+    @SneakyThrows
+    public org.apache.http.client.methods.CloseableHttpResponse execute(HttpUriRequest request) {
+        return httpClient.execute(request);
     }
 
-    private org.apache.http.impl.auth.e getCachedAuth() {
+    private org.apache.http.impl.auth.DigestScheme getCachedAuth() {
         return authCache.loadAuth(url);
     }
 
-    private void cacheAuth(org.apache.http.impl.auth.e auth) {
+    private void cacheAuth(org.apache.http.impl.auth.DigestScheme auth) {
         authCache.storeAuth(url, auth);
     }
 
@@ -140,7 +141,7 @@ public class JsonRpcClient {
             JSONObject data = buildRequest(method, params);
             // With per-call off, every call reuses one request object, so calls on one client must
             // not overlap.
-            org.apache.http.client.methods.h rpcRequest = createRequestPerCall ? createRequest() : request;
+            org.apache.http.client.methods.HttpPost rpcRequest = createRequestPerCall ? createRequest() : request;
             rpcRequest.setEntity(new JsonEntity(data));
             return httpClient.execute(rpcRequest, new ResponseStringHandler());
         } catch (HttpResponseException e) {
@@ -219,25 +220,25 @@ public class JsonRpcClient {
     }
 
     private static class AuthCache {
-        private Map<String, org.apache.http.impl.auth.e> cache = new HashMap<>();
+        private Map<String, org.apache.http.impl.auth.DigestScheme> cache = new HashMap<>();
 
         /**
          * Synchronized because clients on several threads share the cache; storing null clears the
          * host's entry.
          */
-        public synchronized void storeAuth(URL url, org.apache.http.impl.auth.e authScheme) {
+        public synchronized void storeAuth(URL url, org.apache.http.impl.auth.DigestScheme authScheme) {
             cache.put(url.getHost(), authScheme);
         }
 
-        public synchronized org.apache.http.impl.auth.e loadAuth(URL url) {
+        public synchronized org.apache.http.impl.auth.DigestScheme loadAuth(URL url) {
             return cache.get(url.getHost());
         }
     }
 
-    private class AuthResponseHandler extends org.apache.http.impl.client.p {
+    private class AuthResponseHandler extends org.apache.http.impl.client.TargetAuthenticationStrategy {
         @Override
-        public boolean a(HttpHost host, HttpResponse response, HttpContext context) {
-            boolean result = super.a(host, response, context);
+        public boolean isAuthenticationRequested(HttpHost host, HttpResponse response, HttpContext context) {
+            boolean result = super.isAuthenticationRequested(host, response, context);
             if (result) {
                 settings.setActive(true);
             }
@@ -245,14 +246,14 @@ public class JsonRpcClient {
         }
 
         @Override
-        public void a(HttpHost host, AuthScheme scheme, HttpContext context) {
-            super.a(host, scheme, context);
-            cacheAuth((org.apache.http.impl.auth.e) scheme);
+        public void authSucceeded(HttpHost host, AuthScheme scheme, HttpContext context) {
+            super.authSucceeded(host, scheme, context);
+            cacheAuth((org.apache.http.impl.auth.DigestScheme) scheme);
         }
 
         @Override
-        public void b(HttpHost host, AuthScheme scheme, HttpContext context) {
-            super.b(host, scheme, context);
+        public void authFailed(HttpHost host, AuthScheme scheme, HttpContext context) {
+            super.authFailed(host, scheme, context);
             cacheAuth(null);
         }
     }
@@ -267,15 +268,11 @@ public class JsonRpcClient {
             } catch (JsonRuntimeException ignored) {
             }
 
-            if (settings.isActive()) {
-                applyCredentials(credsProvider);
-            }
+            org.apache.http.auth.AuthState targetScope =
+                (org.apache.http.auth.AuthState) context.getAttribute("http.auth.target-scope");
 
-            org.apache.http.auth.d targetScope =
-                (org.apache.http.auth.d) context.getAttribute("http.auth.target-scope");
-
-            if ((org.apache.http.impl.auth.e) targetScope.c() == null && getCachedAuth() != null) {
-                targetScope.a(getCachedAuth(), settings.getCredentials());
+            if ((org.apache.http.impl.auth.DigestScheme) targetScope.getAuthScheme() == null && getCachedAuth() != null) {
+                targetScope.update(getCachedAuth(), settings.getCredentials());
                 settings.setActive(true);
             }
 

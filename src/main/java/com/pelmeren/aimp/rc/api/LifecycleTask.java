@@ -32,7 +32,7 @@ public class LifecycleTask<T> {
     private Exception exception;
     private T result;
 
-    public LifecycleTask(android.arch.lifecycle.g owner, Context context,
+    public LifecycleTask(android.arch.lifecycle.LifecycleOwner owner, Context context,
                          Toggleable listener) {
         super();
 
@@ -45,8 +45,8 @@ public class LifecycleTask<T> {
         // Held weakly; once the listener is collected, loading-state toggles are skipped.
         if (listener != null) listenerRef = new WeakReference<>(listener);
 
-        if ((owner == null) && (context instanceof android.arch.lifecycle.g)) {
-            owner = (android.arch.lifecycle.g) context;
+        if ((owner == null) && (context instanceof android.arch.lifecycle.LifecycleOwner)) {
+            owner = (android.arch.lifecycle.LifecycleOwner) context;
         }
         dispatcher = (owner != null)? new LifecycleDispatcher(owner) : new HandlerDispatcher();
         // Switched on here and off in onResult, so overrides of onResult must call super.
@@ -114,7 +114,7 @@ public class LifecycleTask<T> {
             message = message != null? message : describeThrowable(ex);
         }
 
-        if (!org.apache.http.util.e.a(message)) {
+        if (!org.apache.http.util.TextUtils.isEmpty(message)) {
             message = messagePrefix + message;
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
@@ -182,22 +182,22 @@ public class LifecycleTask<T> {
     }
 
     private class LifecycleDispatcher extends LifecycleTask<T>.Dispatcher
-        implements android.arch.lifecycle.m<Void> {
-        private android.arch.lifecycle.l<Void> liveData = new android.arch.lifecycle.l<>();
+        implements android.arch.lifecycle.Observer<Void> {
+        private android.arch.lifecycle.MutableLiveData<Void> liveData = new android.arch.lifecycle.MutableLiveData<>();
 
-        public LifecycleDispatcher(android.arch.lifecycle.g owner) {
-            liveData.a(owner, this);
+        public LifecycleDispatcher(android.arch.lifecycle.LifecycleOwner owner) {
+            liveData.observe(owner, this);
         }
 
         @Override
         void dispatch() {
-            liveData.a((Void) null);
+            liveData.postValue((Void) null);
         }
 
         @Override
-        public void a(Void aVoid) {
+        public void onChanged(Void aVoid) {
             deliverResult();
-            liveData.a(this);
+            liveData.removeObserver(this);
         }
     }
 }

@@ -97,7 +97,7 @@ public abstract class LoaderTask extends AsyncTask<Void, Integer, Void> {
 	 */
 	protected String getString(int resId) {
 		// This requires setOwner to have been called, since owner isn't null-checked here.
-		return owner.a(resId);
+		return owner.getString(resId);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public abstract class LoaderTask extends AsyncTask<Void, Integer, Void> {
 	 * @return string resolved and formatted by the owner fragment
 	 */
 	protected String getString(int resId, Object... formatArgs) {
-		return owner.a(resId, formatArgs);
+		return owner.getString(resId, formatArgs);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public abstract class LoaderTask extends AsyncTask<Void, Integer, Void> {
 	
 
 	protected boolean isOwnerAlive() {
-		return owner != null && owner.i() && owner.z();
+		return owner != null && owner.getShowsDialog() && owner.isAdded();
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class ResponseStringHandler implements ResponseHandler<String> {
 		// Any status of 300 or above, redirects included, becomes an HttpResponseException with
 		// the code and reason phrase.
 		if (statusLine.getStatusCode() >= 300) {
-			EntityUtils.a(entity);
+			EntityUtils.consume(entity);
 			throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		}
 		// A response without an entity yields null, not an empty string. A body is decoded as

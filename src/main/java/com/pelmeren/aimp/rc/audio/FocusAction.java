@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.os.AsyncTask;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelmeren.aimp.rc.AppContext;
 import com.pelmeren.aimp.rc.R;
@@ -76,17 +76,17 @@ public abstract class FocusAction implements PlayerEventReceiver.EventListener {
     protected void showNotification() {
         Intent restoreIntent = new Intent("com.pelmeren.aimp.rc.events.FOCUS_RESTORE");
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent for every post.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, restoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, restoreIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification =
-                new aa.c(context, "default_channel")
-                        .a(true)
-                        .a(getNotificationTitle())
-                        .b(getNotificationText())
-                        .a(pendingIntent)
-                        .a(getNotificationIcon())
-                        .c(context.getResources().getColor(R.color.notif_small_icon_color))
-                        .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_small_app))
-                        .a();
+                new NotificationCompat.Builder(context, "default_channel")
+                        .setOngoing(true)
+                        .setContentTitle(getNotificationTitle())
+                        .setContentText(getNotificationText())
+                        .setContentIntent(pendingIntent)
+                        .setSmallIcon(getNotificationIcon())
+                        .setColor(context.getResources().getColor(R.color.notif_small_icon_color))
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_small_app))
+                        .build();
 
         notificationManager.notify(37, notification);
     }

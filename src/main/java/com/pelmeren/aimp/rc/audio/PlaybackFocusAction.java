@@ -23,7 +23,7 @@ public class PlaybackFocusAction extends FocusAction implements PlayerEventRecei
      * notification.
      */
     @Override
-    public void onPlayStateChanged(Intent intent) {
+    public void onSongPaused(Intent intent) {
         if (isActive() && isPausedState()) {
             setActive(false);
             updateState();

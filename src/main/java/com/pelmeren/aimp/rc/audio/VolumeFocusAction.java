@@ -29,7 +29,7 @@ public class VolumeFocusAction extends FocusAction implements PlayerEventReceive
      * by other means, so the action stops being active.
      */
     @Override
-    public void onOtherEvent(Intent intent) {
+    public void onOthersChanged(Intent intent) {
         if (previousVolume != getCurrentVolume() && isActive()) {
             if (getCurrentVolume() != getConfiguredVolume()) {
                 setActive(false);

@@ -21,33 +21,33 @@ public class BillingFailedDialog extends BaseDialogFragment2 {
     private boolean retryRequested;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(false);
+        setCancelable(false);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = Utils.inflateView((Context) t(), R.layout.dialog_billing_failed);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = Utils.inflateView((Context) getActivity(), R.layout.dialog_billing_failed);
         reasonView = (TextView) findView(view, R.id.billing_failed_reason);
         detailsView = (TextView) findView(view, R.id.billing_failed_details);
         // Runs after both views are found, since it writes text into them.
         updateDetails();
 
-        return new android.support.v7.app.AlertDialog.Builder(t())
-                .b(view)
-                .a(a(R.string.billing_failed_try_again),
+        return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setPositiveButton(getString(R.string.billing_failed_try_again),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // This flag lets the caller tell a retry apart from any other
                                 // close, and the billing manager is reset for the new attempt.
                                 retryRequested = true;
-                                app.getBillingManager().reset();
+                                app.getVersionManager().reset();
                             }
                         })
-                .b()
+                .create()
                 ;
     }
 
@@ -56,14 +56,14 @@ public class BillingFailedDialog extends BaseDialogFragment2 {
     }
 
     private void updateDetails() {
-        BillingManager billingManager = app.getBillingManager();
-        bindText(reasonView, a(R.string.billing_failed_reason), billingManager.getFailReason());
-        bindText(detailsView, a(R.string.billing_failed_details), billingManager.getFailDetails());
+        BillingManager billingManager = app.getVersionManager();
+        bindText(reasonView, getString(R.string.billing_failed_reason), billingManager.getFailReason());
+        bindText(detailsView, getString(R.string.billing_failed_details), billingManager.getFailDetails());
     }
 
     private void bindText(TextView view, String format, String data) {
         // Null or empty data shows the "no data" string instead, so the format's placeholder is
         // always filled.
-        view.setText(String.format(format, TextUtils.isEmpty(data) ? a(R.string.billing_failed_no_data) : data));
+        view.setText(String.format(format, TextUtils.isEmpty(data) ? getString(R.string.billing_failed_no_data) : data));
     }
 }

@@ -19,7 +19,7 @@ import com.pelmeren.aimp.rc.billing.iab.IabHelper;
 import com.pelmeren.aimp.rc.billing.iab.IabResult;
 import com.pelmeren.aimp.rc.billing.iab.Inventory;
 import com.pelmeren.aimp.rc.billing.iab.Purchase;
-import com.pelmeren.aimp.rc.billing.receiver.PurchaseReceiver;
+import com.pelmeren.aimp.rc.billing.purchase.PurchaseReceiver;
 import com.pelmeren.aimp.rc.misc.AnalyticsHelper;
 import com.pelmeren.aimp.rc.misc.CrashReporter;
 import com.pelmeren.aimp.rc.util.BackgroundTask;
@@ -113,7 +113,7 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
         }
     }
 
-    private class InventoryLoader extends BackgroundTask {
+    private class InventoryLoader extends BackgroundTask<Void> {
         private IabException loadError;
 
         @Override
@@ -268,7 +268,7 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
             return;
         }
 
-        LicenseState currentState = getState();
+        LicenseState currentState = getLicenseState();
         // Consuming needs a known purchase and a state in which the helper has not been disposed
         // by dispose().
         boolean canConsume = (currentState == LicenseState.UNLOCKED)
@@ -296,7 +296,7 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
             setBillingStatus(LicenseStatus.NOT_OWNED);
         } else {
             Log.d(LOG_TAG, "Not consumed");
-            showConsumeFailure(getState(), result.getMessage());
+            showConsumeFailure(getLicenseState(), result.getMessage());
         }
     }
 
@@ -592,7 +592,7 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
     }
 
     public boolean isBusy() {
-        return !getState().isNotIn(initStates);
+        return !getLicenseState().isNotIn(initStates);
     }
 
     private boolean isSetupSuccessful() {
@@ -625,11 +625,11 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
         EventBus.getBus().post(new CallbackHolder(state));
     }
 
-    public LicenseStatus getBillingStatus() {
+    public LicenseStatus getOwnershipState() {
         return billingStatus;
     }
 
-    public LicenseState getState() {
+    public LicenseState getLicenseState() {
         return state;
     }
 

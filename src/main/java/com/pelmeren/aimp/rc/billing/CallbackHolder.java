@@ -4,12 +4,12 @@ package com.pelmeren.aimp.rc.billing;
  * Holds one license callback given at construction, which cannot be replaced afterwards.
  */
 public class CallbackHolder {
-    private BillingManager.LicenseCallback callback;
-	public CallbackHolder(BillingManager.LicenseCallback callback) {
+    private BillingManager.LicenseState callback;
+	public CallbackHolder(BillingManager.LicenseState callback) {
         this.callback = callback;
 	}
 
-    public BillingManager.LicenseCallback getCallback() {
+    public BillingManager.LicenseState getCallback() {
         return callback;
     }
 }

@@ -1,7 +1,7 @@
 package com.pelmeren.aimp.rc.billing;
 
 /**
- * License states carried by LicenseEvent and LicenseState.
+ * License states carried by LicenseEvent and TrialEvent.
  */
 public enum LicenseStatus {
     OWNED,

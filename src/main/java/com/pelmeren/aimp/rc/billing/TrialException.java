@@ -9,7 +9,7 @@ public class TrialException extends Exception {
     private DatabaseError error;
 
     public TrialException(DatabaseError databaseError) {
-        super(databaseError.b());
+        super(databaseError.getMessage());
         this.error = databaseError;
     }
 }

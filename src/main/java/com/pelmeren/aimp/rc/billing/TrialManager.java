@@ -39,15 +39,15 @@ public class TrialManager {
 
     public TrialManager(Context context) {
         this.context = context.getApplicationContext();
-        trialsRef = FirebaseDatabase.a()
-                .b()
-                .a("trials");
+        trialsRef = FirebaseDatabase.getInstance()
+                .getReference()
+                .child("trials");
     }
 
     public long recordTrialStart() {
         long currentTimeMillis = System.currentTimeMillis();
-        this.trialsRef.a(hashedDeviceId())
-                .a(currentTimeMillis);
+        this.trialsRef.child(hashedDeviceId())
+                .setValue(currentTimeMillis);
         return currentTimeMillis;
     }
 
@@ -92,11 +92,11 @@ public class TrialManager {
 
     public void fetchTrialStart(final TrialCallback callback) {
         final String hashedUid = hashedDeviceId();
-        trialsRef.a(hashedUid)
-                .a(new ValueEventListener() {
+        trialsRef.child(hashedUid)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Long startDate = (Long) dataSnapshot.a();
+                        Long startDate = (Long) dataSnapshot.getValue();
                         // A missing value maps to 0, which hasTrialStarted treats as no trial yet.
                         long trialStart = startDate != null ? startDate : 0;
                         callback.onSuccess(trialStart);
@@ -154,12 +154,12 @@ public class TrialManager {
     private void verifyAuth(TrialCallback trialCallback) {
         final TrialCallback callback = trialCallback;
         //verify authentication to let trial verification work
-        FirebaseAuth.getInstance().c()
+        FirebaseAuth.getInstance().signInAnonymously()
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         // An unsuccessful task is reported by the failure listener below.
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             loadTrial(callback);
                         }
                     }

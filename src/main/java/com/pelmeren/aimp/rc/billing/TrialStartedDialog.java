@@ -16,12 +16,12 @@ import com.pelmeren.aimp.rc.util.Utils;
 public class TrialStartedDialog extends BaseDialogFragment2 {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = Utils.inflateView((Context) t(), R.layout.fragment_trial_started);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = Utils.inflateView((Context) getActivity(), R.layout.fragment_trial_started);
 
-        return new android.support.v7.app.AlertDialog.Builder(t())
-                .a(android.R.string.ok, null)
-                .b(view)
-                .b();
+        return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setPositiveButton(android.R.string.ok, null)
+                .setView(view)
+                .create();
     }
 }

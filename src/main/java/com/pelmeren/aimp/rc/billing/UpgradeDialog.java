@@ -36,8 +36,8 @@ public class UpgradeDialog extends BaseDialogFragment2 implements DialogInterfac
 
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // The finished flag is set as soon as the countdown starts, so a later resume never
         // restarts it.
         if (!deferCountdown.isFinished()) {
@@ -46,8 +46,8 @@ public class UpgradeDialog extends BaseDialogFragment2 implements DialogInterfac
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the countdown and the bus subscription together, so no tick or event reaches the
         // dialog afterwards.
         deferCountdown.cancel();
@@ -55,8 +55,8 @@ public class UpgradeDialog extends BaseDialogFragment2 implements DialogInterfac
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a GeneralActivity, or the assertion fails.
         Assert.assertTrue(activity instanceof GeneralActivity);
     }
@@ -67,14 +67,14 @@ public class UpgradeDialog extends BaseDialogFragment2 implements DialogInterfac
         // that call.
         if (!registering){
             if (event.getStatus() == LicenseStatus.OWNED) {
-                f();
+                dismiss();
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         deferCountdown = new DeferCountdown();
 
         // ignore events delivered while registering
@@ -84,35 +84,35 @@ public class UpgradeDialog extends BaseDialogFragment2 implements DialogInterfac
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = Utils.inflateView((Context) t(), R.layout.fragment_upgrade);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = Utils.inflateView((Context) getActivity(), R.layout.fragment_upgrade);
 
         // Buttons get null listeners here and are wired in onShow, so a purchase click does not
         // close the dialog.
-        dialog = new android.support.v7.app.AlertDialog.Builder(t())
-                .b(view)
-                .b(R.string.upgrade_defer, null)
-                .a(R.string.purchase, null)
-                .b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setNegativeButton(R.string.upgrade_defer, null)
+                .setPositiveButton(R.string.purchase, null)
+                .create();
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(this);
 
-        b(false);
+        setCancelable(false);
         return dialog;
     }
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        deferButton = dialog.a(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE);
+        deferButton = dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE);
         // deferFinished covers a dialog that is shown after the countdown has already ended.
         deferButton.setEnabled(deferFinished);
 
-        purchaseButton = dialog.a(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        purchaseButton = dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.getBillingManager().launchPurchase(t());
+                app.getVersionManager().launchPurchase(getActivity());
             }
         });
     }
@@ -130,17 +130,17 @@ public class UpgradeDialog extends BaseDialogFragment2 implements DialogInterfac
             int seconds = (int) Math.ceil(l/1000f);
             // Ticks can arrive before onShow has found the button.
             if(deferButton != null) {
-                deferButton.setText(String.format("%s (%d)", a(R.string.upgrade_defer), seconds));
+                deferButton.setText(String.format("%s (%d)", getString(R.string.upgrade_defer), seconds));
             }
         }
 
         @Override
         public void onFinish() {
             if(deferButton != null) {
-                deferButton.setText(a(R.string.upgrade_defer));
+                deferButton.setText(getString(R.string.upgrade_defer));
                 deferButton.setEnabled(true);
             }
-            b(true);
+            setCancelable(true);
             deferFinished = true;
         }
 

@@ -179,7 +179,7 @@ public class CoverController implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	private void broadcastCoverChanged() {
-		android.support.v4.a.d.a(context).b(new Intent("com.pelmeren.aimp.rc.events.COVER_CHANGED"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("com.pelmeren.aimp.rc.events.COVER_CHANGED"));
 	}
 
 	private void fetchCover() {

@@ -17,12 +17,12 @@ public class LegacyLockScreenController extends LockScreenController {
     private Handler handler = new Handler();
     private MediaSessionCompat mediaSessionCompat;
 
-    private MediaSessionCompat.a_2 mediaButtonCallback = new MediaSessionCompat.a_2() {
+    private MediaSessionCompat.Callback mediaButtonCallback = new MediaSessionCompat.Callback() {
         private int clickCount = 0;
 
         // Headset hook presses are intercepted only when advanced headset handling is on and only
         // on key down; every other event goes to the default handling.
-        @Override public boolean a(Intent intent) {
+        @Override public boolean onMediaButtonEvent(Intent intent) {
             if (AppSettings.getInstance().isAdvHeadsetEnabled()
                     && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -31,15 +31,15 @@ public class LegacyLockScreenController extends LockScreenController {
                     handleClick();
                     return true;
                 } else {
-                    return super.a(intent);
+                    return super.onMediaButtonEvent(intent);
                 }
             }
-            return super.a(intent);
+            return super.onMediaButtonEvent(intent);
         }
 
         private void handleClick() {
             clickCount++;
-            /* counts headset clicks within 500 ms: one click runs d(), two run e() */
+            /* counts headset clicks within 500 ms: one click runs onSkipToNext(), two run onSkipToPrevious() */
             if (clickCount == 1) {
                 // Only the first click posts the check. Later clicks within 500 ms just raise the
                 // count. Three or more clicks reset without any action.
@@ -47,10 +47,10 @@ public class LegacyLockScreenController extends LockScreenController {
                     @Override public void run() {
                         switch (clickCount) {
                             case 1:
-                                d();
+                                onSkipToNext();
                                 break;
                             case 2:
-                                e();
+                                onSkipToPrevious();
                                 break;
                         }
                         clickCount = 0;
@@ -59,26 +59,26 @@ public class LegacyLockScreenController extends LockScreenController {
             }
         }
 
-        @Override public void c() {
-            super.c();
+        @Override public void onPause() {
+            super.onPause();
             deactivateIfNeeded();
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onPlay() {
+            super.onPlay();
             deactivateIfNeeded();
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             skipToPrevious();
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             skipToNext();
         }
     };
@@ -89,56 +89,56 @@ public class LegacyLockScreenController extends LockScreenController {
 
     @Override protected void setActive(boolean active) {
         // The session always advertises play/pause, next and previous, whatever the state.
-        PlaybackStateCompat.a_2 state = new PlaybackStateCompat.a_2()
-                .a(PlaybackStateCompat.ACTION_PLAY_PAUSE
+        PlaybackStateCompat.Builder state = new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
         if (active) {
             int playbackState = settings.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-            state.a(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
+            state.setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
         } else {
-            state.a(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f);
+            state.setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f);
         }
-        mediaSessionCompat.a(state.a());
+        mediaSessionCompat.setPlaybackState(state.build());
     }
 
     @Override
     protected void activateIfEnabled() {
-        MediaMetadataCompat.a_2 metadata = new MediaMetadataCompat.a_2();
-        metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE, settings.getTrackTitle());
-        metadata.a(MediaMetadataCompat.METADATA_KEY_ARTIST, settings.getTrackAlbum());
-        metadata.a(MediaMetadataCompat.METADATA_KEY_ALBUM, settings.getTrackUrl());
+        MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, settings.getTrackTitle());
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, settings.getTrackAlbum());
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, settings.getTrackUrl());
         // Album art is added only when a small cover bitmap exists.
         Bitmap cover = settings.getArtwork().getSmall();
         if (cover != null) {
-            metadata.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover);
+            metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover);
         }
-        mediaSessionCompat.a(metadata.a());
+        mediaSessionCompat.setMetadata(metadata.build());
     }
 
     @Override protected void onDisabled() {
         mediaSessionCompat = new MediaSessionCompat(context, "LockScreenMediaSession");
-        mediaSessionCompat.a(mediaButtonCallback);
+        mediaSessionCompat.setCallback(mediaButtonCallback);
         // The callback and flags are set before the session is made active, so the first button
         // events already reach the callback.
-        mediaSessionCompat.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Playback state and metadata are pushed before the session goes active.
         onPlaybackChanged(true);
 
-        mediaSessionCompat.a(true);
+        mediaSessionCompat.setActive(true);
     }
 
     @Override protected void onEnabled() {
         // The session reports stopped before it is deactivated and released, and the field is then
         // cleared so isEnabled reports false.
-        PlaybackStateCompat pbc = new PlaybackStateCompat.a_2()
-                .a(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f)
-                .a();
-        mediaSessionCompat.a(pbc);
-        mediaSessionCompat.a(false);
-        mediaSessionCompat.a();
+        PlaybackStateCompat pbc = new PlaybackStateCompat.Builder()
+                .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f)
+                .build();
+        mediaSessionCompat.setPlaybackState(pbc);
+        mediaSessionCompat.setActive(false);
+        mediaSessionCompat.release();
         mediaSessionCompat = null;
     }
 
@@ -147,7 +147,7 @@ public class LegacyLockScreenController extends LockScreenController {
     }
 
     public void handleMediaButton(Intent intent) {
-        MediaButtonReceiver.a(mediaSessionCompat, intent);
+        MediaButtonReceiver.handleIntent(mediaSessionCompat, intent);
     }
 
 }

@@ -14,7 +14,7 @@ public class CrashReporter {
                 .disabled(false)
                 .build();
 
-        a.a.a.a.c.a(new a.a.a.a.c.a_2(context.getApplicationContext()).a(crashlyticsCore).a());
+        io.fabric.sdk.android.Fabric.with(new io.fabric.sdk.android.Fabric.Builder(context.getApplicationContext()).kits(crashlyticsCore).build());
     }
 
     public static void log(String message) {

@@ -17,6 +17,9 @@ public class CoverArt {
 	public void setSmall(Bitmap small) { this.small = small; }
 
 	public Bitmap getLarge() { return large; }
+
+	// The full-size image, as the lock screen uses it.
+	public Bitmap getBitmap() { return small; }
 	public void setLarge(Bitmap large) { this.large = large; }
 
 	/**

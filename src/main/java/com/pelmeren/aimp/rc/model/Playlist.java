@@ -12,6 +12,7 @@ public class Playlist implements Serializable {
 	private long			crc;
 
 	private boolean			loaded;
+	private boolean			readonly;
 
 	public Playlist(String name) {
 		this.name = name;
@@ -54,6 +55,14 @@ public class Playlist implements Serializable {
 
 	public void setLoaded(boolean loaded) {
 		this.loaded = loaded;
+	}
+
+	public boolean isReadonly() {
+		return readonly;
+	}
+
+	public void setReadonly(boolean readonly) {
+		this.readonly = readonly;
 	}
 
 	public long getCrc() {

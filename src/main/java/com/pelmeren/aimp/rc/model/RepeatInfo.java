@@ -22,6 +22,10 @@ public class RepeatInfo extends Track2 {
 		}
 	}
 
+	public void setId(int id) {
+		setIndex(id);
+	}
+
 	private int getRepeatIndex() {
 		return Math.abs(this.count) - 1;
 	}

@@ -190,4 +190,13 @@ public class Track2 implements Serializable {
     public int getPosition() {
         return position;
     }
+
+    // The playlist id is kept in position.
+    public void setPlaylistId(int playlistId) {
+        setPosition(playlistId);
+    }
+
+    public int getPlaylistId() {
+        return getPosition();
+    }
 }

@@ -3,8 +3,8 @@ package com.pelmeren.aimp.rc.playlists;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.pelmeren.aimp.rc.settings.prefs.PreferenceKeys;
-import com.pelmeren.aimp.rc.util.AppUtils;
+import com.pelmeren.aimp.rc.settings.prefs.AppSettings;
+import com.pelmeren.aimp.rc.util.Utils;
 
 /**
  * Stores an enum constant as its name() under a key taken from a string resource id.
@@ -21,14 +21,14 @@ public class EnumPreference<E extends Enum<E>> {
     }
 
     public void save(SharedPreferences sharedPreferences, E value) {
-        sharedPreferences.edit().putString(PreferenceKeys.getInstance().getString(keyResId),
+        sharedPreferences.edit().putString(AppSettings.getInstance().getString(keyResId),
                 value.name()).apply();
     }
 
     public E load(Context context) {
-        final String key = PreferenceKeys.getInstance().getString(keyResId);
+        final String key = AppSettings.getInstance().getString(keyResId);
         final String defaultString = defaultValue.toString();
-        final String value = AppUtils.getPreferences(context).getString(key,defaultString);
+        final String value = Utils.getPreferences(context).getString(key,defaultString);
         // valueOf throws IllegalArgumentException when the stored text is not a constant name of
         // enumClass.
         return Enum.valueOf(enumClass, value);

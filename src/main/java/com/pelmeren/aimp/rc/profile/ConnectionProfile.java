@@ -204,6 +204,10 @@ public class ConnectionProfile implements ContentValuesSource, Serializable {
         return name;
     }
 
+    public String getHostName() {
+        return ip;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -187,7 +187,7 @@ public class ProfileScanner2 {
         }
     }
 
-    protected class ScanTask extends BackgroundTask<Void, ProfileCheck, Void> {
+    protected class ScanTask extends BackgroundTask<ProfileCheck> {
         // When set, cancelling does not report the scan as finished
         private boolean stopped;
         private Queue<ProfileCheck> pendingChecks;
@@ -362,7 +362,7 @@ public class ProfileScanner2 {
             // Status and version are reset first, so a closed port leaves the profile OFFLINE with
             // no version rather than showing an earlier result.
             profile.setConnectionStatus(ConnectionStatus.OFFLINE);
-            profile.setVersionInfo(null);
+            profile.setServerInfo(null);
             if (!isPortOpen(ip, port)) {
                 return;
             }
@@ -402,7 +402,7 @@ public class ProfileScanner2 {
             } finally {
                 profile.setConnectionStatus(connectionStatus);
                 profile.setAuthStatus(authStatus);
-                profile.setVersionInfo(versionInfo);
+                profile.setServerInfo(versionInfo);
             }
         }
 

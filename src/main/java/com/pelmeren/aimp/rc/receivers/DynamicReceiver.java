@@ -1,6 +1,7 @@
 package com.pelmeren.aimp.rc.receivers;
 
 import android.content.Context;
+import android.os.Build;
 
 /**
  * High level class that represents receiver intended to be registered
@@ -25,7 +26,9 @@ public abstract class DynamicReceiver extends ActionReceiver {
     public void register(Context context) {
         // Registers with the context itself, so system-wide broadcasts matching the filter arrive.
         // Pair each call with unregister on the same context.
-        context.registerReceiver(this, filter);
+        // API 33+ takes an export flag; not exported still gets this app's and system broadcasts.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(this, filter);
     }
 
     @Override

@@ -15,15 +15,15 @@ public class TimerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When checkRc rejects the application the activity finishes before inflating any layout,
-        // and nothing below runs.
-        if (!checkRc(((AimpRc)getApplication()))) {
+        // When isAppReady rejects the application the activity finishes before inflating any
+        // layout, and nothing below runs.
+        if (!isAppReady(((AimpRc)getApplication()))) {
             finish();
             return;
         }
 
         setContentView(R.layout.activity_timer);
-        setHomeEnabled(true);
+        setHomeUpEnabled(true);
     }
 
     @Override
@@ -31,10 +31,10 @@ public class TimerActivity extends BaseActivity {
         super.onInformerStatus(status, intent);
 
         if (status == Informer.InformerStatus.AIMP_CLOSED) {
-            // init().setActive(false) runs only when rc.reset() returns true.
-            if (rc.reset()) {
-                rc.init().setActive(false);
-            }
+            // The application is reset and initialised again, left inactive.
+            rc.reset();
+            rc.init();
+            rc.setActive(false);
         }
     }
 

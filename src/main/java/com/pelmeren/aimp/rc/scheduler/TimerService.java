@@ -136,7 +136,7 @@ public class TimerService extends Service implements DownReceiver.DownListener {
         Intent intent = new Intent("com.pelmeren.aimp.rc.timer.ACTION_TIMER_FINISH");
         // Request code 0 with the same intent every time, so FLAG_UPDATE_CURRENT reuses one
         // PendingIntent and a new alarm replaces the previous one.
-        alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // From API 19, set() may be deferred for batching, so setExact keeps the finish on time.
         if (Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerMillis, alarmIntent);
@@ -155,24 +155,24 @@ public class TimerService extends Service implements DownReceiver.DownListener {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, minutes);
         String time = new SimpleDateFormat("HH:mm").format(calendar.getTime());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TimerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TimerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent disable = new Intent(this, TimerService.class);
         disable.setAction(ACTION_DISABLE);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "default_channel")
-                .b(String.format(getString(R.string.timer_notif_content), action, time))
-                .a((CharSequence) getString(R.string.timer_notif_title))
-                .b(false)
-                .a(true)
-                .a(R.drawable.ic_drawer_timer)
-                .c(getResources().getColor(R.color.notif_small_icon_color))
-                .a(contentIntent)
-                .b(-1);
+                .setContentText(String.format(getString(R.string.timer_notif_content), action, time))
+                .setContentTitle((CharSequence) getString(R.string.timer_notif_title))
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_drawer_timer)
+                .setColor(getResources().getColor(R.color.notif_small_icon_color))
+                .setContentIntent(contentIntent)
+                .setPriority(-1);
 
-        notification.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_small_app));
-        notification.a(R.drawable.ic_stat_button_timer_stop,
-                getString(R.string.timer_notif_cancel_button), PendingIntent.getService(this, 0, disable, PendingIntent.FLAG_UPDATE_CURRENT));
-        return notification.a();
+        notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_small_app));
+        notification.addAction(R.drawable.ic_stat_button_timer_stop,
+                getString(R.string.timer_notif_cancel_button), PendingIntent.getService(this, 0, disable, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return notification.build();
     }
 
     private void cancelTimer() {

@@ -1,8 +1,8 @@
 package com.pelmeren.aimp.rc.util;
 
-import android.arch.lifecycle.g;
-import android.arch.lifecycle.l;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,21 +14,23 @@ public class PendingTaskQueue {
 
 
     private List<Runnable> pendingTasks = new ArrayList<>();
-    private final l<Void> readyTrigger;
+    private final MutableLiveData<Void> readyTrigger;
     public static final String TAG = "k";
 
-    public PendingTaskQueue(g lifecycleOwner) {
-        this.readyTrigger = new l<>();
-        readyTrigger.a(lifecycleOwner, new m<Void>() {
+    public PendingTaskQueue(LifecycleOwner lifecycleOwner) {
+        this.readyTrigger = new MutableLiveData<>();
+        readyTrigger.observe(lifecycleOwner, new Observer<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onChanged(Void aVoid) {
                 // Every value delivered through readyTrigger drains the queue.
                 runPendingTasks();
             }
         });
     }
 
-    public void onReady() {}
+    public void onReady() {
+        runPendingTasks();
+    }
 
     protected void runPendingTasks() {
         // Tasks run in insertion order. A task that calls runWhenReady while the queue drains
@@ -44,7 +46,7 @@ public class PendingTaskQueue {
     public void runWhenReady(Runnable runnable) {
         // The task is queued before readyTrigger is fired, so it is present when the queue drains.
         pendingTasks.add(runnable);
-        this.readyTrigger.b(null);
+        this.readyTrigger.setValue(null);
     }
 
 }

@@ -25,7 +25,7 @@ public class PermissionUtils {
     }
 
     public static boolean isPermissionGranted(Activity activity, String permission) {
-        int granted = android.support.v4.app.a_2.a(activity, permission);
+        int granted = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, permission);
         return granted == PackageManager.PERMISSION_GRANTED;
     }
 

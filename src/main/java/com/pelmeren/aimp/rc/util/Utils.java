@@ -20,7 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.AttributeSet;
@@ -106,20 +106,20 @@ public class Utils {
         }
     }
 
-    public static <T extends android.support.v4.app.i> T findOrAddFragment(android.support.v4.app.j activity,
+    public static <T extends android.support.v4.app.Fragment> T findOrAddFragment(android.support.v4.app.FragmentActivity activity,
                                                                            Class<T> fragClass,
                                                                            boolean add) {
-        final n fm = activity.f();
+        final FragmentManager fm = activity.getSupportFragmentManager();
         // The class name is used as the key for both the lookup and the add, so repeated calls for
         // one class reach the same key.
         final String id = fragClass.getName();
-        android.support.v4.app.i f = fm.a(id);
+        android.support.v4.app.Fragment f = fm.findFragmentByTag(id);
         if (f == null) {
-            f = android.support.v4.app.i.a(activity, fragClass.getName());
+            f = android.support.v4.app.Fragment.instantiate(activity, fragClass.getName());
             // With add false, a new instance is returned but not attached; the next call creates
             // another one.
             if (add) {
-                fm.a().a(f, id).c();
+                fm.beginTransaction().add(f, id).commit();
             }
         }
         return (T) f;
@@ -131,13 +131,13 @@ public class Utils {
         return (Parcelable[]) toArray;
     }
 
-    public static <T extends android.support.v4.app.i> T withPlaylistId(T fragment,
+    public static <T extends android.support.v4.app.Fragment> T withPlaylistId(T fragment,
                                                                         int playlistId,
                                                                         Bundle bundle) {
         // A passed bundle is modified in place; only null gets a fresh one.
         if (bundle == null) { bundle = new Bundle(); }
         bundle.putInt("playlist_id", playlistId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     
@@ -291,11 +291,11 @@ public class Utils {
     }
 
     public static void removeLocalReceiver(Intent intent, Context context) {
-        android.support.v4.a.d.a(context).b(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
 
     public static void sendLocalBroadcast(Intent intent, Context context) {
-        android.support.v4.a.d.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -426,9 +426,9 @@ public class Utils {
         return owner.findViewById(id);
     }
 
-    public static <T extends android.support.v4.app.i> T findSupportFragmentByTagOf(n fragmentManager,
+    public static <T extends android.support.v4.app.Fragment> T findSupportFragmentByTagOf(FragmentManager fragmentManager,
                                                                                     String tag) {
-        return (T) fragmentManager.a(tag);
+        return (T) fragmentManager.findFragmentByTag(tag);
     }
 
     public static void ignore(boolean sure) { /* ignores parameter */ }

@@ -7,7 +7,6 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
 import android.view.View;
 
 import java.io.Serializable;
@@ -33,12 +32,12 @@ public class ViewFinder {
     /**
      * Unchecked cast; a fragment of another type fails at the caller.
      */
-    public static <T extends android.support.v4.app.i> T findSupportFragmentById(n fragmentManager, int id) {
-        return (T) fragmentManager.a(id);
+    public static <T extends android.support.v4.app.Fragment> T findSupportFragmentById(android.support.v4.app.FragmentManager fragmentManager, int id) {
+        return (T) fragmentManager.findFragmentById(id);
     }
 
-    public static <T extends android.support.v4.app.i> T findSupportFragmentByTag(n fragmentManager, String tag) {
-        return (T) fragmentManager.a(tag);
+    public static <T extends android.support.v4.app.Fragment> T findSupportFragmentByTag(android.support.v4.app.FragmentManager fragmentManager, String tag) {
+        return (T) fragmentManager.findFragmentByTag(tag);
     }
 
     /**

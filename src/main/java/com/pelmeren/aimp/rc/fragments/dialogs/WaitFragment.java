@@ -3,7 +3,7 @@ package com.pelmeren.aimp.rc.fragments.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 
 import com.pelmeren.aimp.rc.R;
@@ -17,33 +17,33 @@ public class WaitFragment extends BaseDialogFragment2 {
     private DialogCallback cancelListener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b(false);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
+        setRetainInstance(true);
     }
 
     // Clears the dismiss message of the retained dialog before the view goes away
     @Override
-    public void l() {
-        if ((g() != null) && D()) {
-            g().setDismissMessage(null);
+    public void onDestroyView() {
+        if ((getDialog() != null) && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.l();
+        super.onDestroyView();
     }
 
     // Before the fragment is attached, the message is kept in the arguments
     public void setMessage(String message) {
-        if (t() == null) {
+        if (getActivity() == null) {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
-            g(bundle);
+            setArguments(bundle);
         } else {
-            // Once attached, the text goes straight to the existing dialog. If g() is null the
-            // message is dropped.
-            d dialog = (d) g();
+            // Once attached, the text goes straight to the existing dialog. If getDialog() is null
+            // the message is dropped.
+            AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog != null) {
-                dialog.a(message);
+                dialog.setMessage(message);
             }
         }
     }
@@ -60,11 +60,11 @@ public class WaitFragment extends BaseDialogFragment2 {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ProgressMessageDialog dialog = new ProgressMessageDialog(t());
-        dialog.setTitle(t().getString(R.string.dialog_wait));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressMessageDialog dialog = new ProgressMessageDialog(getActivity());
+        dialog.setTitle(getActivity().getString(R.string.dialog_wait));
         // With no arguments the message starts empty.
-        dialog.a(o() != null ? o().getString("message") : "");
+        dialog.setMessage(getArguments() != null ? getArguments().getString("message") : "");
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -55,7 +55,7 @@ public class ProfileDialog extends ValidatingDialog {
 		
 		Bundle args = new Bundle();
 		args.putSerializable("values", data);
-		dialog.g(args);
+		dialog.setArguments(args);
 		
 		return dialog;
 	}
@@ -66,15 +66,15 @@ public class ProfileDialog extends ValidatingDialog {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		listener = (ProfileListener) a(activity);
+		listener = (ProfileListener) findListener(activity);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		ViewGroup content = createContentView(t().getLayoutInflater());
+		ViewGroup content = createContentView(getActivity().getLayoutInflater());
 		// The OK listener is null here because onShow installs its own click handler. The title
 		// must already be set by createContentView above.
-		AlertDialog dialog = new AlertDialog.Builder(t()).b(content).a(title).a(android.R.string.ok, null).b(android.R.string.cancel, null).b();
+		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(content).setTitle(title).setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null).create();
 		dialog.setOnShowListener(this);
 
 		return dialog;
@@ -104,13 +104,13 @@ public class ProfileDialog extends ValidatingDialog {
 	
 	/**
 	 * Replacing the button's default handler keeps the dialog open when save() returns false. Only
-	 * a true result reaches e().
+	 * a true result reaches dismiss().
 	 */
 	private View.OnClickListener	saveClickListener	= new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
 														if (save()) {
-															e();
+															dismiss();
 														}
 													}
 												};
@@ -169,20 +169,20 @@ public class ProfileDialog extends ValidatingDialog {
 	}
 	
 	private void bindViews(ViewGroup parent) {
-		nameEdit = a(parent, R.id.profile_name_edit);
-		ipEdit = a(parent, R.id.profile_ip_edit);
-		portEdit = a(parent, R.id.profile_port_edit);
-		authNameEdit = a(parent, R.id.profile_auth_name_edit);
-		authPassEdit = a(parent, R.id.profile_auth_pass_edit);
-		autoBootBox = a(parent, R.id.autoboot_checkbox);
+		nameEdit = findViewById(parent, R.id.profile_name_edit);
+		ipEdit = findViewById(parent, R.id.profile_ip_edit);
+		portEdit = findViewById(parent, R.id.profile_port_edit);
+		authNameEdit = findViewById(parent, R.id.profile_auth_name_edit);
+		authPassEdit = findViewById(parent, R.id.profile_auth_pass_edit);
+		autoBootBox = findViewById(parent, R.id.autoboot_checkbox);
 	}
 
 	private ViewGroup createContentView(LayoutInflater inflater) {
 		// This fails with AssertionFailedError unless the arguments hold "values", as newInstance
 		// puts them.
-		Assert.assertTrue("You must use ProfileEditorDialog.newInstance() method to create dialog.", o() != null && o()
+		Assert.assertTrue("You must use ProfileEditorDialog.newInstance() method to create dialog.", getArguments() != null && getArguments()
 				.get("values") != null);
-		data = (ProfileData) o().getSerializable("values");
+		data = (ProfileData) getArguments().getSerializable("values");
 
 		ViewGroup content = (ViewGroup) inflater.inflate(R.layout.fragment_edit_profile, null);
 
@@ -197,7 +197,7 @@ public class ProfileDialog extends ValidatingDialog {
 
 		autoBootBox.setChecked(data.autoBoot);
 
-		title = a(data.isNew == false ? R.string.profiles_add : R.string.profiles_edit);
+		title = getString(data.isNew == false ? R.string.profiles_add : R.string.profiles_edit);
 
 		// nameEdit isn't watched since its check always passes. The auth fields are watched
 		// although they don't affect validity.

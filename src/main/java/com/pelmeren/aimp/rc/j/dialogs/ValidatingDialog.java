@@ -31,13 +31,13 @@ public abstract class ValidatingDialog extends BaseDialogFragment2 implements Di
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This must exist before watchFields runs, or a null listener would be registered on the
 		// fields.
 		watcher = new ValidationWatcher();
 
-		errorIcon = u().getDrawable(R.drawable.ic_error_input);
+		errorIcon = getResources().getDrawable(R.drawable.ic_error_input);
 	}
 	
 	@Override

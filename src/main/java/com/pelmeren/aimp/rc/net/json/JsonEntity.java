@@ -16,6 +16,6 @@ public class JsonEntity extends StringEntity {
 	public JsonEntity(String s) {
 		// The string is encoded as UTF-8.
 		super(s, "UTF-8");
-		a(new BasicHeader("Content-Type", "application/json"));
+		setContentType(new BasicHeader("Content-Type", "application/json"));
 	}
 }

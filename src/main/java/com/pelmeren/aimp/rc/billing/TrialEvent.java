@@ -3,10 +3,10 @@ package com.pelmeren.aimp.rc.billing;
 /**
  * Holds a single license status set at construction.
  */
-public class LicenseState {
+public class TrialEvent {
     private LicenseStatus status;
 
-    public LicenseState(LicenseStatus status) {
+    public TrialEvent(LicenseStatus status) {
         this.status = status;
     }
 }
