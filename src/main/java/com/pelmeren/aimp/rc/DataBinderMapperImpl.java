@@ -1,26 +1,24 @@
 package com.pelmeren.aimp.rc;
 
+import android.databinding.DataBinderMapper;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.c;
-import android.databinding.d;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import com.pelmeren.aimp.rc.binding.FileChooserBindingImpl;
 import com.pelmeren.aimp.rc.binding.ItemSearchBindingImpl;
 import com.pelmeren.aimp.rc.binding.ListBindingImpl;
+import com.pelmeren.aimp.rc.binding.ListProgressBindingImpl;
 import com.pelmeren.aimp.rc.binding.LyricsBindingImpl;
 import com.pelmeren.aimp.rc.binding.PlaylistBindingImpl;
 import com.pelmeren.aimp.rc.binding.SearchBindingImpl;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Resolves data binding classes for this module's six layouts.
  */
-public class DataBinderMapperImpl extends c {
+public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_ACTIVITYLYRICS = 1;
 
     private static final int LAYOUT_FRAGMENTFILECHOOSER = 2;
@@ -49,7 +47,7 @@ public class DataBinderMapperImpl extends c {
     }
 
     @Override
-    public ViewDataBinding a(d bindingComponent, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         int localizedLayoutId = layoutIds.get(layoutId);
         // Unknown layouts fall through to null.
         if (localizedLayoutId > 0) {
@@ -70,7 +68,7 @@ public class DataBinderMapperImpl extends c {
                 }
                 case LAYOUT_FRAGMENTFILECHOOSER: {
                     if ("layout/fragment_file_chooser_0".equals(tag)) {
-                        return new FileChooserBindingImpl(bindingComponent, view);
+                        return new ListProgressBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_file_chooser is invalid. Received: " + tag);
                 }
@@ -106,7 +104,7 @@ public class DataBinderMapperImpl extends c {
     }
 
     @Override
-    public ViewDataBinding a(d bindingComponent, View[] view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] view, int layoutId) {
         // Always returns null; for a known layout it only checks that the first view carries a
         // tag.
         if (view == null || view.length == 0) {
@@ -121,21 +119,13 @@ public class DataBinderMapperImpl extends c {
     }
 
     @Override
-    public int a(String tag) {
+    public int getLayoutId(String tag) {
         // Reverse lookup from tag to layout id; 0 means null or unknown.
         if (tag == null) {
             return 0;
         }
         Integer tmpVal = LayoutTags.tagToLayoutId.get(tag);
         return tmpVal == null ? 0 : tmpVal.intValue();
-    }
-
-    @Override
-    public List<c> a() {
-        // Further mappers to consult; here only the base adapters mapper.
-        ArrayList<c> result = new ArrayList<c>(1);
-        result.add(new com.android.databinding.library.baseAdapters.DataBinderMapperImpl());
-        return result;
     }
 
     private static class LayoutTags {

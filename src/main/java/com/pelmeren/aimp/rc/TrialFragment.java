@@ -29,16 +29,16 @@ public class TrialFragment extends BaseFragment implements UpgradeDialog.IntCall
     private SlowTrialCheckTimer slowTimer;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
         checkTimer = new TrialCheckTimer();
         slowTimer = new SlowTrialCheckTimer();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         EventBus.getBus().register(this);
     }
 
@@ -63,22 +63,22 @@ public class TrialFragment extends BaseFragment implements UpgradeDialog.IntCall
      * Shows the trial hint for 5000 ms. Its action button opens TrialStartedDialog.
      */
     protected void e() {
-        Snackbar trialHintSnackbar = Snackbar.a(Utils.findViewById(t(), R.id.content_frame), R.string.trial_hint,
+        Snackbar trialHintSnackbar = Snackbar.make(Utils.findActivityView(getActivity(), R.id.content_frame), R.string.trial_hint,
                 0);
-        trialHintSnackbar.a(5000);
-        trialHintSnackbar.a(R.string.trial_hint_button, new View.OnClickListener() {
+        trialHintSnackbar.setDuration(5000);
+        trialHintSnackbar.setAction(R.string.trial_hint_button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TrialStartedDialog().a(v(), null);
+                new TrialStartedDialog().show(getFragmentManager(), null);
             }
         });
-        trialHintSnackbar.b();
+        trialHintSnackbar.show();
     }
 
     @Override
-    public void n_() {
+    public void onPause() {
         // Unregisters from the bus and cancels both timers, so no check fires after this point.
-        super.n_();
+        super.onPause();
         EventBus.getBus().unregister(this);
         checkTimer.cancelPending();
         slowTimer.cancelPending();
@@ -86,7 +86,7 @@ public class TrialFragment extends BaseFragment implements UpgradeDialog.IntCall
 
     private boolean showTrialDialogIfNeeded() {
         if (getLicenseState() == BillingManager.LicenseState.FAILED && !isTrialDialogPending()) {
-            new BillingFailedDialog().a(v(), TRIAL_DIALOG_TAG);
+            new BillingFailedDialog().show(getFragmentManager(), TRIAL_DIALOG_TAG);
             return true;
         } else {
             return false;
@@ -112,12 +112,12 @@ public class TrialFragment extends BaseFragment implements UpgradeDialog.IntCall
     }
 
     private boolean isCheckDialogShown() {
-        // Returns false when v() is null.
-        return v() != null && c(CHECK_DIALOG_TAG) != null;
+        // Returns false when getFragmentManager() is null.
+        return getFragmentManager() != null && getFragmentManager().findFragmentByTag(CHECK_DIALOG_TAG) != null;
     }
 
     private boolean isTrialDialogPending() {
-        BillingFailedDialog dialog = (BillingFailedDialog) c(TRIAL_DIALOG_TAG);
+        BillingFailedDialog dialog = (BillingFailedDialog) getFragmentManager().findFragmentByTag(TRIAL_DIALOG_TAG);
         // A failure dialog whose retry was requested no longer counts as pending, so a new one may
         // be shown.
         return dialog != null && !dialog.isRetryRequested();
@@ -125,7 +125,7 @@ public class TrialFragment extends BaseFragment implements UpgradeDialog.IntCall
 
     //Show the new trial hint if conditions are met. Works only once
     private boolean shouldShowNewTrialHint() {
-        boolean available = LicenseManager.getBillingManager().getTrialInfo().isAvailable();
+        boolean available = LicenseManager.getBillingManager().getTrialHelper().isNewTrial();
         // A missing flag counts as not shown.
         boolean shown = LicenseManager.getValue("new_trial_shown") != null && (Boolean) LicenseManager.getValue("new_trial_shown");
         if (getLicenseState() == BillingManager.LicenseState.UNLOCKED_TRIAL && available && !shown) {
@@ -161,10 +161,10 @@ public class TrialFragment extends BaseFragment implements UpgradeDialog.IntCall
 
         @Override
         public void run() {
-            // Shows the upgrade dialog only while LOCKED, when it is not already showing and v()
-            // is non-null.
-            if (getLicenseState() == BillingManager.LicenseState.LOCKED && !isCheckDialogShown() && v() != null) {
-                new UpgradeDialog().a(v(), CHECK_DIALOG_TAG);
+            // Shows the upgrade dialog only while LOCKED, when it is not already showing and
+            // getFragmentManager() is non-null.
+            if (getLicenseState() == BillingManager.LicenseState.LOCKED && !isCheckDialogShown() && getFragmentManager() != null) {
+                new UpgradeDialog().show(getFragmentManager(), CHECK_DIALOG_TAG);
             }
             setRunning(false);
         }

@@ -528,9 +528,13 @@ public class UpdateService extends Service implements SharedPreferences.OnShared
         @Override
         public void onFirstNetwork(int type) {
             super.onFirstNetwork(type);
-            // This is the only place lastNetworkType is set. checkNetwork compares the active
-            // network against it.
+            // checkNetwork compares the active network against lastNetworkType.
             lastNetworkType = type;
+        }
+
+        @Override
+        public void onNetworkChanged(NetworkInfo info) {
+            lastNetworkType = info.getType();
         }
     }
 

@@ -490,7 +490,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     track.setTrackNumber2(response.getInt("samplerate"));
                 }
                 if (response.has("channels_count")) {
-                    track.setRating(response.getInt("channels_count"));
+                    track.setTrackNumber(response.getInt("channels_count"));
                 }
                 if (response.has("album")) {
                     track.setAlbum(response.getString("album"));

@@ -487,7 +487,8 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
             push.putIntegerArrayListExtra("readdress_list", readdressIds);
             push.putIntegerArrayListExtra("changed_list", changedIds);
             playbackState.setPlaylists(playlists);
-            Utils.sendLocalBroadcast(push, context);
+            // Sent at once: the pages' adapters must hear of the new list before the next layout.
+            Utils.removeLocalReceiver(push, context);
         }
 
         /**
@@ -770,10 +771,11 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
             }
 
             if (stepsRan) applyChanges();
+            boolean showing = isCheckerRunning();
             finish(false);
 
-            // The toast appears only while the wait dialog is still showing.
-            if (!isCheckerRunning()) return;
+            // The toast appears only when the wait dialog was showing; finish dismisses it.
+            if (!showing) return;
 
             if (failed) Toast.makeText(context,
                     R.string.checker_not_updated, Toast.LENGTH_SHORT).show();

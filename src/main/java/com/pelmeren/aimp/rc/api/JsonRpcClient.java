@@ -51,7 +51,11 @@ public class JsonRpcClient {
         setSettings(settings);
         org.apache.http.client.config.RequestConfig requestConfig =
             org.apache.http.client.config.RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build();
-        httpClient = org.apache.http.impl.client.HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager())
+        // Plain http only: the default registry's SSL factory clashes with the platform's own
+        // org.apache.http.conn.ssl classes.
+        httpClient = org.apache.http.impl.client.HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
+                org.apache.http.config.RegistryBuilder.<org.apache.http.conn.socket.ConnectionSocketFactory>create()
+                        .register("http", org.apache.http.conn.socket.PlainConnectionSocketFactory.getSocketFactory()).build()))
                       .setDefaultRequestConfig(requestConfig)
                 .addInterceptorLast(new CredentialsInterceptor())
                       .setTargetAuthenticationStrategy(new AuthResponseHandler()).build();

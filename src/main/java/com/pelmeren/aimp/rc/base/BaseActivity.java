@@ -39,6 +39,27 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    private boolean paused;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Override
+    protected void onPause() {
+        paused = true;
+        super.onPause();
+    }
+
+    /**
+     * True between onPause and the next onResume.
+     */
+    public boolean isPaused() {
+        return paused;
+    }
+
     /**
      * Called when the informer stops, with the reason it sent.
      */
@@ -51,6 +72,25 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected boolean isAppReady(AimpRc app) {
         return app.isReady();
+    }
+
+    /**
+     * Reports the screen to analytics under the given name.
+     */
+    protected void trackScreen(String name) {
+        com.pelmeren.aimp.rc.misc.AnalyticsHelper.logEvent(name);
+    }
+
+    private com.pelmeren.aimp.rc.util.PendingTaskQueue actionQueue;
+
+    /**
+     * Runs its tasks while the activity is started, or as soon as it is started again.
+     */
+    public com.pelmeren.aimp.rc.util.PendingTaskQueue getActionQueue() {
+        if (actionQueue == null) {
+            actionQueue = new com.pelmeren.aimp.rc.util.PendingTaskQueue(this);
+        }
+        return actionQueue;
     }
 
     public void setHomeUpEnabled(boolean enabled) {

@@ -36,4 +36,11 @@ public class BaseDialogFragment2 extends DialogFragment {
     protected <T extends View> T findViewById(View parent, int id) {
         return Utils.findViewById(parent, id);
     }
+
+    /**
+     * Reports the screen to analytics under the given name.
+     */
+    protected void trackScreen(String name) {
+        com.pelmeren.aimp.rc.misc.AnalyticsHelper.logEvent(name);
+    }
 }

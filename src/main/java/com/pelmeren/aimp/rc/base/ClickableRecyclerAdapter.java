@@ -26,9 +26,9 @@ public abstract class ClickableRecyclerAdapter<VH extends ClickableRecyclerAdapt
             // every row; a button that was never bound has no tag and throws on unboxing.
             int itemPosition = (int) view.getTag(R.id.item_position);
             PopupMenu popup = new PopupMenu(context, view);
-            popup.a(getMenuResId(itemPosition));
-            popup.setOnMenuItemClickListener((ViewHolder) recyclerView.b(itemPosition));
-            popup.c();
+            popup.inflate(getMenuResId(itemPosition));
+            popup.setOnMenuItemClickListener((ViewHolder) recyclerView.findViewHolderForAdapterPosition(itemPosition));
+            popup.show();
         }
     };
 
@@ -40,8 +40,8 @@ public abstract class ClickableRecyclerAdapter<VH extends ClickableRecyclerAdapt
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept so the click listener can look up the holder that receives the popup's menu clicks.
         this.recyclerView = recyclerView;
     }
@@ -84,24 +84,24 @@ public abstract class ClickableRecyclerAdapter<VH extends ClickableRecyclerAdapt
         @Override
         public void onClick(View view) {
             if(listener != null) {
-                listener.onItemClick(getItem(e()));
+                listener.onItemClick(getItem(getAdapterPosition()));
             }
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            final int position = e();
+            final int position = getAdapterPosition();
             return listener != null && listener.onItemMenuClick(getItem(position), menuItem, position);
         }
     }
 
     @Override
-    public ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((VH) holder, position);
     }
 

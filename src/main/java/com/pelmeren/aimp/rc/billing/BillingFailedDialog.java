@@ -30,8 +30,8 @@ public class BillingFailedDialog extends BaseDialogFragment2 {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = Utils.inflateView((Context) getActivity(), R.layout.dialog_billing_failed);
-        reasonView = (TextView) findView(view, R.id.billing_failed_reason);
-        detailsView = (TextView) findView(view, R.id.billing_failed_details);
+        reasonView = (TextView) findViewById(view, R.id.billing_failed_reason);
+        detailsView = (TextView) findViewById(view, R.id.billing_failed_details);
         // Runs after both views are found, since it writes text into them.
         updateDetails();
 

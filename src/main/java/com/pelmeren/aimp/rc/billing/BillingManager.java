@@ -75,9 +75,10 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
         }
 
         public void start() {
-            // When the product is already owned no trial callback follows, so refreshState() is
-            // not reached from this check.
+            // When the product is already owned no trial check is needed; the state is derived
+            // at once.
             if (ownsPurchase(inventory)) {
+                refreshState();
                 return;
             }
 
@@ -164,11 +165,11 @@ public class BillingManager implements IabHelper.OnSetupFinishedListener,
 
                 // Leave INITIALIZING_PLAY first: initialize() and startTrial() only record a
                 // pending request while that state is set, so calling them earlier would just set
-                // the flags again.
+                // the flags again. The trial check always follows a loaded inventory.
                 setState(LicenseState.INITIALIZING_PENDING, true);
                 if (restartInit) {
                     initialize();
-                } else if (retryPending) {
+                } else {
                     startTrial();
                 }
             }

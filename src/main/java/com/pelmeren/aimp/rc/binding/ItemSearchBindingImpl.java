@@ -84,6 +84,25 @@ public class ItemSearchBindingImpl extends AbstractItemSearchBinding {
 		super.requestRebind();
 	}
 
+	// Variable ids as notified by the setters: 2 title, 1 subtitle.
+	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		switch (variableId) {
+			case 2:
+				setTitle((String) variable);
+				return true;
+			case 1:
+				setSubtitle((String) variable);
+				return true;
+		}
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		return false;
+	}
+
 	@Override
 	protected void executeBindings() {
 		long dirtyFlags = 0;

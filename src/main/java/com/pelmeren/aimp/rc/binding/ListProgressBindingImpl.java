@@ -63,6 +63,16 @@ public class ListProgressBindingImpl extends AbstractListProgressBinding {
 	}
 
 	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		return false;
+	}
+
+	@Override
 	protected void executeBindings() {
 		// No variables are bound here, so this only clears the flags. After it runs,
 		// hasPendingBindings returns false.

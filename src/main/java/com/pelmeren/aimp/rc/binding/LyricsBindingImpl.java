@@ -42,8 +42,8 @@ public class LyricsBindingImpl extends AbstractLyricsBinding {
 			, (ScrollView) _bindings[3]
 			, (TextView) _bindings[1]
 			, (ProgressBar) _bindings[2]
-			, (TextView) _bindings[5]
 			, (TextView) _bindings[4]
+			, (TextView) _bindings[5]
 		);
 		this.rootLayout = (FrameLayout) _bindings[0];
 		this.rootLayout.setTag(null);
@@ -66,6 +66,16 @@ public class LyricsBindingImpl extends AbstractLyricsBinding {
 				return true;
 			}
 		}
+		return false;
+	}
+
+	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		return false;
 	}
 

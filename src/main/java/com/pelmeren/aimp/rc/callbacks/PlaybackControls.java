@@ -5,7 +5,7 @@ package com.pelmeren.aimp.rc.callbacks;
  */
 public interface PlaybackControls {
 
-    void onStop();
+    void onStopped();
 
     void reset();
 

@@ -230,11 +230,11 @@ public class Utils {
      * minimum.
      */
     public static boolean isPluginVersionSupported(Controller.AimpVersions versions) {
-        return new Version(versions.getPluginVersion().toString()).supports(MinPluginVersion);
+        return new Version(versions.getPluginVersion().toString()).isAtLeast(MinPluginVersion);
     }
 
     public static boolean isPluginVersionRecommended(Controller.AimpVersions versions) {
-        return new Version(versions.getPluginVersion().toString()).supports(PluginVersionRecommended);
+        return new Version(versions.getPluginVersion().toString()).isAtLeast(PluginVersionRecommended);
     }
 
     public static boolean isAllSupported(Controller.AimpVersions versions) {
@@ -242,7 +242,7 @@ public class Utils {
     }
 
     public static boolean isAimpVersionSupported(Controller.AimpVersions versions) {
-        return new Version(versions.getAimpVersion().toString()).supports(MinAimpVersion);
+        return new Version(versions.getAimpVersion().toString()).isAtLeast(MinAimpVersion);
     }
 
     /**
@@ -261,6 +261,6 @@ public class Utils {
     }
 
     public static boolean isFolderGroupingSupported(Version pluginVersion) {
-        return pluginVersion.supports(mGroupByFolderPluginVersion);
+        return pluginVersion.isAtLeast(mGroupByFolderPluginVersion);
     }
 }

@@ -34,10 +34,10 @@ class DrawerAdapter extends LayoutAdapter {
 
 
     @Override
-    protected void bindViewHolder(Item holder, int position) { bindItem((ViewHolder) holder, position); }
+    protected void bindItem(Item holder, int position) { bindItem((ViewHolder) holder, position); }
 
     @Override
-    protected void initHolder(Item holder, View v) { findViews((ViewHolder) holder, v); }
+    protected void bindView(Item holder, View v) { findViews((ViewHolder) holder, v); }
 
     @Override
     protected Item createItem() { return newHolder(); }
@@ -106,7 +106,7 @@ class DrawerAdapter extends LayoutAdapter {
      */
     private void setSelectedStyle(TextView textView, boolean isSelected) {
         int textColor = isSelected ? R.color.accent : R.color.drawer_content_tint;
-        textView.setTextColor(android.support.v4.a.b.c(textView.getContext(),  textColor));
+        textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(),  textColor));
     }
 
     @Override

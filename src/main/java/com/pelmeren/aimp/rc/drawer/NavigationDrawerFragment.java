@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -35,8 +35,8 @@ import com.pelmeren.aimp.rc.base.BaseDialogFragment2;
 import com.pelmeren.aimp.rc.base.BaseListFragment;
 import com.pelmeren.aimp.rc.billing.CallbackHolder;
 import com.pelmeren.aimp.rc.billing.LicenseEvent;
-import com.pelmeren.aimp.rc.billing.IntCallback;
-import com.pelmeren.aimp.rc.billing.info.PurchaseInfo;
+import com.pelmeren.aimp.rc.billing.UpgradeDialog.IntCallback;
+import com.pelmeren.aimp.rc.billing.purchase.PurchaseReceiver;
 import com.pelmeren.aimp.rc.profile.ConnectionProfile;
 import com.pelmeren.aimp.rc.equalizer.EffectsActivity;
 import com.pelmeren.aimp.rc.equalizer.EqualizerActivity;
@@ -92,7 +92,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 	private DrawerItem queueItem;
 	private View purchaseView;
 
-	@Override public ListAdapter f() {
+	@Override public ListAdapter getListAdapter() {
 		return getAdapter();
 	}
 
@@ -104,32 +104,32 @@ public class NavigationDrawerFragment extends BaseListFragment
 		rebuildDrawerItems();
 	}
 
-	@Override public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		f(true);
+	@Override public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
-	@Override public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Set to true once the user has opened the drawer; see DrawerToggle.
-		drawerLearned = PreferenceManager.getDefaultSharedPreferences(t()).getBoolean(
+		drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
 			"navigation_drawer_learned", false);
 
 		if (savedInstanceState != null) {
-			// Written back under the same key in e(Bundle).
+			// Written back under the same key in onSaveInstanceState.
 			selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
 			stateRestored = true;
 		}
-		PreferenceManager.getDefaultSharedPreferences(t().getApplicationContext())
+		PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
 			.registerOnSharedPreferenceChangeListener(this);
 	}
 
-	@Override public View a(LayoutInflater inflater, ViewGroup container,
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
 									   Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_drawer, null);
 		initPurchaseViews(view);
-		ViewCompat.a(Utils.findViewById(view, R.id.drawer_root), new InsetsPropagator());
-		ViewCompat.a(Utils.findViewById(view, R.id.drawer_purchase), new InsetsPropagator(true));
+		ViewCompat.setOnApplyWindowInsetsListener(Utils.findViewById(view, R.id.drawer_root), new InsetsPropagator());
+		ViewCompat.setOnApplyWindowInsetsListener(Utils.findViewById(view, R.id.drawer_purchase), new InsetsPropagator(true));
 		return view;
 	}
 
@@ -137,24 +137,24 @@ public class NavigationDrawerFragment extends BaseListFragment
 		purchaseView = findViewById(view, R.id.drawer_purchase);
 		purchaseView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				billing.getPurchaseManager().getPurchaseInfo().purchase(t());
+				app.getVersionManager().getPurchaseReceiver().launchPurchase(getActivity());
 			}
 		});
 		findViewById(view, R.id.purchase_info).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				new PurchaseInfoDialog().a(v(), TAG);
+				new PurchaseInfoDialog().show(getFragmentManager(), TAG);
 			}
 		});
 	}
 
-	@Override public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		e().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position,
 											  long id) {
 				// ListView positions count header views, so this converts to an index into the
 				// adapter rows before it is handed on.
-				position -= e().getHeaderViewsCount();
+				position -= getListView().getHeaderViewsCount();
 				selectItem(position);
 			}
 		});
@@ -165,30 +165,30 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 * Returns false until setUp has supplied the drawer layout.
 	 */
 	public boolean isDrawerOpen() {
-		return (drawerLayout != null) && drawerLayout.j(drawerContainer);
+		return (drawerLayout != null) && drawerLayout.isDrawerOpen(drawerContainer);
 	}
 
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-		drawerContainer = ViewFinder.findActivityView(t(), fragmentId);
+		drawerContainer = ViewFinder.findActivityView(getActivity(), fragmentId);
 		this.drawerLayout = drawerLayout;
 
-		this.drawerLayout.a(R.drawable.ic_drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, Gravity.START);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.c(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		drawerToggle = new DrawerToggle();
 
 		// Opens the drawer automatically only on a fresh start for a user who has never opened it.
 		// A state restore, such as a rotation, leaves it as it was.
 		if (!drawerLearned && !stateRestored) {
-			this.drawerLayout.h(drawerContainer);
+			this.drawerLayout.openDrawer(drawerContainer);
 		}
 
 		// Runs on a later pass of the message loop, after the drawer layout has been laid out.
 		this.drawerLayout.post(new Runnable() {
 			@Override public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 		this.drawerLayout.setDrawerListener(drawerToggle);
@@ -200,39 +200,39 @@ public class NavigationDrawerFragment extends BaseListFragment
 	private void selectItem(int position) {
 		selectedPosition = position;
 		if (drawerLayout != null) {
-			drawerLayout.i(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 		if (drawerListener != null) {
 			drawerListener.onPositionSelected(position);
 		}
 	}
 
-	@Override public void a(Activity activity) {
-		super.a(activity);
-		// Each result is cast, so the value castCallback returns must implement
+	@Override public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Each result is cast, so the value findListener returns must implement
 		// DrawerSelectionListener, PanelHost and IntCallback.
-		drawerListener = (DrawerSelectionListener) castCallback(new Object[]{activity});
-		playerController = (PanelHost) castCallback(new Object[]{activity});
-		purchaseController = (IntCallback) castCallback(new Object[]{activity});
+		drawerListener = (DrawerSelectionListener) findListener(new Object[]{activity});
+		playerController = (PanelHost) findListener(new Object[]{activity});
+		purchaseController = (IntCallback) findListener(new Object[]{activity});
 	}
 
-	@Override public void j() {
-		super.j();
+	@Override public void onDetach() {
+		super.onDetach();
 		drawerListener = null;
 	}
 
-	@Override public void l() {
-		super.l();
+	@Override public void onDestroyView() {
+		super.onDestroyView();
 		EventBus.getBus().unregister(this);
 	}
 
-	@Override public void c() {
-		super.c();
-		PreferenceManager.getDefaultSharedPreferences(t().getApplicationContext())
+	@Override public void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
 			.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
-	public static NavigationDrawerFragment findFragment(n fm) {
+	public static NavigationDrawerFragment findFragment(FragmentManager fm) {
 		return (NavigationDrawerFragment) ViewFinder.findSupportFragmentById(fm,
 			R.id.navigation_drawer);
 	}
@@ -241,57 +241,57 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 * Unlike isDrawerOpen, this needs setUp to have run first, or drawerLayout is null.
 	 */
 	public void closeDrawer() {
-		drawerLayout.i(G());
+		drawerLayout.closeDrawer(drawerContainer);
 	}
 
 	public DrawerLayout getDrawerLayout() {
 		return drawerLayout;
 	}
 
-	@Override public void e(Bundle outState) {
-		super.e(outState);
+	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("selected_navigation_drawer_position", selectedPosition);
 	}
 
 	@Override public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
-	@Override public void a(Menu menu, MenuInflater inflater) {
-		GeneralActivity activity = (GeneralActivity) t();
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		GeneralActivity activity = (GeneralActivity) getActivity();
 		if (activity != null) {
 			activity.setupSearchItem(menu.findItem(R.id.menu_search));
 		}
 	}
 
-	@Override public boolean a(MenuItem item) {
-		if (drawerToggle.a(item)) {
+	@Override public boolean onOptionsItemSelected(MenuItem item) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
-	@Override public void onPlaybackStarted(Intent intent) {
+	@Override public void onSongChanged(Intent intent) {
 	}
 
-	@Override public void onPlaybackStopped(Intent intent) {
+	@Override public void onSongPaused(Intent intent) {
 	}
 
 	/**
 	 * The adapter exists only after buildItems has run, so events arriving earlier are ignored.
 	 */
-	@Override public void onDataChanged(Intent intent) {
+	@Override public void onOthersChanged(Intent intent) {
 		if (getAdapter() != null) {
 			getAdapter().notifyDataSetChanged();
 		}
 	}
 
 	public DrawerAdapter getAdapter() {
-		return (DrawerAdapter) super.f();
+		return (DrawerAdapter) super.getListAdapter();
 	}
 
-	@Override public void onFavouritesChanged(Intent intent) {
+	@Override public void onFavsChanged(Intent intent) {
 		// Defaults to 0 when the broadcast has no size extra.
 		favouritesCount = intent.getIntExtra("com.pelmeren.aimp.rc.FAVS_CHANGED.size", 0);
 		favouritesItem.refresh();
@@ -303,7 +303,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 	}
 
-	@Override public void onListChanged(Intent intent) {
+	@Override public void onListsChanged(Intent intent) {
 		if (getAdapter() != null) {
 			getAdapter().notifyDataSetChanged();
 		}
@@ -313,10 +313,10 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 * The favourites badge keeps its last known count until the database count arrives.
 	 */
 	private void loadFavouritesCount() {
-		AppContext.getDataClient().execute(new CallableTask<Integer>(
-			t().getApplicationContext()) {
+		AppContext.getDataClient().submitCall(new CallableTask<Integer>(
+			getActivity().getApplicationContext()) {
 
-			@Override public Integer call() {
+			@Override public Integer execute() {
 				return FavoritesDatabase.getInstance().count();
 			}
 
@@ -337,8 +337,8 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 * Only the two keys that control drawer layout trigger a rebuild.
 	 */
 	@Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals(a(R.string.key_drawer_top_items)) ||
-			key.equals(a(R.string.key_drawer_settings_on_top))) {
+		if (key.equals(getString(R.string.key_drawer_top_items)) ||
+			key.equals(getString(R.string.key_drawer_settings_on_top))) {
 			rebuildDrawerItems();
 		}
 	}
@@ -349,10 +349,10 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 */
 	private void rebuildDrawerItems() {
 		for (View view : headerViews) {
-			e().removeHeaderView(view);
+			getListView().removeHeaderView(view);
 		}
 		for (View view : footerViews) {
-			e().removeFooterView(view);
+			getListView().removeFooterView(view);
 		}
 		buildItems();
 	}
@@ -396,7 +396,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		protected void initView() {
-			view = Utils.inflateView((Context) t(), layoutRes);
+			view = Utils.inflateView((Context) getActivity(), layoutRes);
 			// Captured before any dimming so refresh can restore the inflated alpha.
 			defaultAlpha = view.getAlpha();
 			TextView title = (TextView) findViewById(view, android.R.id.text1);
@@ -413,7 +413,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		 * Items that need no purchase are always available.
 		 */
 		private boolean isAvailable() {
-			return !requiresPurchase || billing.isPurchased();
+			return !requiresPurchase || app.isUnlocked();
 		}
 
 		@Override public final void onClick(View v) {
@@ -422,7 +422,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 			} else {
 				purchaseController.onValue(0);
 			}
-			getDrawerLayout().b();
+			getDrawerLayout().closeDrawers();
 		}
 
 		public final void refresh() {
@@ -443,11 +443,11 @@ public class NavigationDrawerFragment extends BaseListFragment
 
 	public static class PurchaseInfoDialog extends BaseDialogFragment2 {
 
-		@Override public Dialog c(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(t())
-				.b(a(R.string.drawer_purchase_info))
-				.a(android.R.string.ok, null)
-				.b();
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
+				.setMessage(getString(R.string.drawer_purchase_info))
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
 		}
 
 	}
@@ -455,27 +455,27 @@ public class NavigationDrawerFragment extends BaseListFragment
 	private class DrawerToggle extends ActionBarDrawerToggle {
 
 		public DrawerToggle() {
-			super(NavigationDrawerFragment.this.t(), NavigationDrawerFragment.this.drawerLayout,
+			super(NavigationDrawerFragment.this.getActivity(), NavigationDrawerFragment.this.drawerLayout,
 				R.string.acs_drawer_open, R.string.acs_drawer_close);
 		}
 
-		@Override public void b(View drawerView) {
-			super.b(drawerView);
-			if (!NavigationDrawerFragment.this.z()) {
+		@Override public void onDrawerClosed(View drawerView) {
+			super.onDrawerClosed(drawerView);
+			if (!NavigationDrawerFragment.this.isAdded()) {
 				return;
 			}
 		}
 
-		@Override public void a(View drawerView) {
-			super.a(drawerView);
-			if (!NavigationDrawerFragment.this.z()) {
+		@Override public void onDrawerOpened(View drawerView) {
+			super.onDrawerOpened(drawerView);
+			if (!NavigationDrawerFragment.this.isAdded()) {
 				return;
 			}
 
 			// Remember that the user has seen the drawer, so it is not opened automatically again
 			if (!drawerLearned) {
 				drawerLearned = true;
-				PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.t()).edit()
+				PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
 					.putBoolean("navigation_drawer_learned", true)
 					.apply();
 			}
@@ -487,7 +487,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		private View view;
 
 		public SubHeader() {
-			view = t().getLayoutInflater().inflate(R.layout.drawer_subheader, null);
+			view = getActivity().getLayoutInflater().inflate(R.layout.drawer_subheader, null);
 		}
 
 		public View getView() {
@@ -505,7 +505,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		@Override protected void onItemClick2(View v) {
-			a_(new Intent(t(), SettingsActivity.class));
+			startActivity(new Intent(getActivity(), SettingsActivity.class));
 		}
 
 	}
@@ -519,7 +519,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		@Override protected void onItemClick2(View v) {
-			a_(new Intent(t(), EqualizerActivity.class));
+			startActivity(new Intent(getActivity(), EqualizerActivity.class));
 		}
 
 	}
@@ -533,7 +533,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		@Override protected void onItemClick2(View v) {
-			a_(new Intent(t(), EffectsActivity.class));
+			startActivity(new Intent(getActivity(), EffectsActivity.class));
 		}
 
 	}
@@ -546,7 +546,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		@Override protected void onItemClick2(View v) {
-			a_(new Intent(t(), TimerActivity.class));
+			startActivity(new Intent(getActivity(), TimerActivity.class));
 		}
 
 	}
@@ -558,11 +558,11 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		@Override protected void onItemClick2(View v) {
-			a_(new Intent(t(), QueueManagerActivity.class));
+			startActivity(new Intent(getActivity(), QueueManagerActivity.class));
 		}
 
 		@Override protected void updateBadge(TextView badge) {
-			badge.setText(String.valueOf(playerState.getQueue().size()));
+			badge.setText(String.valueOf(playerState.getQueue().getItemCount()));
 		}
 	}
 
@@ -574,7 +574,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		}
 
 		@Override protected void onItemClick2(View v) {
-			a_(new Intent(t(), FavoritesActivity.class));
+			startActivity(new Intent(getActivity(), FavoritesActivity.class));
 		}
 
 		@Override protected void updateBadge(TextView badge) {
@@ -587,7 +587,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		private View view;
 
 		public HostHeader() {
-			view = t().getLayoutInflater().inflate(R.layout.drawer_host_header, null);
+			view = getActivity().getLayoutInflater().inflate(R.layout.drawer_host_header, null);
 		}
 
 		public View getView() {
@@ -598,7 +598,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 
 	private void addHeaderView2(View headerView, boolean isSelectable) {
 		headerViews.add(headerView);
-		e().addHeaderView(headerView, null, isSelectable);
+		getListView().addHeaderView(headerView, null, isSelectable);
 	}
 
 	/**
@@ -606,16 +606,16 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 * shown, that row receives the insets instead.
 	 */
 	private void updatePurchaseItem() {
-		PurchaseInfo info = billing.getPurchaseManager().getPurchaseInfo();
+		PurchaseReceiver info = app.getVersionManager().getPurchaseReceiver();
 		if (info.isAvailable()) {
 			((TextView) findViewById(purchaseView, android.R.id.text1)).setText(info.getTitle());
-			((ImageView) findViewById(purchaseView, android.R.id.icon1)).setImageResource(info.getIconRes());
+			((ImageView) findViewById(purchaseView, android.R.id.icon1)).setImageResource(info.getIcon());
 		}
 		purchaseView.setVisibility(info.isAvailable() ? View.VISIBLE : View.GONE);
 
 		View header = hostHeader.getView().findViewById(R.id.drawer_header);
 		header.setFitsSystemWindows(!info.isAvailable());
-		ViewCompat.q(header);
+		ViewCompat.requestApplyInsets(header);
 	}
 
 	/**
@@ -631,27 +631,27 @@ public class NavigationDrawerFragment extends BaseListFragment
 
 		Set<String> topItems = AppSettings.getInstance().getDrawerTopItems();
 
-		if (topItems.contains(a(R.string.drawer_tag_timer))) {
+		if (topItems.contains(getString(R.string.drawer_tag_timer))) {
 			addHeaderView2(new TimerItem().getView(), true);
 		}
 
-		if (topItems.contains(a(R.string.drawer_tag_equalizer))) {
+		if (topItems.contains(getString(R.string.drawer_tag_equalizer))) {
 			addHeaderView2(new EqualizerItem().getView(), true);
 		}
 
-		if (topItems.contains(a(R.string.drawer_tag_effects))) {
+		if (topItems.contains(getString(R.string.drawer_tag_effects))) {
 			addHeaderView2(new EffectsItem().getView(), true);
 		}
 
 		// Favourites and queue items are always created, even when not shown, so badge refreshes
 		// from broadcasts and loadFavouritesCount have a target.
 		favouritesItem = new FavoritesItem();
-		if (topItems.contains(a(R.string.drawer_tag_favourites))) {
+		if (topItems.contains(getString(R.string.drawer_tag_favourites))) {
 			addHeaderView2(favouritesItem.getView(), true);
 		}
 
 		queueItem = new QueueItem();
-		if (topItems.contains(a(R.string.drawer_tag_queue))) {
+		if (topItems.contains(getString(R.string.drawer_tag_queue))) {
 			addHeaderView2(queueItem.getView(), true);
 		}
 
@@ -673,7 +673,7 @@ public class NavigationDrawerFragment extends BaseListFragment
 		// The subheader is always the last header, directly above the adapter rows.
 		addHeaderView2(new SubHeader().getView(), false);
 		// Each rebuild installs a fresh adapter.
-		a(new DrawerAdapter(playerState, t()));
+		setListAdapter(new DrawerAdapter(playerState, getActivity()));
 		loadFavouritesCount();
 		setupHostHeader();
 	}
@@ -683,24 +683,24 @@ public class NavigationDrawerFragment extends BaseListFragment
 	 * converted to pixels.
 	 */
 	private View createDivider(int topDp, int bottomDp) {
-		View parent = t().getLayoutInflater().inflate(R.layout.drawer_divider, null);
+		View parent = getActivity().getLayoutInflater().inflate(R.layout.drawer_divider, null);
 		View view = findViewById(parent, R.id.drawer_divider);
 		// The divider's parent in drawer_divider must be a LinearLayout, or this cast fails.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
-		params.topMargin = Utils.dpToPx(u(), topDp);
-		params.bottomMargin = Utils.dpToPx(u(), bottomDp);
+		params.topMargin = Utils.dpToPx(getResources(), topDp);
+		params.bottomMargin = Utils.dpToPx(getResources(), bottomDp);
 		view.setLayoutParams(params);
 		return parent;
 	}
 
 	private void addFooterView2(View headerView, boolean isSelectable) {
-		e().addFooterView(headerView, null, isSelectable);
+		getListView().addFooterView(headerView, null, isSelectable);
 		footerViews.add(headerView);
 	}
 
 	private void setupHostHeader() {
 		View view = hostHeader.getView();
-		ConnectionProfile profile = connection.getProfile();
+		ConnectionProfile profile = client.getConnection();
 		TextView name = (TextView) findViewById(view, R.id.drawer_host_name);
 		name.setText(profile.getHostName());
 		findViewById(view, R.id.drawer_disconnect).setOnClickListener(
@@ -708,8 +708,8 @@ public class NavigationDrawerFragment extends BaseListFragment
 				@Override public void onClick(View v) {
 					// Broadcasts the DOWN action, then returns to the launcher with auto-boot
 					// turned off.
-					Utils.sendLocalBroadcast(new Intent("com.pelmeren.aimp.rc.DOWN"), t());
-					LauncherActivity.startWithoutAutoboot(r(), true);
+					Utils.sendLocalBroadcast(new Intent("com.pelmeren.aimp.rc.DOWN"), getActivity());
+					LauncherActivity.startWithoutAutoboot(getContext(), true);
 				}
 			});
 	}

@@ -39,7 +39,7 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
             if (fromUser) {
                 final EffectItemView item = findItemView(seekBar);
                 final int statusId = item.getStatusId();
-                boundedService.setStatus(statusId, progress, new LifecycleTask<Integer>(t(), null));
+                client.getStatusAsync(statusId, progress, new LifecycleTask<Integer>(getActivity(), null));
             }
         }
 
@@ -58,7 +58,7 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        setScreenName("Activity_Effects");
+        trackScreen("Activity_Effects");
     }
 
     @Override
@@ -149,10 +149,10 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
                 item.getTitleGroup().setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        boundedService.setStatus(
+                        client.getStatusAsync(
                                 item.getStatusId(),
                                 item.getDefaultPercentsValue(),
-                                new LifecycleTask<Integer>(t(), null) {
+                                new LifecycleTask<Integer>(getActivity(), null) {
                                     @Override
                                     public void onSuccess(Integer progress) {
                                         super.onSuccess(progress);
@@ -193,7 +193,7 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
         } else if (progress != 50 || TextUtils.isEmpty(centerText)) {
             String suffix = "";
             if (statusId == 52) {
-                suffix = " " + a(R.string.decibel);
+                suffix = " " + getString(R.string.decibel);
             }
             if (statusId == 2) {
                 if (progress < 50) {
@@ -213,14 +213,14 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
     private class LoadValuesTask extends ErrorReportingTask<Integer, Void, List<Integer>> {
 
         private LoadValuesTask() {
-            super(EffectsFragment.this, t());
+            super(EffectsFragment.this, getActivity());
         }
 
         @Override
         protected List<Integer> collectValues(Integer... params) {
             List<Integer> values = new ArrayList<>();
             for (EffectItemView item : effectItems) {
-                values.add(boundedService.getStatus(item.getStatusId(), null));
+                values.add(client.getStatus(item.getStatusId(), null));
             }
             return values;
         }
@@ -228,8 +228,9 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
         @Override
         protected void onPostExecute(List<Integer> values) {
             int index = 0;
+            // values is null when the player did not answer; the rows then keep what they show.
             for (EffectItemView item : effectItems) {
-                item.getSeekBar().setProgress(values.get(index++));
+                if (values != null) item.getSeekBar().setProgress(values.get(index++));
             }
             super.onPostExecute(values);
         }
@@ -238,7 +239,7 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
     private class ResetValuesTask extends ErrorReportingTask<Integer, Void, List<Integer>> {
 
         private ResetValuesTask() {
-            super(EffectsFragment.this, t());
+            super(EffectsFragment.this, getActivity());
         }
 
         @Override
@@ -248,7 +249,7 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
             List<Integer> values = new ArrayList<>();
             for (EffectItemView item : effectItems) {
                 if (item.getStatusId() != 1) {
-                    values.add(boundedService.setStatus(
+                    values.add(client.getStatusAsync(
                             item.getStatusId(),
                             item.getDefaultPercentsValue(),
                             null));
@@ -261,7 +262,7 @@ public class EffectsFragment extends BaseFragment implements Toggleable {
         protected void onPostExecute(List<Integer> values) {
             int index = 0;
             for (EffectItemView item : effectItems) {
-                if (item.getStatusId() != 1) {
+                if (item.getStatusId() != 1 && values != null) {
                     item.getSeekBar().setProgress(values.get(index++));
                 }
             }

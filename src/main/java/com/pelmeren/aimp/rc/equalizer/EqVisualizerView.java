@@ -153,9 +153,9 @@ public class EqVisualizerView extends View {
         sliderX = clampSliderX(event.getX() - sliderWidth / 2f);
 
         if (listener != null) {
-            // Reports the left edge divided by bounds.right, with fromUser true, on every touch
-            // event.
-            notifyListener(sliderX / (float) bounds.right, true);
+            // Reports the left edge as a fraction of the bounds width, as setSliderPos reads it,
+            // with fromUser true, on every touch event.
+            notifyListener((sliderX - bounds.left) / (float) bounds.width(), true);
         }
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -21,9 +21,9 @@ public class EqualizerActivity extends BaseActivity implements Toggleable {
         }
         setContentView(R.layout.activity_equalizer);
         // Show the Up button in the action bar.
-        g().a(true);
+        setHomeUpEnabled(true);
 
-        c(true);
+        setSupportProgressBarIndeterminate(true);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ChooserAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public ChooserViewHolder a(ViewGroup parent, int viewType) {
+	public ChooserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 		View view = inflater.inflate(R.layout.list_item_fav_chooser, parent, false);
@@ -36,17 +36,17 @@ public class ChooserAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder, int position) {
-		// The label comes from the playlist store entry at the track's position, not from the
-		// Track2 itself, so that position must be a valid index in the store.
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// The label is the name of the playlist the track was found in (a search hit's position
+		// holds its playlist id).
 		int trackIndex = songs.get(position).getPosition();
-		String title = AppContext.getPlaylistStore().get(trackIndex).getTitle();
+		String title = AppContext.getPlaylistStore().getPlaylist(trackIndex).getName();
 		ChooserViewHolder viewHolder = (ChooserViewHolder) holder;
 		viewHolder.label.setText(title);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return songs.size();
 	}
 
@@ -63,7 +63,7 @@ public class ChooserAdapter extends RecyclerView.Adapter {
 		public void onClick(View v) {
 			// With no listener, taps are ignored.
 			if (listener != null) {
-				listener.onSongChosen(songs.get(e()));
+				listener.onSongChosen(songs.get(getAdapterPosition()));
 			}
 		}
 	}

@@ -25,42 +25,42 @@ public class FavoritesAdapter extends ClickableRecyclerAdapter {
 	}
 
 	@Override
-	public long b(int position) {
+	public long getItemId(int position) {
 		// Returns the database _id of the row.
 		return favorites.get(position).getId();
 	}
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
-		return createFavHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindFavoriteHolder((FavoriteViewHolder) holder, position);
 	}
 
 	@Override
-	public FavoriteViewHolder createFavHolder(ViewGroup parent, int viewType) {
+	public FavoriteViewHolder createHolder(ViewGroup parent, int viewType) {
 
 		View v = Utils.inflateViewInGroup(context, R.layout.list_item_favs, parent);
 		return new FavoriteViewHolder(v);
 	}
 
 	@Override
-	public void bindFavHolder(ViewHolder holder, int position) {
+	public void bindHolder(ViewHolder holder, int position) {
 		bindFavoriteHolder((FavoriteViewHolder) holder, position);
 	}
 
 	public void bindFavoriteHolder(FavoriteViewHolder holder, int position) {
-		super.bindFavHolder(holder, position);
+		super.bindHolder(holder, position);
 		FavoriteSong favorite = favorites.get(position);
 		holder.artistView.setText(favorite.getArtist());
 		holder.titleView.setText(favorite.getTitle());
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return favorites.size();
 	}
 
@@ -68,13 +68,13 @@ public class FavoritesAdapter extends ClickableRecyclerAdapter {
 		// The backing list is changed before the removal is reported, so the item count already
 		// matches.
 		favorites.remove(position);
-		b_(position);
+		notifyItemRemoved(position);
 	}
 
 	public void replaceFavorites(List<FavoriteSong> newFavorites) {
 		// The given list is kept as is, not copied.
 		favorites = newFavorites;
-		d();
+		notifyDataSetChanged();
 	}
 
 	public class FavoriteViewHolder extends ViewHolder {

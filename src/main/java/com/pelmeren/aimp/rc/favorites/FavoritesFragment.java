@@ -48,21 +48,21 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 
 	@Override
 	public String getTitle() {
-		return a(R.string.favourites);
+		return getString(R.string.favourites);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		f(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.c(true);
-		actionBar.a(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		trackScreen("Activity_Favs");
 	}
 
@@ -72,18 +72,18 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_favorites, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		recyclerView = (AdvancedRecyclerView) findView(android.R.id.list);
-		contentView = (ViewGroup) findView(R.id.favs_content);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		recyclerView = (AdvancedRecyclerView) findViewById(view, android.R.id.list);
+		contentView = (ViewGroup) findViewById(view, R.id.favs_content);
 		// The adapter and list must exist before the loader can deliver results into them.
 		setupList(view);
-		F().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	/**
@@ -92,17 +92,17 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 	private FavoritesAdapter adapter;
 
 	@Override
-	public Loader<List<FavoriteSong>> a(int i, Bundle bundle) {
-		return new FavoritesLoader(r());
+	public Loader<List<FavoriteSong>> onCreateLoader(int i, Bundle bundle) {
+		return new FavoritesLoader(getContext());
 	}
 
 	@Override
-	public void a(Loader<List<FavoriteSong>> loader, List<FavoriteSong> favoriteSongs) {
+	public void onLoadFinished(Loader<List<FavoriteSong>> loader, List<FavoriteSong> favoriteSongs) {
 		showFavorites(favoriteSongs);
 	}
 
 	@Override
-	public void a(Loader<List<FavoriteSong>> loader) {
+	public void onLoaderReset(Loader<List<FavoriteSong>> loader) {
 
 	}
 
@@ -139,27 +139,27 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 		private ChooserAdapter.ChooserListener listener;
 
 		@Override
-		public void a(Activity activity) {
-			super.a(activity);
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
 			// The object found here must implement ChooserListener, or the cast throws
 			// ClassCastException.
-			listener = (ChooserAdapter.ChooserListener) findListener(new Object[]{q(), activity});
+			listener = (ChooserAdapter.ChooserListener) findListener(new Object[]{getTargetFragment(), activity});
 		}
 
 		@Override
 		public View onCreateContentView(Bundle savedInstanceState) {
-			LayoutInflater inflater = LayoutInflater.from(r());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			View v = inflater.inflate(R.layout.sheet_fav_chooser, null);
-			binding = DataBindingUtil.a(v);
+			binding = DataBindingUtil.bind(v);
 			// Read back from the arguments written in newInstance, so the favorite survives
 			// recreation of the sheet.
-			favorite = (FavoriteSong) Utils.getSerializable(o(), "favoriteSong");
-			binding.list.setLayoutManager(new LinearLayoutManager(r()));
+			favorite = (FavoriteSong) Utils.getSerializable(getArguments(), "favoriteSong");
+			binding.list.setLayoutManager(new LinearLayoutManager(getContext()));
 			// The list stays hidden behind the progress bar until the loader returns its result.
 			binding.content.setVisibility(View.GONE);
 			binding.progress.setVisibility(View.VISIBLE);
-			n(true);
-			F().a(1, null, this);
+			setCancelable(true);
+			getLoaderManager().initLoader(1, null, this);
 			return v;
 		}
 
@@ -170,18 +170,18 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 			Bundle args = new Bundle();
 			args.putSerializable("favoriteSong", favoriteSong);
 			FavoriteChooserSheet fragment = new FavoriteChooserSheet();
-			fragment.g(args);
-			fragment.a(target, 0);
+			fragment.setArguments(args);
+			fragment.setTargetFragment(target, 0);
 			return fragment;
 		}
 
 		@Override
-		public Loader<List<Track2>> a(int id, Bundle args) {
-			return new MatchingSongsLoader(r(), favorite.getTitle(), favorite.getArtist());
+		public Loader<List<Track2>> onCreateLoader(int id, Bundle args) {
+			return new MatchingSongsLoader(getContext(), favorite.getArtist(), favorite.getTitle());
 		}
 
 		@Override
-		public void a(Loader<List<Track2>> loader, List<Track2> models) {
+		public void onLoadFinished(Loader<List<Track2>> loader, List<Track2> models) {
 			ChooserAdapter adapter = new ChooserAdapter(models, listener);
 			binding.list.setAdapter(adapter);
 			// An empty result shows the nothing-found view instead of the list.
@@ -194,13 +194,13 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 				@Override
 				public void run() {
 					// 3 = expanded
-					setSheetState((BottomSheetDialog) g(), 3);
+					setSheetState((BottomSheetDialog) getDialog(), 3);
 				}
 			});
 		}
 
 		@Override
-		public void a(Loader<List<Track2>> loader) {
+		public void onLoaderReset(Loader<List<Track2>> loader) {
 
 		}
 
@@ -216,18 +216,18 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 			}
 
 			@Override
-			public List<Track2> d() {
+			public List<Track2> loadInBackground() {
 				return loadSongs();
 			}
 
-			protected void j() {
-				super.j();
-				l();
+			protected void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 
 			public List<Track2> loadSongs() {
-				List<Track2> songsByArtist = AppContext.getDataClient().search(0, artist, null);
-				List<Track2> songsByTitle = AppContext.getDataClient().search(0, title, null);
+				List<Track2> songsByArtist = AppContext.getDataClient().loadPlaylistEntriesBySearch(0, artist, null);
+				List<Track2> songsByTitle = AppContext.getDataClient().loadPlaylistEntriesBySearch(0, title, null);
 				// The set drops tracks that both searches return and keeps first-seen order, so
 				// the title-search hits come first.
 				Set<Track2> mergedResults = new LinkedHashSet<>();
@@ -237,7 +237,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 					}
 				}
 				for (Track2 songFromArtist : songsByArtist) {
-					if (songFromArtist.getArtist().contains(title)) {
+					if (songFromArtist.getTitle().contains(title)) {
 						mergedResults.add(songFromArtist);
 					}
 				}
@@ -270,28 +270,28 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 		}
 
 		protected void notifyChanged(Integer newSize) {
-			FavoritesDatabase.notifyFavsChanged(r(), newSize);
+			FavoritesDatabase.notifyFavsChanged(getContext(), newSize);
 		}
 
 	}
 
 	private void showChooser(FavoriteSong model) {
 		FavoriteChooserSheet chooserFragment = FavoriteChooserSheet.newInstance(model, this);
-		chooserFragment.a(v(), null);
+		chooserFragment.show(getFragmentManager(), null);
 	}
 
 	private void openTrack(Track2 song) {
 		// The host activity is finished right after playback of the chosen track is requested.
 		UpdateService.acquire();
-		AppContext.getDataClient().play(song.getIndex(), new LifecycleTask<Interval>(r(), null));
-		t().finish();
+		AppContext.getDataClient().play(song.getIndex(), new LifecycleTask<Interval>(getContext(), null));
+		getActivity().finish();
 	}
 
 	private void setupList(View view) {
 		// Starts with an empty list, so the adapter reports zero rows until the loader delivers.
-		adapter = new FavoritesAdapter(new ArrayList<FavoriteSong>(), t());
+		adapter = new FavoritesAdapter(new ArrayList<FavoriteSong>(), getActivity());
 		adapter.setListener(this);
-		recyclerView.setLayoutManager(new LinearLayoutManager(t()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.bindViews(view);
 		recyclerView.setAdapter(adapter);
 		// The progress bar stays forced on until showFavorites receives the first load.
@@ -311,7 +311,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 		}
 
 		@Override
-		public List<FavoriteSong> d() {
+		public List<FavoriteSong> loadInBackground() {
 			return loadFavorites();
 		}
 
@@ -320,9 +320,9 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 		}
 
 		@Override
-		protected void j() {
-			super.j();
-			l();
+		protected void onStartLoading() {
+			super.onStartLoading();
+			forceLoad();
 		}
 	}
 

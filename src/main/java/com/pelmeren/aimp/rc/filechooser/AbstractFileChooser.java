@@ -33,26 +33,26 @@ public abstract class AbstractFileChooser extends BaseDialogFragment2 implements
 
     private FileListAdapter adapter;
     private AbstractListProgressBinding binding;
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private Button positiveButton;
     private View rootView;
     private ConnectionStateReceiver connectionReceiver;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         onToggle(true);
         // Registered here and unregistered in the matching override below; both must stay paired.
         connectionReceiver = new ConnectionStateReceiver(this);
-        connectionReceiver.register(r());
+        connectionReceiver.register(getContext());
 
-        adapter = new FileListAdapter(new ArrayList<FileChooserItem>(), t());
+        adapter = new FileListAdapter(new ArrayList<FileChooserItem>(), getActivity());
         adapter.setItemListener(this);
         // The dialog built below reuses rootView, so it must be inflated before that.
-        rootView = LayoutInflater.from(r()).inflate(R.layout.fragment_file_chooser, null);
-        binding = android.databinding.e.a(rootView);
-        binding.listView.setLayoutManager(new LinearLayoutManager(r()));
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_file_chooser, null);
+        binding = android.databinding.DataBindingUtil.bind(rootView);
+        binding.listView.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.listView.setAdapter(adapter);
         // Copied into a FileChooserItem[] because the restored array's element type is Parcelable;
         // any element of another type throws here.
@@ -63,33 +63,33 @@ public abstract class AbstractFileChooser extends BaseDialogFragment2 implements
     }
 
     @Override
-    public void c() {
-        super.c();
-        connectionReceiver.unregister(r());
+    public void onDestroy() {
+        super.onDestroy();
+        connectionReceiver.unregister(getContext());
     }
 
     @Override
     public void onConnectionStateChanged(ConnectionStateReceiver.ConnectionState state) {
-        // Only a disconnect triggers f(); other states are ignored.
+        // Only a disconnect closes the chooser; other states are ignored.
         if (state == ConnectionStateReceiver.ConnectionState.DISCONNECTED) {
-            f();
+            dismissAllowingStateLoss();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Selection flags travel with the items, so checked rows survive recreation.
         outState.putParcelableArray("items", Utils.toParcelableArray(adapter.getItems()));
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        dialog = new android.support.v7.app.d.a(t())
-                .b(rootView)
-                .a(a(R.string.file_chooser_button), null)
-                .a(R.string.track_picker_title)
-                .b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(rootView)
+                .setPositiveButton(getString(R.string.file_chooser_button), null)
+                .setTitle(R.string.track_picker_title)
+                .create();
         dialog.setOnShowListener(this);
         return dialog;
     }
@@ -99,7 +99,7 @@ public abstract class AbstractFileChooser extends BaseDialogFragment2 implements
     public void onShow(DialogInterface dialogInterface) {
         // The button exists only once the dialog is shown. Setting its listener here lets a tap
         // run onConfirm without the dialog closing on its own.
-        positiveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(this);
         updateConfirmButton();
     }
@@ -109,7 +109,7 @@ public abstract class AbstractFileChooser extends BaseDialogFragment2 implements
         // Only a file toggle needs a redraw; a folder tap starts loading, and showItems replaces
         // the list.
         if (selectItem(adapter.getItem(pos))) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         updateConfirmButton();
     }

@@ -30,28 +30,29 @@ public class FileChooserFragment extends AbstractFileChooser {
     private boolean confirmed;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (savedInstanceState != null) {
+        // State saved before GetFormats answered holds no filter; the formats are asked for again.
+        if (savedInstanceState != null && savedInstanceState.getString("filter") != null) {
             setFilter(savedInstanceState.getString("filter"));
             // After recreation the folder is restored but not reloaded; the rows come from the
             // items the base class saved.
             currentFolder = new File(savedInstanceState.getString("current_folder"));
         } else {
 
-            AppContext.getDataClient().getFormats(new LifecycleTask<List<String>>(t(), this) {
+            AppContext.getDataClient().getFormats(new LifecycleTask<List<String>>(getActivity(), this) {
 
                 @Override
                 public void onSuccess(List<String> result) {
                     super.onSuccess(result);
 
-                    // For formats A and B this builds ".*A|.*B". matches() requires the whole name
-                    // to fit, and setFilter ignores case.
+                    // For formats A and B this builds ".*A|.*B", each format taken literally.
+                    // matches() requires the whole name to fit, and setFilter ignores case.
                     String filterRegex = "";
                     int i = 0;
                     for (String format : result) {
-                        filterRegex += ".*" + format;
+                        filterRegex += ".*" + Pattern.quote(format);
                         // No separator after the last entry.
                         if (i != result.size() - 1) {
                             filterRegex += "|";
@@ -67,17 +68,17 @@ public class FileChooserFragment extends AbstractFileChooser {
                 @Override
                 public void showError(Exception e) {
                     super.showError(e);
-                    Toast.makeText(FileChooserFragment.this.t(), FileChooserFragment.this.a(R.string.supported_formats_get_failed), Toast.LENGTH_LONG).show();
-                    FileChooserFragment.this.e();
+                    Toast.makeText(FileChooserFragment.this.getActivity(), FileChooserFragment.this.getString(R.string.supported_formats_get_failed), Toast.LENGTH_LONG).show();
+                    FileChooserFragment.this.dismiss();
                 }
             });
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        outState.putString("current_folder", currentFolder.getAbsolutePath());
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_folder", currentFolder != null ? currentFolder.getAbsolutePath() : null);
         outState.putString("filter", filter);
     }
 
@@ -147,14 +148,14 @@ public class FileChooserFragment extends AbstractFileChooser {
         }
 
         selectionListener.onFilesSelected(files, this);
-        e();
+        dismiss();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Reset whenever the dialog is built, so a rebuilt dialog starts unconfirmed.
         confirmed = false;
-        return super.c(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
@@ -165,17 +166,17 @@ public class FileChooserFragment extends AbstractFileChooser {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        selectionListener = Utils.requireListener(SelectionListener.class, q(), y(), t());
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        selectionListener = Utils.requireListener(SelectionListener.class, getTargetFragment(), getParentFragment(), getActivity());
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A configuration change recreates the fragment, so that close is not reported as a
         // cancel.
-        if (!confirmed && !t().isChangingConfigurations()) {
+        if (!confirmed && !getActivity().isChangingConfigurations()) {
             selectionListener.onCancel();
         }
     }

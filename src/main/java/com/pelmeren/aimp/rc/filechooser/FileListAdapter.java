@@ -20,7 +20,7 @@ import java.util.List;
  * Adapter for chooser rows. Every item type uses the same row layout; the type only picks the icon
  * and whether the checkbox shows.
  */
-class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
+class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHolder> {
 
     private List<? extends FileChooserItem> items = new ArrayList<>();
 
@@ -33,12 +33,12 @@ class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
     }
 
     @Override
-    public ViewHolder a(ViewGroup parent, int itemType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
         return createItemHolder(parent, itemType);
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
@@ -78,7 +78,7 @@ class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
                 break;
         }
         holder.icon.setImageResource(image);
-        holder.label.setTextColor(android.support.v4.a.b.c(context, R.color.active_file));
+        holder.label.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.active_file));
         // Disks never show a checkbox, even when selectable. INVISIBLE rather than GONE keeps
         // labels aligned across rows.
         holder.checkBox.setVisibility(item.isSelectable() && item.getType() != ItemType.DISK ? View.VISIBLE : View.INVISIBLE);
@@ -86,7 +86,7 @@ class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -96,14 +96,14 @@ class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
      */
     public void setItems(List<? extends FileChooserItem> items) {
         this.items = items;
-        d();
+        notifyDataSetChanged();
     }
 
     public List<? extends FileChooserItem> getItems() {
         return items;
     }
 
-    protected class ViewHolder extends RecyclerView.x implements View.OnClickListener {
+    protected class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView icon;
         public TextView label;
@@ -124,11 +124,11 @@ class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
         public void onClick(View view) {
             // With no listener set, clicks are dropped.
             if (itemListener != null) {
-                if (view == a) {
-                    itemListener.onItemClick(view, e());
+                if (view == itemView) {
+                    itemListener.onItemClick(view, getAdapterPosition());
                 }
                 if (view == checkBox) {
-                    itemListener.onItemCheck(view, e());
+                    itemListener.onItemCheck(view, getAdapterPosition());
                 }
             }
         }
@@ -142,7 +142,7 @@ class FileListAdapter extends RecyclerView.a<FileListAdapter.ViewHolder> {
     }
 
     @Override
-    public long b(int i) {
+    public long getItemId(int i) {
         // The position doubles as the id, so ids shift whenever the list is reordered or replaced.
         return i;
     }

@@ -23,9 +23,9 @@ public class RemoteChooserFragment extends AbstractFileChooser {
     String currentPath;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d("Func_UploadRemoteTrack");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        trackScreen("Func_UploadRemoteTrack");
 
         if (savedInstanceState == null) {
             loadRoot();
@@ -35,8 +35,8 @@ public class RemoteChooserFragment extends AbstractFileChooser {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("current_path", currentPath);
     }
 
@@ -59,7 +59,7 @@ public class RemoteChooserFragment extends AbstractFileChooser {
         // Top level gets no "..." entry and is not sorted, keeping the server's order.
         if (TextUtils.isEmpty(item.getPath())) {
             requestPath = null;
-            callback = new ListRequestCallback(t(), this) {
+            callback = new ListRequestCallback(getActivity(), this) {
                 @Override
                 public void onSuccess(List<RemoteItem> result) {
                     super.onSuccess(result);
@@ -69,7 +69,7 @@ public class RemoteChooserFragment extends AbstractFileChooser {
             };
         } else {
             requestPath = item.getPath();
-            callback = new ListRequestCallback(t(), this) {
+            callback = new ListRequestCallback(getActivity(), this) {
                 @Override
                 public void onSuccess(List<RemoteItem> result) {
                     super.onSuccess(result);
@@ -111,13 +111,13 @@ public class RemoteChooserFragment extends AbstractFileChooser {
         List<FileChooserItem> selectedItems = getSelectedItems();
 
         // Set by newInstance.
-        int playlistId = o().getInt("playlist_id");
-        AppContext.getDataClient().addFiles(playlistId, selectedItems, new LifecycleTask<Void>(t(), this) {
+        int playlistId = getArguments().getInt("playlist_id");
+        AppContext.getDataClient().addFiles(playlistId, selectedItems, new LifecycleTask<Void>(getActivity(), this) {
             @Override
             public void onSuccess(Void result) {
                 super.onSuccess(result);
-                Toast.makeText(RemoteChooserFragment.this.t(), RemoteChooserFragment.this.a(R.string.files_added_remotely), Toast.LENGTH_LONG).show();
-                RemoteChooserFragment.this.e();
+                Toast.makeText(RemoteChooserFragment.this.getActivity(), RemoteChooserFragment.this.getString(R.string.files_added_remotely), Toast.LENGTH_LONG).show();
+                RemoteChooserFragment.this.dismiss();
             }
         });
     }
@@ -127,7 +127,7 @@ public class RemoteChooserFragment extends AbstractFileChooser {
         args.putInt("playlist_id", playlistId);
 
         RemoteChooserFragment fragment = new RemoteChooserFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -62,7 +62,7 @@ public class UploaderActivity extends BaseActivity
     private PlayerEventReceiver playlistManager;
     private PlaylistAdapter adapter;
     private int pendingPlaylistId = -1;
-    private int pendingTrackId = -1;
+    private int pendingEntriesCount = -1;
     private Handler handler;
     private ProgressDialogFragment progressFragment;
     // playlist whose update is awaited once the upload completes
@@ -132,10 +132,10 @@ public class UploaderActivity extends BaseActivity
             type.setText(isFile ? R.string.uploader_activity_choose_playlist_track : R.string.uploader_activity_choose_playlist_link);
             // A file shows only its name. A stream shows the full URL.
             info.setText(isFile ? new File(fileInfo.path).getName(): fileInfo.path);
-            showHomeButton(true);
+            setHomeUpEnabled(true);
 
             playlistManager = new PlayerEventReceiver(this);
-            playlistManager.addListener(this);
+            playlistManager.register(this);
 
             RecyclerView lv = Utils.findActivityView(this, R.id.list);
             lv.setLayoutManager(new LinearLayoutManager(this));
@@ -144,12 +144,12 @@ public class UploaderActivity extends BaseActivity
             handler = new Handler();
             // The permission check applies only to local files. Links are sent as URLs.
             if (fileInfo.getType() == FileInfo.FileType.File) {
-                controller.checkPermission(new PermissionCheckDialog(this, f(),
+                AppContext.getDataClient().getPluginCapabilities(new PermissionCheckDialog(this, getSupportFragmentManager(),
                         PermissionCheckDialog.Action.UPLOADING,
                         R.string.upload_not_allowed,
                         R.string.permissions_how_to_enable) {
                     @Override
-                    protected void hasListener() {
+                    protected void onPermitted() {
                     }
                 });
             }
@@ -180,16 +180,16 @@ public class UploaderActivity extends BaseActivity
         super.onDestroy();
         // Set only when onCreate forwarded the file to the launcher.
         if (finishing) return;
-        playlistManager.removeListener(this);
+        playlistManager.unregister(this);
         cancelTimeout();
     }
 
     @Override
-    public void onListsUpdated(Intent intent) {
+    public void onListsChanged(Intent intent) {
         List<Playlist> playlists = AppContext.getPlaylistStore().getPlaylists();
-        Playlist playlist = playlistCache.getById(pendingTrackId);
         if (pendingPlaylistId != -1) {
-            if (playlist.getPosition() == pendingPlaylistId + 1) {
+            Playlist playlist = AppContext.getPlaylistStore().getPlaylist(pendingPlaylistId);
+            if (playlist.getPosition() == pendingEntriesCount + 1) {
                 addPlaylistTrack(playlist);
                 // Cleared so that later list updates do not add the track again.
                 pendingPlaylistId = -1;
@@ -202,10 +202,12 @@ public class UploaderActivity extends BaseActivity
     @Override
     public void onUploaded() {
         // pendingPlaylist is set only when the user chose to play after upload. It is cleared so
-        // that a repeated onUploaded does not start a second wait.
+        // that a repeated onUploaded does not start a second wait. Without it the screen is done.
         if (pendingPlaylist != null) {
             awaitPlaylistUpdate(pendingPlaylist);
             pendingPlaylist = null;
+        } else {
+            finish();
         }
     }
 
@@ -222,7 +224,10 @@ public class UploaderActivity extends BaseActivity
         }
 
         String scheme = intent.getScheme();
-        // With no scheme, type and path stay null and the returned FileInfo holds neither.
+        // A URI without a scheme is a plain file path.
+        if (scheme == null) {
+            scheme = ContentResolver.SCHEME_FILE;
+        }
         if (scheme != null) {
             switch (scheme) {
                 case ContentResolver.SCHEME_CONTENT: {
@@ -302,7 +307,7 @@ public class UploaderActivity extends BaseActivity
         } else {
             // The playlist has no tracks loaded here, so they are fetched before the last one is
             // picked.
-            controller.loadTracks(playlist.getId(), new LifecycleTask<List<Track2>>(getApplicationContext(), null) {
+            AppContext.getDataClient().loadPlaylistEntries(playlist.getId(), new LifecycleTask<List<Track2>>(getApplicationContext(), null) {
                 @Override
                 public void onSuccess(List<Track2> result) {
                     super.onSuccess(result);
@@ -330,6 +335,10 @@ public class UploaderActivity extends BaseActivity
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            // Without a cursor the URI can't be read as a file, like an unsupported scheme.
+            if (cursor == null) {
+                throw new IllegalArgumentException("Not supported uri: " + contentUri);
+            }
             cursor.moveToFirst();
             return Utils.getStringColumn(cursor, MediaStore.Images.Media.DATA);
         } finally {
@@ -340,21 +349,21 @@ public class UploaderActivity extends BaseActivity
     // wait for the playlist to be updated
     private void awaitPlaylistUpdate(Playlist playlist) {
         progressFragment = new ProgressDialogFragment();
-        progressFragment.a(f(), null);
+        progressFragment.show(getSupportFragmentManager(), null);
         // After 30 000 ms without a matching list update, timeoutRunnable ends the wait and shows
         // a toast.
         handler.postDelayed(timeoutRunnable, ADD_REQUEST_TIMEOUT);
-        // pendingTrackId receives the playlist id and pendingPlaylistId its position.
-        // onListsUpdated compares against these.
-        this.pendingTrackId = playlist.getId();
-        this.pendingPlaylistId = playlist.getPosition();
+        // pendingPlaylistId receives the playlist id and pendingEntriesCount its entries count
+        // (held as its position). onListsChanged compares against these.
+        this.pendingPlaylistId = playlist.getId();
+        this.pendingEntriesCount = playlist.getPosition();
     }
 
     /**
      * Asks the controller to play the track at trackIndex.
      */
     private void uploadTrack(int trackIndex) {
-        controller.playTrack(trackIndex, new LifecycleTask<Interval>(this, null));
+        AppContext.getDataClient().play(trackIndex, new LifecycleTask<Interval>(this, null));
     }
 
     public void onPlaylistSelected(Playlist playlist) {
@@ -363,7 +372,7 @@ public class UploaderActivity extends BaseActivity
 
     private void showPlaylistDialog(Playlist playlist) {
         PlaylistDialogFragment dlgPlaylist = PlaylistDialogFragment.newInstance(playlist);
-        dlgPlaylist.a(f(), null);
+        dlgPlaylist.show(getSupportFragmentManager(), null);
     }
 
     public static class PlaylistDialogFragment extends BaseDialogFragment {
@@ -374,41 +383,41 @@ public class UploaderActivity extends BaseActivity
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            Utils.requireKeys(o(), new String[]{"playlist"});
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Utils.requireKeys(getArguments(), new String[]{"playlist"});
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Playlist playlist = getPlaylist();
-            return new AlertDialog.Builder(r())
-                    .a(playlist.getName())
-                    .b(a(R.string.uploader_activity_play_after_upload))
-                    .a(a(R.string.uploader_activity_yes),
+            return new AlertDialog.Builder(getContext())
+                    .setTitle(playlist.getName())
+                    .setMessage(getString(R.string.uploader_activity_play_after_upload))
+                    .setPositiveButton(getString(R.string.uploader_activity_yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     onPlayChoice(true);
                                 }
                             })
-                    .b(a(R.string.uploader_activity_no),
+                    .setNegativeButton(getString(R.string.uploader_activity_no),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     onPlayChoice(false);
                                 }
-                            }).b();
+                            }).create();
         }
 
         private void onPlayChoice(boolean playAfter) {
             Playlist playlist = getPlaylist();
             getUploaderActivity().addFileToPlaylist(playlist, playAfter);
-            e();
+            dismiss();
         }
 
         private Playlist getPlaylist() {
-            return (Playlist) Utils.getSerializable(o(), "playlist");
+            return (Playlist) Utils.getSerializable(getArguments(), "playlist");
         }
 
         protected UploaderActivity getUploaderActivity() {
@@ -419,7 +428,7 @@ public class UploaderActivity extends BaseActivity
             Bundle args = new Bundle();
             args.putSerializable("playlist", playlist);
             PlaylistDialogFragment f = new PlaylistDialogFragment();
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
     }
@@ -463,7 +472,7 @@ public class UploaderActivity extends BaseActivity
     }
 
     private void addUrlToPlaylist(final Playlist playlist, final boolean awaitUpdate) {
-        controller.addUrl(fileInfo.path, playlist.getId(),
+        AppContext.getDataClient().addUrlToPlaylist(fileInfo.path, playlist.getId(),
                 new LifecycleTask<Void>(this, null) {
                     @Override
                     public void onSuccess(Void result) {
@@ -501,15 +510,15 @@ public class UploaderActivity extends BaseActivity
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            ProgressDialog dialog = new ProgressDialog(r());
-            dialog.setMessage(a(R.string.uploader_activity_awaiting_for_update));
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(getContext());
+            dialog.setMessage(getString(R.string.uploader_activity_awaiting_for_update));
             return dialog;
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onDestroy() {
+            super.onDestroy();
             // Unless markUpdated ran first, this reports the wait as failed.
             if (!updated) {
                 getUploaderActivity().onAwaitFailed();
@@ -518,7 +527,7 @@ public class UploaderActivity extends BaseActivity
 
         public void markUpdated() {
             this.updated = true;
-            f();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -571,7 +580,7 @@ public class UploaderActivity extends BaseActivity
 
             @Override
             public void onClick(View v) {
-                onPlaylistSelected(getPlaylist(e()));
+                onPlaylistSelected(getPlaylist(getAdapterPosition()));
             }
         }
     }

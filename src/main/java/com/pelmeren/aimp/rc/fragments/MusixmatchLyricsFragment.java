@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.R;
@@ -26,45 +26,45 @@ public class MusixmatchLyricsFragment extends BaseFragment {
     private String title;
     private boolean fetching;
     private WaitFragment waitDialog;
-    private com.c.a.a_2 lyricsService;
+    private com.musixmatch.lyrics.musiXmatchLyricsConnector lyricsService;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        b("Func_Lyrics_MusixMatch");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        trackScreen("Func_Lyrics_MusixMatch");
 
-        lyricsService = new com.c.a.a_2(t());
-        lyricsService.a(false);
+        lyricsService = new com.musixmatch.lyrics.musiXmatchLyricsConnector(getActivity());
+        lyricsService.setTestMode(false);
 
-        // setTrack only stores the track while t() is null, so a track set before this point is
+        // setTrack only stores the track while getActivity() is null, so a track set before this point is
         // sent here, once lyricsService exists.
         boolean trackIsAvailable = (artist != null && title != null);
         if (trackIsAvailable) connectLyricsPlugin();
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
         // Using try/catch just in case of a 'not registered' type of exception.
         // It is unimportant and may happen.
         try {
-            // f() is only called when a() reports true. Exceptions with a null message, or with a
-            // message containing "not registered", are not reported.
-            if (lyricsService.a()) lyricsService.f();
+            // doUnbindService() is only called when getIsBound() reports true. Exceptions with a
+            // null message, or with a message containing "not registered", are not reported.
+            if (lyricsService.getIsBound()) lyricsService.doUnbindService();
         } catch (Exception e) {
             String msg = e.getMessage();
             if (msg != null && !msg.contains("not registered")) {
                 CrashReporter.recordException(e);
             }
         }
-        super.c();
+        super.onDestroy();
     }
 
     public void setTrack(String artist, String title) {
         this.artist = artist;
         this.title = title;
 
-        boolean attached = t() != null;
+        boolean attached = getActivity() != null;
         // While waitForPlugin is polling, a new track is only stored. When the poll ends,
         // sendTrack reads whatever artist and title are set at that time.
         if (attached && !fetching) {
@@ -73,23 +73,23 @@ public class MusixmatchLyricsFragment extends BaseFragment {
     }
 
     private void showPluginMissingDialog() {
-        d dialog = new d.a_2(t())
-                .b(R.string.lyrics_plugin_not_installed)
-                .a(R.string.lyrics_plugin_install, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.lyrics_plugin_not_installed)
+                .setPositiveButton(R.string.lyrics_plugin_install, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Utils.launchUrl(a(R.string.musixmath_store_url), t());
+                            Utils.launchUrl(getString(R.string.musixmath_store_url), getActivity());
                             // finish() is reached only if launchUrl did not throw
                             // ActivityNotFoundException.
-                            t().finish();
+                            getActivity().finish();
                         } catch (ActivityNotFoundException e) {
-                            Toasts.showNoActivityToast(e, t());
+                            Toasts.showNoActivityToast(e, getActivity());
                         }
                     }
-                }).b();
+                }).create();
 
-        DialogHolderFragment.newInstance(dialog).a(t().f(), null);
+        DialogHolderFragment.newInstance(dialog).show(getActivity().getSupportFragmentManager(), null);
     }
 
     private void waitForPlugin() {
@@ -98,7 +98,7 @@ public class MusixmatchLyricsFragment extends BaseFragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 fetching = true;
-                lyricsService.e();
+                lyricsService.doBindService();
             }
 
             @Override
@@ -108,8 +108,8 @@ public class MusixmatchLyricsFragment extends BaseFragment {
                     try {
                         // Checks every 100 ms for at most 3000 ms, which is about 30 checks. An
                         // interrupt ends the wait early, and onLaunchFinished then decides from
-                        // a().
-                        while (!lyricsService.a() && timePassed < 3000) {
+                        // getIsBound().
+                        while (!lyricsService.getIsBound() && timePassed < 3000) {
                             Thread.sleep(100);
                             timePassed += 100;
                         }
@@ -134,9 +134,9 @@ public class MusixmatchLyricsFragment extends BaseFragment {
                 super.onPostExecute(aVoid);
                 // waitDialog is always assigned in connectLyricsPlugin before waitForPlugin is
                 // called.
-                waitDialog.e();
-                if (!lyricsService.a()) {
-                    Toast.makeText(t(), R.string.lyrics_plugin_launch_failed, Toast.LENGTH_LONG).show();
+                waitDialog.dismiss();
+                if (!lyricsService.getIsBound()) {
+                    Toast.makeText(getActivity(), R.string.lyrics_plugin_launch_failed, Toast.LENGTH_LONG).show();
                 } else {
                     sendTrack();
                 }
@@ -145,12 +145,12 @@ public class MusixmatchLyricsFragment extends BaseFragment {
     }
 
     private void connectLyricsPlugin() {
-        if (!lyricsService.b()) {
+        if (!lyricsService.getIsLyricsPluginInstalled()) {
             showPluginMissingDialog();
-        } else if (!lyricsService.a()) {
+        } else if (!lyricsService.getIsBound()) {
             waitDialog = new WaitFragment();
-            waitDialog.setMessage(a(R.string.musixmatch_starting));
-            waitDialog.a(t().f(), null);
+            waitDialog.setMessage(getString(R.string.musixmatch_starting));
+            waitDialog.show(getActivity().getSupportFragmentManager(), null);
             waitForPlugin();
         } else {
             sendTrack();
@@ -159,7 +159,7 @@ public class MusixmatchLyricsFragment extends BaseFragment {
 
     private void sendTrack() {
         try {
-            lyricsService.a(artist, title);
+            lyricsService.startLyricsActivity(artist, title);
         } catch (Exception e) {
             CrashReporter.recordException(e);
         }

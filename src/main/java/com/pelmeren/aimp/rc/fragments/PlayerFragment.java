@@ -59,8 +59,8 @@ import com.pelmeren.aimp.rc.callbacks.PlaybackControls;
 import com.pelmeren.aimp.rc.callbacks.SeekBarHost;
 import com.pelmeren.aimp.rc.sync.PlayerEventReceiver;
 import com.pelmeren.aimp.rc.model.CoverArt;
-import com.pelmeren.aimp.rc.client.model.PlaylistEntry;
 import com.pelmeren.aimp.rc.model.Track;
+import com.pelmeren.aimp.rc.model.Track2;
 import com.pelmeren.aimp.rc.model.range.Interval;
 import com.pelmeren.aimp.rc.favorites.FavoritesDatabase;
 import com.pelmeren.aimp.rc.fragments.dialogs.TrackInfoDialog;
@@ -83,7 +83,7 @@ import com.pelmeren.aimp.rc.views.RatingBar;
 import com.pelmeren.aimp.rc.views.SlidingCoverView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
-import com.swipe.layout.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 public class PlayerFragment extends BaseFragment implements
 		OnSharedPreferenceChangeListener, PlayerEventReceiver.SongStateListener,
@@ -91,11 +91,14 @@ public class PlayerFragment extends BaseFragment implements
 		ConnectionStateReceiver.ConnectionStateListener,
 		CoverChangedReceiver.CoverChangedListener {
 	private static final String TAG = "PlayerFragment";
+	// playerState keeps the player's panel state under other names: isShuffle() is the radio
+	// flag, isRepeat() radio capture, isPaused() repeat, isStopped() shuffle, getVolume() and
+	// setVolume() the track position, getPlayIndex() the track length, getVolumeLevel() the volume.
 	private static final ScaleType scaleCenterInside = ScaleType.CENTER_INSIDE;
 
 	private static final ScaleType coverScaleCrop = ScaleType.CENTER_CROP;
 	private static final ScaleType coverScaleFit = ScaleType.FIT_CENTER;
-	private static final String ONLINE_LYRICS_TAG = OnlineLyricsFragment.class
+	private static final String ONLINE_LYRICS_TAG = MusixmatchLyricsFragment.class
 			.getName();
 	private GeneralActivity activity;
 	private SlidingUpPanelLayout slidingPanel;
@@ -147,20 +150,20 @@ public class PlayerFragment extends BaseFragment implements
 	private TextFadeListener artistFader;
 	private boolean titleOnScreen = true;
 	private SwipeLayout swipeLayout;
-	private SlidingCoverView.CoverListener coverListener = new SlidingCoverView.CoverListener() {
+	private SlidingCoverView.SlideListener coverListener = new SlidingCoverView.SlideListener() {
 		@Override
 		public void onSlidedLeft(final View newCover, View newBg,
 				View oldBgView) {
 			updateSlide(newCover, newBg, oldBgView);
-			playerCommands.skipNext(new ListenerTask<Interval>(getActivity(),
-					getTaskTag()));
+			client.playNext(new ListenerTask<Interval>(getActivity(),
+					getProgressView()));
 		}
 
 		@Override
 		public void onSlidedRight(View newCover, View newBg, View oldBgView) {
 			updateSlide(newCover, newBg, oldBgView);
-			playerCommands.skipPrevious(new ListenerTask<Interval>(
-					getActivity(), getTaskTag()));
+			client.playPrevious(new ListenerTask<Interval>(
+					getActivity(), getProgressView()));
 		}
 
 		@Override
@@ -208,14 +211,14 @@ public class PlayerFragment extends BaseFragment implements
 	@Override
 	public void onPrevious() {
 		if (tipsHelper != null) {
-			tipsHelper.onExpanded();
+			tipsHelper.expand();
 		}
 	}
 
 	@Override
 	public void onPlay() {
 		if (tipsHelper != null) {
-			tipsHelper.onCollapsed();
+			tipsHelper.collapse();
 		}
 	}
 
@@ -228,7 +231,7 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void refreshFavoriteState(Intent intent) {
+	public void onFavsChanged(Intent intent) {
 		refreshFavorite();
 	}
 
@@ -243,21 +246,21 @@ public class PlayerFragment extends BaseFragment implements
 			// The scale type is recomputed and the current cover redrawn as not loading, so the
 			// new fill mode appears at once.
 			coverScaleType = resolveCoverScaleType();
-			onCoverChanged(false, playerState.getCoverArt());
+			onCoverChanged(false, playerState.getArtwork());
 		}
 	}
 
 	private ScaleType resolveCoverScaleType() {
-		return AppSettings.getInstance().isCoversFill() ? coverScaleCrop
+		return AppSettings.getInstance().isCoversFillEnabled() ? coverScaleCrop
 				: coverScaleFit;
 	}
 
 	@Override
-	public void refreshTrackDisplay(Intent intent) {
+	public void onSongChanged(Intent intent) {
 		// Radio has no position or rating, so the progress, rating and like views are hidden and
 		// the capture controls shown. The swipe menu is closed; swiping is also blocked for radio
 		// at 679.
-		if (playerState.isRadio()) {
+		if (playerState.isShuffle()) {
 			progressBar.setVisibility(View.INVISIBLE);
 			currentTimeView.setVisibility(View.INVISIBLE);
 			fullTimeView.setVisibility(View.INVISIBLE);
@@ -269,12 +272,12 @@ public class PlayerFragment extends BaseFragment implements
 			swipeLayout.close();
 		} else {
 
-			updateTimeDisplay(playerState.getPosition(), playerState.getDuration());
+			updateTimeDisplay(playerState.getVolume(), playerState.getPlayIndex());
 			progressBar.setVisibility(View.VISIBLE);
 			currentTimeView.setVisibility(View.VISIBLE);
 			fullTimeView.setVisibility(View.VISIBLE);
 			streamingLabel.setVisibility(View.INVISIBLE);
-			likeButton.setVisibility(AppSettings.getInstance().isFavoritesEnabled() ? View.VISIBLE : View.INVISIBLE);
+			likeButton.setVisibility(AppSettings.getInstance().isFavouritesInDrawer() ? View.VISIBLE : View.INVISIBLE);
 			ratingBar.setVisibility(AppSettings.getInstance().isRatingEnabled() ? View.VISIBLE
 					: View.GONE);
 			radioCapButton.setVisibility(View.INVISIBLE);
@@ -285,17 +288,16 @@ public class PlayerFragment extends BaseFragment implements
 		}
 		refreshCaptureState();
 
-		Track track = playerState.getTrack();
+		Track track = playerState.getCurrentTrack();
 		String title = track.getTitle();
 		String artist = track.getArtist();
 		String al = track.getAlbum();
-		// This gives "artist - album", or just the album when the artist is empty. Emptiness is
-		// checked on track.getAlbum(), but the text comes from playerState.getAlbumName().
+		// This gives "artist - album", or just the album when the artist is empty.
 		artist = artist
 				+ (al.isEmpty() ? "" : String
 						.format("%s%s", artist.isEmpty() ? "" : " - ",
-								playerState.getAlbumName()));
-		// titleOnScreen is true before onStart and after onPausing, so text is set directly then.
+								al));
+		// titleOnScreen is true before onStart and after onPause, so text is set directly then.
 		// While started, changes fade.
 		if (titleOnScreen) {
 			artistView.setText(artist);
@@ -325,24 +327,24 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPlayStateChanged(Intent intent) {
+	public void onSongPaused(Intent intent) {
 		refreshPlayButtons();
 	}
 
 	@Override
-	public void refreshProgressAndModes(Intent intent) {
+	public void onOthersChanged(Intent intent) {
 
 		SeekBar systemSeekbar = playerController.getSeekBar();
 
 		// The host seek bar is not overwritten while the user is dragging on the cover.
 		if (systemSeekbar != null && !touchScrolling) {
-			systemSeekbar.setProgress(playerState.getVolume());
+			systemSeekbar.setProgress(playerState.getVolumeLevel());
 		}
-		progressBar.setProgress(playerState.getPosition());
+		progressBar.setProgress(playerState.getVolume());
 		refreshCaptureState();
 
-		setButtonActive(repeatButton, playerState.isRepeat());
-		setButtonActive(shuffleButton, playerState.isShuffle());
+		setButtonActive(repeatButton, playerState.isPaused());
+		setButtonActive(shuffleButton, playerState.isStopped());
 	}
 
 	@Override
@@ -384,7 +386,7 @@ public class PlayerFragment extends BaseFragment implements
 			// attach() may wrap the layout and returns the view to use as root.
 			root = tipsHelper.attach(root, false, slidingPanel);
 		}
-		captureAnimation = (AnimationDrawable) resources().getDrawable(
+		captureAnimation = (AnimationDrawable) getResources().getDrawable(
 				R.drawable.capture_anim);
 		// Frames of the capture animation cross-fade over 80 ms.
 		captureAnimation.setExitFadeDuration(80);
@@ -443,11 +445,11 @@ public class PlayerFragment extends BaseFragment implements
 		progressBar.setOnSeekBarChangeListener(progressUpdater);
 		progressUpdater.start();
 
-		final int color = resources().getColor(R.color.accent);
+		final int color = getResources().getColor(R.color.accent);
 
 		activeFilter = new PorterDuffColorFilter(color, Mode.SRC_ATOP);
 
-		int color2 = resources().getColor(R.color.modes_unhighlight);
+		int color2 = getResources().getColor(R.color.modes_unhighlight);
 
 		inactiveFilter = new PorterDuffColorFilter(color2, Mode.SRC_ATOP);
 
@@ -479,7 +481,7 @@ public class PlayerFragment extends BaseFragment implements
 				R.id.track_ratingbar);
 		likeButton = (Button) Utils.findViewById(root,
 				R.id.like_button);
-		likeButton.setVisibility(AppSettings.getInstance().isFavoritesEnabled() ? View.VISIBLE
+		likeButton.setVisibility(AppSettings.getInstance().isFavouritesInDrawer() ? View.VISIBLE
 				: View.INVISIBLE);
 		titleFader = new TextFadeListener(titleView);
 		artistFader = new TextFadeListener(artistView);
@@ -490,11 +492,11 @@ public class PlayerFragment extends BaseFragment implements
 		// failure is recorded, not thrown, so the view is still returned.
 		try {
 			Intent intent = new Intent();
-			intent.putExtra("coverLoading", client.session().getCoverState()
-					.isLoading());
-			refreshTrackDisplay(intent);
-			onPlayStateChanged(intent);
-			refreshProgressAndModes(intent);
+			intent.putExtra("coverLoading", app.getUpdateService().getLockController()
+					.isCoverLoaded());
+			onSongChanged(intent);
+			onSongPaused(intent);
+			onOthersChanged(intent);
 		} catch (Exception e) {
 			CrashReporter.recordException(e);
 		}
@@ -506,7 +508,7 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	private void updateRatingLayout(boolean refresh) {
-		boolean large = AppSettings.getInstance().isFavoritesEnabled();
+		boolean large = AppSettings.getInstance().isFavouritesInDrawer();
 		LayoutParams layoutParams = (LayoutParams) ratingBar
 				.getLayoutParams();
 		if (large) {
@@ -521,7 +523,7 @@ public class PlayerFragment extends BaseFragment implements
 					: View.GONE);
 		}
 		if (refresh) {
-			refreshTrackDisplay(new Intent());
+			onSongChanged(new Intent());
 		}
 	}
 
@@ -531,9 +533,9 @@ public class PlayerFragment extends BaseFragment implements
 	 */
 	private boolean shouldShowAddControls() {
 		return (AppSettings.getInstance().isRatingEnabled()
-				|| AppSettings.getInstance().isFavoritesEnabled()
-				|| playerState.isRadio())
-				&& !playerState.getTrack().isUnknown();
+				|| AppSettings.getInstance().isFavouritesInDrawer()
+				|| playerState.isShuffle())
+				&& !playerState.getCurrentTrack().isUnknown();
 	}
 
 	private void bindCoverViews(View view) {
@@ -552,7 +554,7 @@ public class PlayerFragment extends BaseFragment implements
 		titleOnScreen = false;
 		// The connection state is read again on start, rather than trusting the last event
 		// received.
-		connected = client.session().getConnectionState() == ConnectionState.CONNECTED;
+		connected = app.getUpdateService().getReceiverCallback() == ConnectionState.CONNECTED;
 	}
 
 	@Override
@@ -570,15 +572,15 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPausing() {
+	public void onPause() {
 		titleOnScreen = true;
-		super.onPausing();
+		super.onPause();
 	}
 
 	@Override
-	public void stopProgressUpdates() {
+	public void onDestroyView() {
 		progressUpdater.stop();
-		super.stopProgressUpdates();
+		super.onDestroyView();
 	}
 
 	/**
@@ -613,17 +615,17 @@ public class PlayerFragment extends BaseFragment implements
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		boolean trackLoaded = !playerState.getTrack().isUnknown();
+		boolean trackLoaded = !playerState.getCurrentTrack().isUnknown();
 		menu.setGroupVisible(R.id.track_attached_group, trackLoaded);
 		menu.setGroupVisible(R.id.track_group,
-				trackLoaded && !playerState.isRadio());
+				trackLoaded && !playerState.isShuffle());
 		MenuItem addItem = menu.findItem(R.id.menu_add_to_queue);
 		// This only narrows an item already made visible by its group: it also hides it when the
 		// queue is disabled.
 		if (addItem != null && addItem.isVisible()) {
-			boolean queueEnabled = AppSettings.getInstance().isQueueEnabled();
+			boolean queueEnabled = AppSettings.getInstance().isQueueInDrawer();
 			addItem.setVisible(trackLoaded
-					&& !playerState.isRadio() && queueEnabled);
+					&& !playerState.isShuffle() && queueEnabled);
 		}
 	}
 
@@ -642,19 +644,19 @@ public class PlayerFragment extends BaseFragment implements
 			updateShareIntent();
 			break;
 		case R.id.menu_lyrics_offline:
-			LyricsActivity.start(getContext(), playerState.getTrackId());
+			LyricsActivity.start(getContext(), playerState.getCurrentTrackId());
 			break;
 		case R.id.menu_lyrics_online:
-			OnlineLyricsFragment fragment = (OnlineLyricsFragment) Utils
+			MusixmatchLyricsFragment fragment = (MusixmatchLyricsFragment) Utils
 					.findSupportFragmentByTagOf(getFragmentManager(),
 							ONLINE_LYRICS_TAG);
 			// An existing fragment is reused by its tag, so repeated picks add only one.
 			if (fragment == null) {
-				fragment = new OnlineLyricsFragment();
+				fragment = new MusixmatchLyricsFragment();
 				getFragmentManager().beginTransaction()
-						.add(fragment, ONLINE_LYRICS_TAG).d();
+						.add(fragment, ONLINE_LYRICS_TAG).commitAllowingStateLoss();
 			}
-			fragment.setTrack(playerState.getArtist(), playerState.getTitle());
+			fragment.setTrack(playerState.getCurrentTrack().getArtist(), playerState.getCurrentTrack().getTitle());
 			break;
 		case R.id.menu_add_to_queue:
 			addToQueue();
@@ -696,9 +698,9 @@ public class PlayerFragment extends BaseFragment implements
 					@Override
 					public void onClick(View v) {
 						TrackDownloadDialog dialog = TrackDownloadDialog
-								.newInstance(playerState.getTrackId(),
-										playerState.getPlaylistId());
-						dialog.show(getFragmentManager(), null);
+								.newInstance(playerState.getCurrentTrackId(),
+										playerState.getCurrentPlaylistId());
+						getFragmentManager().beginTransaction().add(dialog, null).commitNow();
 						dialog.startDownload();
 					}
 				});
@@ -707,8 +709,8 @@ public class PlayerFragment extends BaseFragment implements
 					@Override
 					public void onClick(View v) {
 						DeleteTrackDialog dialog = DeleteTrackDialog
-								.newInstance(playerState.getTrackId(),
-										playerState.getPlaylistId());
+								.newInstance(playerState.getCurrentTrackId(),
+										playerState.getCurrentPlaylistId());
 						dialog.show(getFragmentManager(), null);
 					}
 				});
@@ -718,13 +720,13 @@ public class PlayerFragment extends BaseFragment implements
 					public void onClick(View v) {
 						TrackInfoDialog dialog = new TrackInfoDialog();
 						dialog.show(getActivity().getSupportFragmentManager(), null);
-						dialog.setTrack(playerState.getTrack());
+						dialog.setTrack(playerState.getCurrentTrack());
 					}
 				});
-		swipeLayout.addSwipeBlocker(new SwipeLayout.SwipeBlocker() {
+		swipeLayout.addSwipeDenier(new SwipeLayout.SwipeDenier() {
 			@Override
-			public boolean shouldBlockSwipe(MotionEvent motionEvent) {
-				return playerState.isRadio();
+			public boolean shouldDenySwipe(MotionEvent motionEvent) {
+				return playerState.isShuffle();
 			}
 		});
 	}
@@ -743,7 +745,6 @@ public class PlayerFragment extends BaseFragment implements
 			slidingPanel = ((PanelHost) getActivity())
 					.getPanel();
 			if (isPanelPresent()) {
-				slidingPanel.setEnableDragViewTouchEvents(true);
 				panelPlayPause = (PlayPauseButton) Utils.findViewById(root,
 						R.id.panel_play_pause);
 				refreshPlayButtons();
@@ -788,8 +789,8 @@ public class PlayerFragment extends BaseFragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host must be both a GeneralActivity and a SeekBarHost.
-		this.activity = (GeneralActivity) resolveListener(activity);
-		playerController = (SeekBarHost) resolveListener(activity);
+		this.activity = (GeneralActivity) findListener(activity);
+		playerController = (SeekBarHost) findListener(activity);
 	}
 
 	@Override
@@ -818,7 +819,7 @@ public class PlayerFragment extends BaseFragment implements
 
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
-		Track track = playerState.getTrack();
+		Track track = playerState.getCurrentTrack();
 		shareIntent.putExtra(Intent.EXTRA_TEXT, track.getArtist() + " - "
 				+ track.getTitle());
 		shareIntent.setType("text/plain");
@@ -838,7 +839,7 @@ public class PlayerFragment extends BaseFragment implements
 				coverView.setImageDrawable(buildCoverDrawable(art));
 			} else {
 				coverView.setScaleType(scaleCenterInside);
-				coverView.setImageBitmap(playerState.isRadio() ? getRadioCover()
+				coverView.setImageBitmap(playerState.isShuffle() ? getRadioCover()
 						: getMusicCover());
 			}
 			coverWaiting.setVisibility(View.GONE);
@@ -847,14 +848,14 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	private Drawable buildCoverDrawable(CoverArt art) {
-		Drawable big = new BitmapDrawable(resources(), art.getLarge());
+		Drawable big = new BitmapDrawable(getResources(), art.getLarge());
 		// In fit mode a frame is layered on top and the art is inset by the frame width on every
 		// side. With a width of 8 px, the art is 16 px narrower and shorter than the layer.
-		if (!AppSettings.getInstance().isCoversFill()) {
+		if (!AppSettings.getInstance().isCoversFillEnabled()) {
 			Drawable[] drawables = new Drawable[2];
 			drawables[0] = big;
-			drawables[1] = resources().getDrawable(R.drawable.cover_frame);
-			int dimen = (int) resources()
+			drawables[1] = getResources().getDrawable(R.drawable.cover_frame);
+			int dimen = (int) getResources()
 					.getDimension(R.dimen.cover_frame_width);
 			LayerDrawable layer = new LayerDrawable(drawables);
 			layer.setLayerInset(0, dimen, dimen, dimen, dimen);
@@ -883,7 +884,7 @@ public class PlayerFragment extends BaseFragment implements
 
 		protected TipsHelper() {
 			super(R.layout.player_tips, PlayerFragment.this,
-					getLayoutInflater());
+					getBaseActivity());
 		}
 
 		@Override
@@ -979,49 +980,49 @@ public class PlayerFragment extends BaseFragment implements
 				|| likeButton.getTag() == Boolean.FALSE;
 		setFavoriteState(active);
 		FavoriteToggleTask task = new FavoriteToggleTask(getContext(), active);
-		playerCommands.execute(task);
+		client.submitCall(task);
 	}
 
 	void onRadioCaptureClick(View v) {
 		// The argument is 1 to start capturing and 0 to stop, based on the current capture state.
-		boolean starting = !playerState.isCapturing();
-		playerCommands.sendCommand(
+		boolean starting = !playerState.isRepeat();
+		client.getStatusAsync(
 				38,
 				starting ? 1 : 0,
-				new ListenerTask<Integer>(getActivity(), getTaskTag()));
+				new ListenerTask<Integer>(getActivity(), getProgressView()));
 	}
 
 	void onRepeatClick(View v) {
 		// The button shows the expected new state right away. playerState is not changed here, so
-		// the next refreshProgressAndModes shows what the player reports.
-		setButtonActive(repeatButton, !playerState.isRepeat());
-		playerCommands.sendCommand(
+		// the next onOthersChanged shows what the player reports.
+		setButtonActive(repeatButton, !playerState.isPaused());
+		client.getStatusAsync(
 				29,
-				!playerState.isRepeat() ? 1 : 0,
-				new ListenerTask<Integer>(getActivity(), getTaskTag()));
+				!playerState.isPaused() ? 1 : 0,
+				new ListenerTask<Integer>(getActivity(), getProgressView()));
 	}
 
 	void onShuffleClick(View v) {
-		setButtonActive(shuffleButton, !playerState.isShuffle());
-		playerCommands.sendCommand(
+		setButtonActive(shuffleButton, !playerState.isStopped());
+		client.getStatusAsync(
 				41,
-				!playerState.isShuffle() ? 1 : 0,
-				new ListenerTask<Integer>(getActivity(), getTaskTag()));
+				!playerState.isStopped() ? 1 : 0,
+				new ListenerTask<Integer>(getActivity(), getProgressView()));
 	}
 
 	void onSkipClick(View view, PageDirection direction) {
-		AppContext.getDataClient().skipTrack(
-				new ListenerTask<Integer>(getActivity(), getTaskTag()) {
-					private PlaylistEntry track;
+		AppContext.getDataClient().getAdjacentTrack(
+				new ListenerTask<Integer>(getActivity(), getProgressView()) {
+					private Track2 track;
 
 					@Override
 					public void onResultReady(Integer index) {
 						super.onResultReady(index);
 						// The track is looked up in the playlist store first, then loaded by
 						// index. When it stays null, onSuccess shows no hint.
-						track = AppContext.getPlaylistStore().getTrack(index);
+						track = AppContext.getPlaylistStore().findTrack(index);
 						if (track == null) {
-							track = playerCommands.loadTrack(index, null);
+							track = client.getPlaylistEntryInfo(index, null);
 						}
 					}
 
@@ -1061,8 +1062,8 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	private void addToQueue(){
-		playerCommands.enqueueTrack(playerState
-				.getTrackId(), new ListenerTask<Void>(getActivity(), getTaskTag()) {
+		client.enqueueTrack(playerState
+				.getCurrentTrackId(), new ListenerTask<Void>(getActivity(), getProgressView()) {
 			@Override
 			public void onStart() {
 				setMessagePrefix(activity
@@ -1083,7 +1084,7 @@ public class PlayerFragment extends BaseFragment implements
 	 */
 	private Bitmap getMusicCover() {
 		if (musicCoverBitmap == null) {
-			musicCoverBitmap = BitmapFactory.decodeResource(resources(),
+			musicCoverBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ic_logo_music);
 		}
 		return musicCoverBitmap;
@@ -1091,7 +1092,7 @@ public class PlayerFragment extends BaseFragment implements
 
 	private Bitmap getRadioCover() {
 		if (radioCoverBitmap == null) {
-			radioCoverBitmap = BitmapFactory.decodeResource(resources(),
+			radioCoverBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ic_logo_radio);
 		}
 		return radioCoverBitmap;
@@ -1128,7 +1129,7 @@ public class PlayerFragment extends BaseFragment implements
 		public boolean onDoubleTap(MotionEvent event) {
 			// capture gesture started
 			touchScrolling = true;
-			playerController.onStopSeek();
+			playerController.onStartSeek();
 			if (isPanelPresent()) {
 				slidingPanel.setTouchEnabled(false);
 			}
@@ -1203,9 +1204,9 @@ public class PlayerFragment extends BaseFragment implements
 				// send command only if scrolling occur
 				if (startX != 0)
 					seekPreview(seekValue);
-				// This pairs with onStopSeek() in onDoubleTap, and panel touches are re-enabled on
+				// This pairs with onStartSeek() in onDoubleTap, and panel touches are re-enabled on
 				// every drag end.
-				playerController.onStartSeek();
+				playerController.onStopSeek();
 				touchScrolling = false;
 				if (isPanelPresent()) {
 					slidingPanel.setTouchEnabled(true);
@@ -1216,14 +1217,14 @@ public class PlayerFragment extends BaseFragment implements
 		}
 
 		private void seekPreview(int value) {
-			// The value is compared with playerState.getVolume(), the same value shown on the host
-			// seek bar, so an unchanged value sends no command.
-			if (value != playerState.getVolume()) {
-				playerCommands.sendCommand(
+			// The value is compared with playerState.getVolumeLevel(), the same value shown on the
+			// host seek bar, so an unchanged value sends no command.
+			if (value != playerState.getVolumeLevel()) {
+				client.getStatusAsync(
 						1,
 						value,
 						new ListenerTask<Integer>(getActivity(),
-								getTaskTag()));
+								getProgressView()));
 			}
 		}
 	}
@@ -1236,15 +1237,15 @@ public class PlayerFragment extends BaseFragment implements
 		}
 
 		@Override
-		public Integer call() {
+		public Integer execute() {
 			if (favorite) {
 				FavoritesDatabase.getInstance().addFavorite(
-						playerState.getArtist(),
-						playerState.getTitle());
+						playerState.getCurrentTrack().getArtist(),
+						playerState.getCurrentTrack().getTitle());
 			} else {
 				FavoritesDatabase.getInstance().removeFavorite(
-						playerState.getArtist(),
-						playerState.getTitle());
+						playerState.getCurrentTrack().getArtist(),
+						playerState.getCurrentTrack().getTitle());
 			}
 			// The new total is passed to notifyFavsChanged on success.
 			return FavoritesDatabase.getInstance().count();
@@ -1268,12 +1269,12 @@ public class PlayerFragment extends BaseFragment implements
 	private void refreshFavorite() {
 		CallableTask<Boolean> task = new CallableTask<Boolean>(getActivity()) {
 			@Override
-			public Boolean call() {
+			public Boolean execute() {
 				return FavoritesDatabase
 						.getInstance()
 						.isFavorite(
-								playerState.getArtist(),
-								playerState.getTitle());
+								playerState.getCurrentTrack().getArtist(),
+								playerState.getCurrentTrack().getTitle());
 			}
 
 			@Override
@@ -1282,7 +1283,7 @@ public class PlayerFragment extends BaseFragment implements
 				super.onSuccess(isFav);
 			}
 		};
-		playerCommands.execute(task);
+		client.submitCall(task);
 	}
 
 	private void refreshPlayButtons() {
@@ -1295,7 +1296,7 @@ public class PlayerFragment extends BaseFragment implements
 			playPauseButton.setPlaying(media_play_pause);
 		} else {
 			if (stopBitmap == null) {
-				stopBitmap = BitmapFactory.decodeResource(resources(),
+				stopBitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_media_big_stop);
 			}
 			playPauseButton.setImageBitmap(stopBitmap);
@@ -1321,7 +1322,7 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	private void refreshCaptureState() {
-		if (playerState.isCapturing()) {
+		if (playerState.isRepeat()) {
 			captureAnimation.start();
 			radioCapButton.setText(R.string.radio_capture_on);
 		} else {
@@ -1347,14 +1348,14 @@ public class PlayerFragment extends BaseFragment implements
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			playerCommands
-					.sendCommand(
+			client
+					.getStatusAsync(
 							31,
 							seekBar.getProgress(),
 							new ListenerTask<Integer>(getActivity(),
-									getTaskTag()));
+									getProgressView()));
 			// The local position is set right away, so the ticker continues from the chosen point.
-			playerState.setPosition(seekBar.getProgress());
+			playerState.setVolume(seekBar.getProgress());
 			currentTimeView.setText(DateUtils.formatElapsedTime(seekBar
 					.getProgress()));
 		}
@@ -1363,17 +1364,17 @@ public class PlayerFragment extends BaseFragment implements
 		public void run() {
 			// Time advances only for a playing, non-radio track while connected. Otherwise the
 			// last known position is held.
-			if (!playerState.isRadio()
+			if (!playerState.isShuffle()
 					&& playerState.isPlaying()
 					&& connected) {
 				// The local clock advances one second per tick, so the position counts in seconds.
 				// Past the duration it wraps to zero: with duration 200, position 200 becomes 201
 				// and is reset to 0.
-				int progress = playerState.getPosition() + 1;
-				if (progress > playerState.getDuration()) {
+				int progress = playerState.getVolume() + 1;
+				if (progress > playerState.getPlayIndex()) {
 					progress = 0;
 				}
-				playerState.setPosition(progress);
+				playerState.setVolume(progress);
 				// The position still advances while the fragment is not resumed. Only the views
 				// are left alone.
 				if (isResumed()) {
@@ -1414,26 +1415,26 @@ public class PlayerFragment extends BaseFragment implements
 
 		private void loadProgress() {
 			ListenerTask<Integer> task = new ListenerTask<Integer>(
-					getActivity(), getTaskTag()) {
+					getActivity(), getProgressView()) {
 				@Override
 				public void onSuccess(Integer result) {
-					playerState.setPosition(result);
+					playerState.setVolume(result);
 					super.onSuccess(result);
 				}
 			};
-			playerCommands.queryValue(31, task);
+			client.getStatus(31, task);
 		}
 	}
 
-	void refreshPlayState() {
+	void restartTrack() {
 		ListenerTask<Boolean> task = new ListenerTask<Boolean>(getActivity(),
-				getTaskTag()) {
+				getProgressView()) {
 			@Override
 			public void onSuccess(Boolean result) {
 				// For 1500 ms the main button shows a stop image instead of play or pause. Then
 				// the real play state is shown again.
 				restarting = true;
-				playerState.setPosition(0);
+				playerState.setVolume(0);
 				updateTimeDisplay(0, -1);
 				refreshPlayButtons();
 				handler.postDelayed(new Runnable() {
@@ -1446,13 +1447,13 @@ public class PlayerFragment extends BaseFragment implements
 				super.onSuccess(result);
 			}
 		};
-		playerCommands.restartTrack(task);
+		client.stop(task);
 	}
 
-	void onPlaylistChanged(View view, PageDirection direction) {
+	void onSeekSkip(View view, PageDirection direction) {
 		UpdateService.acquire();
 		ListenerTask<Interval> task = new ListenerTask<Interval>(
-				getActivity(), getTaskTag()) {
+				getActivity(), getProgressView()) {
 			@Override
 			public void onSuccess(Interval result) {
 				super.onSuccess(result);
@@ -1468,9 +1469,9 @@ public class PlayerFragment extends BaseFragment implements
 			};
 		};
 		if (direction == PageDirection.Next) {
-			playerCommands.skipNext(task);
+			client.playNext(task);
 		} else {
-			playerCommands.skipPrevious(task);
+			client.playPrevious(task);
 		}
 	}
 
@@ -1486,9 +1487,9 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	Void rateTrack(final int index) {
-		final Track track = playerState.getTrack();
+		final Track track = playerState.getCurrentTrack();
 		ListenerTask<Void> task = new ListenerTask<Void>(getActivity(),
-				getTaskTag()) {
+				getProgressView()) {
 			@Override
 			public void onSuccess(final Void result) {
 				// The rating is applied to the local track only after the player confirms it.
@@ -1496,7 +1497,7 @@ public class PlayerFragment extends BaseFragment implements
 				super.onSuccess(result);
 			}
 		};
-		return playerCommands.sendRating(track.getId(),
+		return client.setTrackRating(track.getId(),
 				track.getListId(), index, task);
 	}
 
@@ -1531,8 +1532,8 @@ public class PlayerFragment extends BaseFragment implements
 	void onStopClick(View v) {
 		UpdateService.acquire();
 		ListenerTask<Boolean> task = new ListenerTask<Boolean>(getActivity(),
-				getTaskTag());
-		playerCommands.stopPlayback(task);
+				getProgressView());
+		client.pause(task);
 	}
 
 	@Override
@@ -1540,10 +1541,9 @@ public class PlayerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPlaylistChanged(Intent intent) {
+	public void onListsChanged(Intent intent) {
 	}
 
-	@Override
 	public void onStopped() {
 	}
 

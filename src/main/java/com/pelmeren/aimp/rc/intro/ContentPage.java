@@ -18,8 +18,8 @@ public class ContentPage extends IntroPage {
         TextView content = (TextView) Utils.findViewById(view, R.id.intro_page_content);
         // The text carries links, and TextView spans only react to taps once a movement method is
         // set below.
-        content.setText(Utils.linkifyText(t(), a(R.string.intro_content_2)));
-        content.setMovementMethod(SafeLinkMovementMethod.getInstance(t()));
+        content.setText(Utils.linkifyText(getActivity(), getString(R.string.intro_content_2)));
+        content.setMovementMethod(SafeLinkMovementMethod.getInstance(getActivity()));
         return view;
     }
 

@@ -3,8 +3,8 @@ package com.pelmeren.aimp.rc.intro;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.R;
@@ -47,9 +47,9 @@ public class IntroActivity extends BaseActivity
      * Checks Wi-Fi connectivity, not a runtime permission; shows WifiDialog and returns false when
      * not connected.
      */
-    public static boolean checkPermission(j activity) {
+    public static boolean checkPermission(FragmentActivity activity) {
         if (!Utils.isWifiConnected(activity)) {
-            new WifiDialog().a(activity.f(), null);
+            new WifiDialog().show(activity.getSupportFragmentManager(), null);
             return false;
         }
         return true;
@@ -76,7 +76,7 @@ public class IntroActivity extends BaseActivity
         }
         ConnectionProfile p = new ConnectionProfile(null);
         data.applyTo(p);
-        saveProfile(p);
+        ProfileManager.getInstance().addProfile(p, data.autoBoot ? new ProfileManager.DefaultSelection(true) : null);
         ((ScanPage) currentPage).setProfilesFound(true);
         showNextPage();
         return true;
@@ -141,11 +141,11 @@ public class IntroActivity extends BaseActivity
         switch (action) {
             case 0:
                 if (checkPermission(this)) {
-                    new ScanDialogFragment().a(f(), scanTag);
+                    new ScanDialogFragment().show(getSupportFragmentManager(), scanTag);
                 }
                 break;
             case 1:
-                ProfileDialog.newInstance(null).a(f(), manualTag);
+                ProfileDialog.newInstance(null).show(getSupportFragmentManager(), manualTag);
                 break;
             case 2:
                 showNextPage();
@@ -165,20 +165,20 @@ public class IntroActivity extends BaseActivity
     }
 
     private void showFragment(IntroPage page, boolean initial) {
-        final s transaction = f().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Only pages after the first get the slide animations and the extra call with a null name.
         if (!initial) {
-            transaction.a(R.anim.slide_in_right, R.anim.slide_out_left,
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                     android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         }
-        transaction.b(R.id.intro_fragment_content, page, pageTag(page.getPageNumber()));
+        transaction.replace(R.id.intro_fragment_content, page, pageTag(page.getPageNumber()));
         if (!initial) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        getActionQueue().enqueue(new Runnable() {
+        getActionQueue().runWhenReady(new Runnable() {
             @Override
             public void run() {
-                transaction.c();
+                transaction.commit();
             }
         });
     }
@@ -202,7 +202,7 @@ public class IntroActivity extends BaseActivity
             // active_page is absent if no page ever navigated, giving "intro_page_0", a tag no
             // page uses.
             String tag = pageTag(savedInstanceState.getInt("active_page", 0));
-            currentPage = (IntroPage) Utils.findSupportFragmentByTagOf(f(), tag);
+            currentPage = (IntroPage) Utils.findSupportFragmentByTagOf(getSupportFragmentManager(), tag);
         }
     }
 

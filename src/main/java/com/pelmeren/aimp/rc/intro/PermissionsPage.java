@@ -27,7 +27,7 @@ public class PermissionsPage extends IntroPage {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 proceed();
             } else {
-                Toast.makeText(r(), R.string.intro_permissions_denied,
+                Toast.makeText(getContext(), R.string.intro_permissions_denied,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -37,7 +37,7 @@ public class PermissionsPage extends IntroPage {
     public void onClick(View v) {
         // Asks only while the permission is missing; once granted, this page proceeds like the
         // others.
-        if (!BillingManager.hasPhoneStatePermission((Context) ao())) {
+        if (!BillingManager.hasPhoneStatePermission((Context) getActivity())) {
             requestPermissions(BillingManager.getRequiredPermissions(), 1);
         } else {
             super.onClick(v);

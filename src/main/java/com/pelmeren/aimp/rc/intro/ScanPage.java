@@ -21,18 +21,18 @@ public class ScanPage extends IntroPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.intro_page_3, null);
-        findView(view, R.id.intro_scan).setOnClickListener(this);
-        findView(view, R.id.intro_add_manually).setOnClickListener(this);
-        f(hasAnyProfile());
+        findViewById(view, R.id.intro_scan).setOnClickListener(this);
+        findViewById(view, R.id.intro_add_manually).setOnClickListener(this);
+        setHasOptionsMenu(hasAnyProfile());
         return view;
     }
 
     @Override
     public void onClick(View v) {
         // 0 starts a scan, 1 adds a profile by hand
-        boolean isManual = findView(G(), R.id.intro_scan) != v;
+        boolean isManual = findViewById(getView(), R.id.intro_scan) != v;
         pageIndex = isManual ? 1 : 0;
-        f(hasAnyProfile());
+        setHasOptionsMenu(hasAnyProfile());
         super.onClick(v);
     }
 
@@ -47,9 +47,9 @@ public class ScanPage extends IntroPage {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(hasAnyProfile());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(hasAnyProfile());
     }
 
     @Override
@@ -59,13 +59,13 @@ public class ScanPage extends IntroPage {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.intro_page_forward) {
             // Action 2 skips adding a profile and goes straight to the next step.
             navigator.navigate(this, 2);
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -27,10 +27,10 @@ public class HostsFragment extends BaseFragment {
 		return hostsProvider;
 	}
 
-	@Override public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		e(true);
+		setRetainInstance(true);
 
 		if (savedInstanceState != null && savedInstanceState.containsKey(HOSTS_KEY)) {
 			ArrayList hosts = (ArrayList) Utils.getSerializable(savedInstanceState, HOSTS_KEY);
@@ -42,8 +42,8 @@ public class HostsFragment extends BaseFragment {
 		}
 	}
 
-	@Override public void e(Bundle outState) {
-		super.e(outState);
+	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Nothing is saved if the provider was never created.
 		if (hostsProvider != null) {

@@ -69,11 +69,11 @@ public class ProfilesAdapter extends LayoutAdapter {
 		this.menuItemClickListener = menuItemClickListener;
 	}
 
-	@Override protected void bindData(Item itemHolder, int position) {
+	@Override protected void bindItem(Item itemHolder, int position) {
 		bindProfile((ProfileViewHolder) itemHolder, position);
 	}
 
-	@Override protected Item createHolder() {
+	@Override protected Item createItem() {
 		return createViewHolder();
 	}
 
@@ -300,8 +300,8 @@ public class ProfilesAdapter extends LayoutAdapter {
 			/* separator */
 			vh.title.setText(context.getString(R.string.profiles_found_header));
 			boolean hide = discoveredProfiles.size() == 0;
-			vh.address.setVisibility(hide ? View.VISIBLE : View.GONE);
-			if (hide) {
+			vh.address.setVisibility(hide ? View.GONE : View.VISIBLE);
+			if (!hide) {
 				vh.address.setText("" + discoveredProfiles.size());
 			}
 		}

@@ -1,5 +1,7 @@
 package com.pelmeren.aimp.rc.media;
 
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -117,7 +119,9 @@ public class LegacyLockScreenController extends LockScreenController {
     }
 
     @Override protected void onDisabled() {
-        mediaSessionCompat = new MediaSessionCompat(context, "LockScreenMediaSession");
+        // The session's own media button intent: the library's default one has no mutability flag.
+        mediaSessionCompat = new MediaSessionCompat(context, "LockScreenMediaSession", null, PendingIntent.getBroadcast(context, 0,
+                new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(context, MediaButtonReceiver.class)), PendingIntent.FLAG_IMMUTABLE));
         mediaSessionCompat.setCallback(mediaButtonCallback);
         // The callback and flags are set before the session is made active, so the first button
         // events already reach the callback.

@@ -2,7 +2,7 @@ package com.pelmeren.aimp.rc.misc;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerTitleStrip;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -11,7 +11,7 @@ import com.pelmeren.aimp.rc.util.Fonts;
 /**
  * Applies a custom font to every TextView child of the strip.
  */
-public class CustomFontPagerTitleStrip extends q {
+public class CustomFontPagerTitleStrip extends PagerTitleStrip {
     public CustomFontPagerTitleStrip(Context context) {
         super(context);
     }

@@ -253,6 +253,16 @@ public class PlaybackState2 implements Stateful {
 		return playerFlags.getMode();
 	}
 
+	// The current track's id; the flags keep it as mode.
+	public int getCurrentTrackId() {
+		return getPlayMode();
+	}
+
+	// The current track's playlist id; the track keeps it as position.
+	public int getCurrentPlaylistId() {
+		return getTrackId();
+	}
+
 	public String getTrackTitle() {
 		return track.getTitle();
 	}

@@ -84,18 +84,18 @@ public class Track extends Track2 {
 	}
 
 	// Named accessors over the fields above: artist2 holds the cover uri, title2 the date,
-	// trackNumber2 the sample rate, rating the channel count, duration2 the file size; the user's
-	// rating is kept in trackNumber, the playlist id in position.
+	// trackNumber2 the sample rate, rating the user's rating, duration2 the file size; the channel
+	// count is kept in trackNumber, the playlist id in position.
 	public void setCoverUri(String coverUri) { setArtist2(coverUri); }
 	public String getDate() { return getTitle2(); }
 	public String getYear() { return getTitle2(); }
 	public int getSampleRate() { return getTrackNumber2(); }
-	public int getChannels() { return getRating(); }
+	public int getChannels() { return getTrackNumber(); }
 	public double getFileSize() { return getDuration2(); }
 	public void setDurationSeconds(int seconds) { setDuration(seconds); }
-	public void setUserRating(int rating) { setTrackNumber(rating); }
-	public int getRatingValue() { return getTrackNumber(); }
-	public void applyRating(int rating) { setTrackNumber(rating); }
+	public void setUserRating(int rating) { setRating(rating); }
+	public int getRatingValue() { return getRating(); }
+	public void applyRating(int rating) { setRating(rating); }
 	public int getId() { return getIndex(); }
 	public int getListId() { return getPosition(); }
 }

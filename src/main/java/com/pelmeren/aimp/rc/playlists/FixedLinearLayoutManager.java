@@ -19,11 +19,10 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Overrides the inherited b() to report false unconditionally, whatever the
-     * LinearLayoutManager default would be.
+     * Reports false unconditionally, whatever the LinearLayoutManager default would be.
      */
     @Override
-    public boolean b() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -48,6 +48,7 @@ import com.pelmeren.aimp.rc.tracks.TrackDownloadDialog;
 import com.pelmeren.aimp.rc.util.Utils;
 import com.pelmeren.aimp.rc.views.PlaylistAdvancedRecyclerView;
 import com.pluscubed.recyclerfastscroll.RecyclerFastScroller;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class PlaylistItemsFragment extends BaseFragment
     private PlaylistHost host;
     private PlaylistGrouper loader;
     private AbstractPlaylistBinding binding;
-    private com.b.a.a.a.b.f expandableManager;
+    private RecyclerViewExpandableItemManager expandableManager;
     /**
      * Set by onLibraryChanged so the next applied adapter re-marks the groups that were marked
      * before, matched by group name because group positions can shift after regrouping;
@@ -136,7 +137,7 @@ public class PlaylistItemsFragment extends BaseFragment
             host.openPlayer();
         } else {
             UpdateService.acquire();
-            requests.selectTrack(trackId, new LifecycleTask<Interval>(getActivity(), getTaskOwner()) {
+            client.play(trackId, new LifecycleTask<Interval>(getActivity(), getProgressView()) {
 
                 @Override
                 public void onStart() {
@@ -194,16 +195,16 @@ public class PlaylistItemsFragment extends BaseFragment
     public void onAttach(Activity context) {
         super.onAttach(context);
         // The cast requires the hosting activity to implement PlaylistHost.
-        host = (PlaylistHost) findCallback(context);
+        host = (PlaylistHost) findListener(context);
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         // The saved Parcelable, if any, becomes the initial state of the new expandable manager,
-        // and load() runs before super.restoreState.
+        // and load() runs before super.onViewStateRestored.
         load(null, savedInstanceState != null ?
                 savedInstanceState.getParcelable(EXPANDABLE_MANAGER_TAG) : null);
-        super.restoreState(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -221,7 +222,7 @@ public class PlaylistItemsFragment extends BaseFragment
         }
         // Must run before anything reads playlist, because postAction and load dereference it.
         loadPlaylist();
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -231,7 +232,7 @@ public class PlaylistItemsFragment extends BaseFragment
         if (expandableManager != null) {
             // Only written once an adapter has been applied, since the manager is first created in
             // onGroupsReady.
-            outState.putParcelable(EXPANDABLE_MANAGER_TAG, expandableManager.a());
+            outState.putParcelable(EXPANDABLE_MANAGER_TAG, expandableManager.getSavedState());
         }
     }
 
@@ -250,7 +251,7 @@ public class PlaylistItemsFragment extends BaseFragment
         binding.playlistEmptyAddTrack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlaylistsFragment().showAddTrackDialog(v(), null);
+                getPlaylistsFragment().uploadTrack(getFragmentManager(), null);
             }
         });
         binding.failedRetry.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +259,7 @@ public class PlaylistItemsFragment extends BaseFragment
             public void onClick(View v) {
                 // Retry goes through the activity's playlist loader; its outcome arrives via
                 // playlistLoadedReceiver.
-                AppContext.getActivity().getPlaylistLoader().load(getPlaylistId());
+                AppContext.getActivity().getUpdateService().loadPlaylist(getPlaylistId());
             }
         });
         fastScroller = binding.fastScroller;
@@ -304,17 +305,17 @@ public class PlaylistItemsFragment extends BaseFragment
      */
     protected boolean handleExpandMenu(MenuItem item) {
         if (item.getItemId() == R.id.menu_expand_all) {
-            expandableManager.b();
+            expandableManager.expandAll();
             return true;
         } else if (item.getItemId() == R.id.menu_collapse_all) {
-            expandableManager.c();
+            expandableManager.collapseAll();
             return true;
         }
         return false;
     }
 
     @Override
-    public void onPlaylistsUpdated(Intent intent) {
+    public void onListsChanged(Intent intent) {
         // Updates are ignored while not attached or once the player state no longer holds this
         // playlist id.
         if (!isAttached()) {
@@ -339,13 +340,13 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     @Override
-    public void onCheckerEvent(Intent intent) {
+    public void onQueueChanged(Intent intent) {
         // Broadcasts flagged "is_checker" do not refresh the list.
         if (!intent.getBooleanExtra("is_checker", false)) {
             postAction(new PendingAction() {
                 @Override
                 public void run() {
-                    getAdapter().refresh();
+                    getAdapter().notifyDataSetChanged();
                 }
             });
         }
@@ -363,20 +364,20 @@ public class PlaylistItemsFragment extends BaseFragment
             postAction(new PendingAction() {
                 @Override
                 public void run() {
-                    getAdapter().refresh();
+                    getAdapter().notifyDataSetChanged();
                 }
             });
         }
     }
 
     @Override
-    public void onPlaylistRefresh(Intent intent) {
+    public void onSongChanged(Intent intent) {
         postAction(new PendingAction() {
             @Override
             public void run() {
                 PlaylistsAdapter adapter = getAdapter();
                 if (adapter != null) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -442,7 +443,8 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     public void onLibraryChanged(PlaylistSort sortMode) {
-        restoreSelection = true;
+        // Only groups already shown can be restored.
+        restoreSelection = getAdapter() != null;
         reload();
     }
 
@@ -488,8 +490,8 @@ public class PlaylistItemsFragment extends BaseFragment
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            int flatPosition = expandableManager.a(h);
-                            final RecyclerView.ViewHolder holder = recyclerView.b(
+                            int flatPosition = expandableManager.getFlatPosition(h);
+                            final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(
                                     flatPosition);
                             holder.itemView.setPressed(true);
                             highlightReset = new Runnable() {
@@ -518,11 +520,11 @@ public class PlaylistItemsFragment extends BaseFragment
                 if (itemId == RecyclerView.NO_POSITION) {
                     return;
                 }
-                int groupId = com.b.a.a.a.b.f.c(itemId);
-                expandableManager.a(groupId);
-                int flatPosition = expandableManager.a(itemId);
-                int first = getLayoutManager().m();
-                int last = getLayoutManager().n();
+                int groupId = RecyclerViewExpandableItemManager.getPackedPositionGroup(itemId);
+                expandableManager.expandGroup(groupId);
+                int flatPosition = expandableManager.getFlatPosition(itemId);
+                int first = getLayoutManager().findFirstVisibleItemPosition();
+                int last = getLayoutManager().findLastVisibleItemPosition();
                 // Scrolls only when the row lies outside the inclusive first..last range, so a row
                 // already on screen does not jump; the offset keeps it playlist_selection_from_top
                 // below the top.
@@ -553,7 +555,7 @@ public class PlaylistItemsFragment extends BaseFragment
     public
     @Nullable
     PlaylistsFragment getPlaylistsFragment() {
-        return (PlaylistsFragment) y();
+        return (PlaylistsFragment) getParentFragment();
     }
 
     /**
@@ -626,21 +628,20 @@ public class PlaylistItemsFragment extends BaseFragment
                         }
                         loading = false;
                         if (isAttached()) {
-                            // Names of groups for which d(i) is true under the old manager,
-                            // collected before the manager is replaced so they can be matched
-                            // after regrouping.
+                            // Names of groups expanded under the old manager, collected before the
+                            // manager is replaced so they can be matched after regrouping.
                             Set<String> visibleGroups = null;
                             if (restoreSelection) {
                                 visibleGroups = new HashSet<>();
-                                for (int i = 0; i < expandableManager.d(); i++) {
-                                    if (expandableManager.d(i)) {
+                                for (int i = 0; i < expandableManager.getGroupCount(); i++) {
+                                    if (expandableManager.isGroupExpanded(i)) {
                                         visibleGroups.add(getAdapter().getGroups().get(i).getName());
                                     }
                                 }
                             }
-                            expandableManager = new com.b.a.a.a.b.f(instanceState);
-                            // Receives false while restoring by name, true otherwise.
-                            expandableManager.a(!restoreSelection);
+                            expandableManager = new RecyclerViewExpandableItemManager(instanceState);
+                            // Groups start collapsed while restoring by name, expanded otherwise.
+                            expandableManager.setDefaultGroupsExpandedState(!restoreSelection);
                             applyAdapter(new PlaylistsAdapter(getActivity().getBaseContext(),
                                             PlaylistItemsFragment.this, getPlaylistsFragment().getGroupMode(),  expandableManager, playerState, groups),
                                     visibleGroups);
@@ -679,11 +680,11 @@ public class PlaylistItemsFragment extends BaseFragment
             return false;
         }
         LinearLayoutManager manager = getLayoutManager();
-        int firstVisible = manager.m();
-        int lastVisible = manager.n();
+        int firstVisible = manager.findFirstVisibleItemPosition();
+        int lastVisible = manager.findLastVisibleItemPosition();
         int currentTrackId = playerState.getCurrentTrackId();
         boolean visible = false;
-        for (int i = firstVisible; i < lastVisible && !visible; i++) {
+        for (int i = firstVisible; i <= lastVisible && !visible; i++) {
             Track2 t = getAdapter().getTrack(i);
             if (t != null && t.getIndex() == currentTrackId) {
                 visible = true;
@@ -703,11 +704,15 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     private void applyAdapter(PlaylistsAdapter adapter, Set<String> visibleGroups) {
+        // The replaced adapter stops listening to the settings.
+        if (this.adapter != null) {
+            this.adapter.unregisterListener();
+        }
         this.adapter = adapter;
         recyclerView.setFailed(false);
         // The RecyclerView gets the wrapped adapter and also keeps the unwrapped one through
         // setOriginalAdapter.
-        RecyclerView.Adapter wrapped = expandableManager.a(adapter);
+        RecyclerView.Adapter wrapped = expandableManager.createWrappedAdapter(adapter);
         recyclerView.setOriginalAdapter(adapter);
         recyclerView.setAdapter(wrapped);
         fastScroller.attachRecyclerView(recyclerView);
@@ -715,7 +720,7 @@ public class PlaylistItemsFragment extends BaseFragment
         if (!getPlaylistsFragment().isQueueEditing()) {
             registerListeners();
         } else {
-            getPlaylistsFragment().getQueueEditor().attach(this);
+            getPlaylistsFragment().getQueueEditor().attachPlaylist(this);
         }
         if (restoreSelection) {
             restoreSelection = false;
@@ -723,9 +728,9 @@ public class PlaylistItemsFragment extends BaseFragment
             // animation, then put back.
             RecyclerView.ItemAnimator animator = getRecyclerView().getItemAnimator();
             getRecyclerView().setItemAnimator(null);
-            for (int i = 0; i < expandableManager.d(); i++) {
+            for (int i = 0; i < expandableManager.getGroupCount(); i++) {
                 if (visibleGroups.contains(getAdapter().getGroups().get(i).getName())) {
-                    expandableManager.a(i);
+                    expandableManager.expandGroup(i);
                 }
             }
             getRecyclerView().setItemAnimator(animator);
@@ -734,22 +739,22 @@ public class PlaylistItemsFragment extends BaseFragment
         // so it applies to one load only.
         if (pendingScrollPosition >= 0) {
             long id = getAdapter().getItemIdForTrack(pendingScrollPosition);
-            int groupPosition = com.b.a.a.a.b.f.c(id);
+            int groupPosition = RecyclerViewExpandableItemManager.getPackedPositionGroup(id);
             if (groupPosition >= 0) {
-                expandableManager.a(groupPosition);
+                expandableManager.expandGroup(groupPosition);
             }
-            int position = expandableManager.a(id);
+            int position = expandableManager.getFlatPosition(id);
             getLayoutManager().scrollToPositionWithOffset(position, getScrollOffset());
             pendingScrollPosition = RecyclerView.NO_POSITION;
         } else if (scrollFraction >= 0) {
-            // Sum of e(i) over all groups scaled by the saved fraction, e.g. a sum of 400 with
+            // Sum of the groups' child counts scaled by the saved fraction, e.g. a sum of 400 with
             // fraction 0.25 gives 100.
             int offset = 0;
-            for (int i = 0; i < expandableManager.d(); i++) {
-                offset += expandableManager.e(i);
+            for (int i = 0; i < expandableManager.getGroupCount(); i++) {
+                offset += expandableManager.getChildCount(i);
             }
             offset = (int) (offset * scrollFraction);
-            getLayoutManager().d(offset);
+            getLayoutManager().scrollToPosition(offset);
             scrollFraction = -1;
         }
         // Queued actions run last, after the adapter, listeners and scroll position are in place.
@@ -760,7 +765,7 @@ public class PlaylistItemsFragment extends BaseFragment
         getActivity().getMenuInflater().inflate(R.menu.fragment_context_single_list, menu);
         // Queue and favourites items need a full version plus the matching drawer setting;
         // favourites and the track group are hidden for radio tracks.
-        final boolean hasDevice = versionInfo.isFull();
+        final boolean hasDevice = app.isUnlocked();
         final boolean showQueue = hasDevice && AppSettings.getInstance().isQueueInDrawer();
         final boolean showFavs = hasDevice && AppSettings.getInstance().isFavouritesInDrawer() && !track.isRadio();
         final boolean trackGroup = !track.isRadio();
@@ -768,9 +773,9 @@ public class PlaylistItemsFragment extends BaseFragment
         menu.setGroupVisible(R.id.favs_track_group, showFavs);
         menu.setGroupVisible(R.id.track_group, trackGroup);
 
-        boolean isLoaded = getPlaylist().isLoaded();
-        // Delete is disabled when the playlist reports isLoaded.
-        menu.findItem(R.id.menu_delete_track).setEnabled(!isLoaded);
+        boolean isReadonly = getPlaylist().isReadonly();
+        // Delete is disabled when the playlist is read-only.
+        menu.findItem(R.id.menu_delete_track).setEnabled(!isReadonly);
         menu.findItem(R.id.queue_option_remove).setVisible(track.hasOwner());
         if (showFavs) {
             buildFavoritesMenu(menu, track);
@@ -786,9 +791,9 @@ public class PlaylistItemsFragment extends BaseFragment
         final MenuItem add = menu.findItem(R.id.favs_add);
         final MenuItem remove = menu.findItem(R.id.favs_remove);
         // check for presence in favorites
-        requests.execute(new CallableTask<Boolean>(getActivity()) {
+        client.submitCall(new CallableTask<Boolean>(getActivity()) {
             @Override
-            public Boolean call() {
+            public Boolean execute() {
                 return FavoritesDatabase.getInstance().isFavorite(track.getArtist(), track.getTitle());
             }
 
@@ -805,8 +810,8 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     private boolean handleTrackAction(final MenuItem item, Track2 track, final int position) {
-        // When E() is false the click is not handled.
-        if (!E()) {
+        // When the fragment is no longer added the click is not handled.
+        if (!isAdded()) {
             return false;
         }
         switch (item.getItemId()) {
@@ -846,32 +851,32 @@ public class PlaylistItemsFragment extends BaseFragment
 
     private void toggleTrackEnabled(MenuItem item, final Track2 track) {
         final boolean enabled = item.getItemId() == R.id.menu_enable_track;
-        AppContext.getDataClient().setTrackEnabled(new LifecycleTask<Void>(getActivity(), getTaskOwner()) {
+        AppContext.getDataClient().setTrackEnabled(new LifecycleTask<Void>(getActivity(), getProgressView()) {
             @Override
             public void onSuccess(Void aVoid) {
                 super.onSuccess(aVoid);
                 // The local flag changes only after the request succeeds, followed by a refresh so
                 // the list shows it.
                 track.setFavorite(enabled);
-                getAdapter().refresh();
+                getAdapter().notifyDataSetChanged();
             }
         }, track.getIndex(), enabled);
     }
 
     private void toggleFavorite(final MenuItem item, final Track2 track) {
         // toggle favorites state
-        requests.execute(new CallableTask<Boolean>(getActivity()) {
+        client.submitCall(new CallableTask<Boolean>(getActivity()) {
             private int favoritesCount;
 
             @Override
-            public Boolean call() {
+            public Boolean execute() {
                 boolean isAdd = item.getItemId() == R.id.favs_add;
                 if (isAdd) {
                     FavoritesDatabase.getInstance().addFavorite(track.getArtist(), track.getTitle());
                 } else {
                     FavoritesDatabase.getInstance().removeFavorite(track.getArtist(), track.getTitle());
                 }
-                // Counted inside call() so notifyFavsChanged receives the total after the change.
+                // Counted inside execute() so notifyFavsChanged receives the total after the change.
                 favoritesCount = FavoritesDatabase.getInstance().count();
                 return isAdd;
             }
@@ -882,8 +887,8 @@ public class PlaylistItemsFragment extends BaseFragment
                 // updated only when the toggled track is playing.
                 if (playerState.getCurrentTrackId() == track.getIndex()) {
                     // notify player fragment
-                    PlayerFragment fragment = (PlayerFragment) Utils.findSupportFragmentByTagOf(y()
-                                    .v(),
+                    PlayerFragment fragment = (PlayerFragment) Utils.findSupportFragmentByTagOf(getParentFragment()
+                                    .getFragmentManager(),
                             getString(R.string.fragment_tag_player));
                     if (fragment != null) {
                         fragment.setFavoriteState(isFavorite);
@@ -896,11 +901,12 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     private void addToQueue(final Track2 track, int position) {
-        requests.queueTrack(track.getIndex(), new LifecycleTask<Void>(getActivity(), getTaskOwner()) {
+        client.enqueueTrack(track.getIndex(), new LifecycleTask<Void>(getActivity(), getProgressView()) {
             @Override
             public void onSuccess(Void aVoid) {
                 // Shown after a successful queue request while repeat is on.
-                if (playerState.isRepeatOn()) {
+                // isPaused() holds the player's repeat flag (see AimpRemoteController.parsePlayerState).
+                if (playerState.isPaused()) {
                     PlaylistQueueController.showRepeatHint(getActivity());
                 }
                 super.onSuccess(aVoid);
@@ -909,17 +915,17 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     private void removeFromQueue(Track2 track, int i) {
-        requests.unqueueTrack(track.getIndex(), new LifecycleTask<Void>(getActivity(), getTaskOwner()));
+        client.removeTrackFromPlayQueue(track.getIndex(), new LifecycleTask<Void>(getActivity(), getProgressView()));
     }
 
     private void deleteTrack(Track2 track) {
-        DeleteTrackDialog.newInstance(track.getIndex(), getPlaylistId()).show(v(), null);
+        DeleteTrackDialog.newInstance(track.getIndex(), getPlaylistId()).show(getFragmentManager(), null);
     }
 
     private void downloadTrack(Track2 track) {
         TrackDownloadDialog dialog = TrackDownloadDialog.newInstance(track.getIndex(), getPlaylistId());
-        dialog.show(getActivity().getSupportFragmentManager(), null);
-        // The download starts right after the dialog is shown.
+        getActivity().getSupportFragmentManager().beginTransaction().add(dialog, null).commitNow();
+        // The download starts once the dialog has been created.
         dialog.startDownload();
     }
 
@@ -928,7 +934,7 @@ public class PlaylistItemsFragment extends BaseFragment
         // The dialog appears before the info arrives; onSuccess fills it and showError dismisses
         // it.
         dialog.show(getActivity().getSupportFragmentManager(), null);
-        requests.loadTrackInfo(track.getIndex(), new LifecycleTask<Track>(getActivity(), getTaskOwner()) {
+        client.getPlaylistEntryInfo(track.getIndex(), new LifecycleTask<Track>(getActivity(), getProgressView()) {
 
             @Override
             public void onSuccess(Track result) {
@@ -949,7 +955,7 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     private boolean isAttached() {
-        return G() != null;
+        return getView() != null;
     }
 
     /**

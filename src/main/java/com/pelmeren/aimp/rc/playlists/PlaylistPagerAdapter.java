@@ -8,7 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelmeren.aimp.rc.util.AppUtils;
+import com.pelmeren.aimp.rc.util.Utils;
 
 /**
  * Keeps one fragment per page, tagged with the container id and item id, so a page that comes back
@@ -43,7 +43,7 @@ public abstract class PlaylistPagerAdapter extends PagerAdapter {
         if (curTransaction == null) {
             curTransaction = fragmentManager.beginTransaction();
         }
-        curTransaction.a((Fragment)object);
+        curTransaction.detach((Fragment)object);
     }
 
     @Override
@@ -51,9 +51,9 @@ public abstract class PlaylistPagerAdapter extends PagerAdapter {
         // Null means no page was added or removed since the last update, so there is nothing to
         // commit.
         if (curTransaction != null) {
-            curTransaction.d();
+            curTransaction.commitAllowingStateLoss();
             curTransaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -68,18 +68,18 @@ public abstract class PlaylistPagerAdapter extends PagerAdapter {
 
         // Do we already have this fragment?
         String name = makeFragmentName(container.getId(), itemId);
-        Fragment fragment = AppUtils.findSupportFragmentByTagOf(fragmentManager, name);
+        Fragment fragment = Utils.findSupportFragmentByTagOf(fragmentManager, name);
         if (fragment != null) {
-            curTransaction.b(fragment);
+            curTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            curTransaction.a(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
+            curTransaction.add(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
         }
         // Every page except the current primary one gets false on both calls; setPrimaryItem then
         // sets true on the chosen page.
         if (fragment != curFragment) {
-            fragment.g(false);
-            fragment.h(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
 
         return fragment;
@@ -87,7 +87,7 @@ public abstract class PlaylistPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return ((Fragment) o).G() == view;
+        return ((Fragment) o).getView() == view;
     }
 
 
@@ -111,12 +111,12 @@ public abstract class PlaylistPagerAdapter extends PagerAdapter {
         // is set to true.
         if (fragment != curFragment) {
             if (curFragment != null) {
-                curFragment.g(false);
-                curFragment.h(false);
+                curFragment.setMenuVisibility(false);
+                curFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.g(true);
-                fragment.h(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             curFragment = fragment;
         }

@@ -76,8 +76,8 @@ public enum PlaylistSort implements HasMenuId {
 
         @Override
         public String getSortKey(Track2 track) {
-            // PlaylistGrouper returns the unsorted indices before comparing anything when the sort
-            // is NONE, so this null key is never compared.
+            // PlaylistGrouper compares no sort keys when the sort is NONE, so this null key is
+            // never compared.
             return null;
         }
     };

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -83,30 +83,23 @@ public class PlaylistsFragment extends BaseFragment implements
 
             int lastPosition = newSize - 1;
             if (currentItem > lastPosition) {
-                viewPager.a(lastPosition, false);
+                viewPager.setCurrentItem(lastPosition, false);
             }
         }
     };
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        // A host that isn't a PanelHost fails here with a message naming it, instead of a bare
-        // cast error.
-        try {
-            queueEditor.showToolbar();
-            slidingPanel = ((PanelHost) t()).getPanel();
-        } catch (final ClassCastException e) {
-            throw new ClassCastException(t() + " must implement all the necessary interfaces.");
-        }
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        queueEditor.showToolbar();
 
-        f(true);
+        setHasOptionsMenu(true);
 
-        // Only set when a(View, Bundle) decided to show tips.
+        // Only set when onViewCreated decided to show tips.
         if (tipsHelper != null) {
             tipsHelper.initViews();
         }
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -139,7 +132,7 @@ public class PlaylistsFragment extends BaseFragment implements
      * setSkipScroll(true) suppressed it. Both flags reset each time, so each applies once.
      */
     @Override
-    public void onStop() {
+    public void onStopped() {
         if (scrollToCurrentPending) {
             if (!skipScroll) {
                 scrollToCurrent();
@@ -150,38 +143,45 @@ public class PlaylistsFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The queue editor must exist before any later callback here touches it; bus registration
-        // is undone in c() and J().
+        // is undone in onDestroy().
         queueEditor = new PlaylistQueueController(this);
         EventBus.getBus().register(this);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getBus().unregister(this);
     }
 
     @Override
     public String getSubtitle() {
         // A subtitle is given only in the sliding-panel layout; without a panel it is null.
-        return hasSlidingPanel() ? a(R.string.playlists) : null;
+        return hasSlidingPanel() ? getString(R.string.playlists) : null;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_playlists, null);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ViewGroup rootView = (ViewGroup) view;
+        // A host that isn't a PanelHost fails here with a message naming it, instead of a bare
+        // cast error.
+        try {
+            slidingPanel = ((PanelHost) getActivity()).getPanel();
+        } catch (final ClassCastException e) {
+            throw new ClassCastException(getActivity() + " must implement all the necessary interfaces.");
+        }
 
         // The overlay is shown when the playlists_help_showed flag is false or the saved state
         // says tips were showing. attach() returns the root to search from, so the pager lookups
@@ -193,15 +193,15 @@ public class PlaylistsFragment extends BaseFragment implements
             rootView = tipsHelper.attach(rootView, false, slidingPanel);
         }
 
-        groupMode = PlaylistDivision.getDividePref().load(t());
-        sortMode = PlaylistSort.getPreference().load(t());
+        groupMode = PlaylistDivision.getDividePref().load(getActivity());
+        sortMode = PlaylistSort.getPreference().load(getActivity());
 
         CustomFontPagerTitleStrip pagerStrip = (CustomFontPagerTitleStrip) Utils.findViewById(
                 rootView, R.id.pager_title_strip);
         pagerStrip.setNonPrimaryAlpha(0.7f);
 
         viewPager = (ViewPager) Utils.findViewById(rootView, R.id.pager);
-        pagerAdapter = new PlaylistsPagerAdapter(w(), viewPager);
+        pagerAdapter = new PlaylistsPagerAdapter(getChildFragmentManager(), viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         // Two pages on each side stay alive; isPageNearby relies on this same limit.
@@ -209,15 +209,15 @@ public class PlaylistsFragment extends BaseFragment implements
 
         scrollToCurrent();
 
-        // Paired with unregister in l().
-        receiver.register(t());
+        // Paired with unregister in onDestroyView().
+        receiver.register(getActivity());
     }
 
     @Override
-    public void e(final Bundle outState) {
-        // The queue editor's active state is saved only across configuration changes; k() turns it
-        // back on by toggling it.
-        if (t().isChangingConfigurations()) {
+    public void onSaveInstanceState(final Bundle outState) {
+        // The queue editor's active state is saved only across configuration changes;
+        // onViewStateRestored() turns it back on by toggling it.
+        if (getActivity().isChangingConfigurations()) {
             if (queueEditor.isActive()) {
                 outState.putBoolean("queue_editor_active", true);
             }
@@ -227,8 +227,8 @@ public class PlaylistsFragment extends BaseFragment implements
     }
 
     @Override
-    public void k(final Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null && savedInstanceState.getBoolean("queue_editor_active")) {
             queueEditor.toggleQueue();
@@ -236,32 +236,32 @@ public class PlaylistsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPlaylistRefresh(final Intent intent) {
-        GeneralActivity activity = (GeneralActivity) t();
+    public void onSongChanged(final Intent intent) {
+        GeneralActivity activity = (GeneralActivity) getActivity();
         // A reload requested after next or previous is consumed once here, scrolling the current
         // playlist to the current track without highlighting it.
         if (reloadPending) {
             reloadPending = false;
             selectPlaylistWithScroll(playerState.getCurrentPlaylistId(),
-                    playerState.getCurrentTrackIndex(), false);
+                    playerState.getCurrentTrackId(), false);
         }
-        // With the panel expanded, scrolling to the current track is deferred to onStop().
+        // With the panel expanded, scrolling to the current track is deferred to onStopped().
         if (activity != null && activity.hasPanel()) {
-            if (activity.getPanel().getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
+            if (activity.getPanel().getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                 scrollToCurrentPending = true;
             }
         }
     }
 
     @Override
-    public void onPlaylistsUpdated(final Intent intent) {
-        pagerAdapter.c();
+    public void onListsChanged(final Intent intent) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
-        // No options menu while the panel is expanded or being dragged; a(Menu) returns early for
-        // the same case.
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        // No options menu while the panel is expanded or being dragged; onPrepareOptionsMenu
+        // returns early for the same case.
         if (isPanelOpen()) {
             return;
         }
@@ -273,13 +273,13 @@ public class PlaylistsFragment extends BaseFragment implements
         editQueueMenuItem = menu.findItem(R.id.menu_edit_queue);
         // Applies current queue support at once rather than waiting for the next CallbackHolder
         // event.
-        onVersionEvent(deviceInfo.getVersionProducer().produceVersionEvent());
+        onVersionEvent(app.getVersionManager().produceVersionEvent());
 
         // Mark selected group/sort items
         markCheckedItem(PlaylistDivision.getDividePref(), menu);
         markCheckedItem(PlaylistSort.getPreference(), menu);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -295,35 +295,29 @@ public class PlaylistsFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(final Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (isPanelOpen()) {
             return;
         }
-        // Editing the queue from here needs both deviceInfo queue support and the queue-in-drawer
-        // setting.
-        boolean queueInDrawer = deviceInfo.isQueueSupported() && AppSettings.getInstance().isQueueInDrawer();
+        // Editing the queue from here needs both an unlocked app and the queue-in-drawer setting.
+        boolean queueInDrawer = app.isUnlocked() && AppSettings.getInstance().isQueueInDrawer();
         if (editQueueMenuItem != null) {
             editQueueMenuItem.setVisible(queueInDrawer);
         }
         // Nothing to show when no playlists are known.
         menu.findItem(R.id.menu_show_current).setVisible(!playerState.getPlaylists().isEmpty());
-        boolean isLoaded = getCurrentPlaylist().getPlaylist().isLoaded();
-        menu.findItem(R.id.menu_upload_track).setEnabled(!isLoaded);
-        menu.findItem(R.id.menu_upload_stream).setEnabled(!isLoaded);
-        menu.findItem(R.id.menu_remove_playlist).setEnabled(!isLoaded);
+        boolean isReadonly = !playerState.getPlaylists().isEmpty()
+                && getCurrentPlaylist().getPlaylist().isReadonly();
+        menu.findItem(R.id.menu_upload_track).setEnabled(!isReadonly);
+        menu.findItem(R.id.menu_upload_stream).setEnabled(!isReadonly);
+        menu.findItem(R.id.menu_remove_playlist).setEnabled(!isReadonly);
         // The groups item is hidden when playlists are not divided.
         menu.findItem(R.id.menu_groups).setVisible(getGroupMode() != PlaylistDivision.NONE);
     }
 
     @Override
-    public void J() {
-        super.J();
-        EventBus.getBus().unregister(this);
-    }
-
-    @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add_playlist:
                 showAddPlaylistDialog();
@@ -343,7 +337,7 @@ public class PlaylistsFragment extends BaseFragment implements
                 scrollToCurrent();
                 break;
             case R.id.menu_upload_track:
-                uploadTrack(v(), null);
+                uploadTrack(getFragmentManager(), null);
                 break;
             case R.id.menu_upload_stream:
                 showDialog(AddStreamFragment.newInstance(
@@ -359,23 +353,23 @@ public class PlaylistsFragment extends BaseFragment implements
                     break;
                 }
 
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
-    private void showDialog(final android.support.v4.app.i dialogFragment) {
-        v().a().a(dialogFragment, null)
-                .e();
+    private void showDialog(final android.support.v4.app.Fragment dialogFragment) {
+        getFragmentManager().beginTransaction().add(dialogFragment, null)
+                .commitAllowingStateLoss();
     }
 
     private void showAddPlaylistDialog() {
         StringInputDialog.newInstance(
-                a(R.string.add_playlist_title_hint),
-                a(R.string.add_playlist_create),
+                getString(R.string.add_playlist_title_hint),
+                getString(R.string.add_playlist_create),
                 StringInputDialog.class.getName(),
                 this)
-                .a(v(), null);
+                .show(getFragmentManager(), null);
     }
 
     /**
@@ -384,12 +378,12 @@ public class PlaylistsFragment extends BaseFragment implements
      */
     @Override
     public void onSubmit(final String input, final String tag) {
-        apiClient.createPlaylist(new LifecycleTask<Integer>(t(), getProgressView()) {
+        client.createPlaylist(new LifecycleTask<Integer>(getActivity(), getProgressView()) {
             @Override
             public void onSuccess(Integer id) {
                 super.onSuccess(id);
-                Toast.makeText(PlaylistsFragment.this.t(),
-                        PlaylistsFragment.this.a(R.string.add_playlist_created), Toast.LENGTH_LONG).show();
+                Toast.makeText(PlaylistsFragment.this.getActivity(),
+                        PlaylistsFragment.this.getString(R.string.add_playlist_created), Toast.LENGTH_LONG).show();
             }
         }, input);
     }
@@ -408,7 +402,7 @@ public class PlaylistsFragment extends BaseFragment implements
         if (groupMode != null && groupMode != this.groupMode) {
             setGroupMode(groupMode);
             item.setChecked(true);
-            for (final android.support.v4.app.i f : w().d()) {
+            for (final android.support.v4.app.Fragment f : getChildFragmentManager().getFragments()) {
                 if (f instanceof PlaylistItemsFragment) {
                     ((PlaylistItemsFragment) f).onPlaylistEvent(groupMode);
                 }
@@ -425,7 +419,7 @@ public class PlaylistsFragment extends BaseFragment implements
         if (sortMode != null && sortMode != this.sortMode) {
             setSortMode(sortMode);
             item.setChecked(true);
-            for (final android.support.v4.app.i f : w().d()) {
+            for (final android.support.v4.app.Fragment f : getChildFragmentManager().getFragments()) {
                 if (f instanceof PlaylistItemsFragment) {
                     ((PlaylistItemsFragment) f).onLibraryChanged(sortMode);
                 }
@@ -435,9 +429,9 @@ public class PlaylistsFragment extends BaseFragment implements
     }
 
     @Override
-    public void l() {
-        super.l();
-        receiver.unregister(t());
+    public void onDestroyView() {
+        super.onDestroyView();
+        receiver.unregister(getActivity());
     }
 
     public String toString() {
@@ -448,13 +442,13 @@ public class PlaylistsFragment extends BaseFragment implements
      * Reads the flag that onChanged() writes; false when it was never written.
      */
     public boolean isHelpShown() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(t());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         return prefs.getBoolean("playlists_help_showed", false);
     }
 
     @Override
     public void onChanged(final boolean show) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(t());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefs.edit().putBoolean("playlists_help_showed", show).apply();
     }
 
@@ -463,7 +457,7 @@ public class PlaylistsFragment extends BaseFragment implements
      */
     public void openPlaylist(final int id, final int index) {
         if (slidingPanel != null) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         selectPlaylistWithScroll(id, index, true);
     }
@@ -477,12 +471,12 @@ public class PlaylistsFragment extends BaseFragment implements
      * markCheckedItem reads it back.
      */
     public void setGroupMode(final PlaylistDivision groupMode) {
-        PlaylistDivision.getDividePref().save(Utils.getPreferences(t()), groupMode);
+        PlaylistDivision.getDividePref().save(Utils.getPreferences(getActivity()), groupMode);
         this.groupMode = groupMode;
     }
 
     public void setSortMode(final PlaylistSort sortMode) {
-        PlaylistSort.getPreference().save(Utils.getPreferences(t()), sortMode);
+        PlaylistSort.getPreference().save(Utils.getPreferences(getActivity()), sortMode);
         this.sortMode = sortMode;
     }
 
@@ -495,12 +489,12 @@ public class PlaylistsFragment extends BaseFragment implements
      * scrolls to the new track. Other ids do nothing.
      */
     public void onPanelButtonClick(final View view) {
-        UpdateService.notifyUserAction();
+        UpdateService.acquire();
         final int id = view.getId();
 
         LifecycleTask task = null;
         if (id == R.id.panel_next_button || id == R.id.panel_prev_button) {
-            task = new LifecycleTask<Interval>(t(), getProgressView()) {
+            task = new LifecycleTask<Interval>(getActivity(), getProgressView()) {
                 @Override
                 public void onSuccess(Interval result) {
                     super.onSuccess(result);
@@ -511,13 +505,13 @@ public class PlaylistsFragment extends BaseFragment implements
 
         switch (id) {
             case R.id.panel_next_button:
-                apiClient.next(task);
+                client.playNext(task);
                 break;
             case R.id.panel_prev_button:
-                apiClient.previous(task);
+                client.playPrevious(task);
                 break;
             case R.id.panel_play_pause:
-                apiClient.togglePlayPause(new LifecycleTask<Boolean>(t(), getProgressView()));
+                client.pause(new LifecycleTask<Boolean>(getActivity(), getProgressView()));
                 break;
         }
     }
@@ -544,22 +538,22 @@ public class PlaylistsFragment extends BaseFragment implements
     @Subscribe
     public void onVersionEvent(final CallbackHolder event) {
         if (editQueueMenuItem != null) {
-            editQueueMenuItem.setVisible(deviceInfo.isQueueSupported());
+            editQueueMenuItem.setVisible(app.isUnlocked());
         }
     }
 
     /**
-     * The source dialog opens only after the permission check calls hasListener().
+     * The source dialog opens only after the permission check calls onPermitted().
      */
-    public void uploadTrack(final n fm,
+    public void uploadTrack(final FragmentManager fm,
                             final String callbackTag) {
-        AppContext.getDataClient().checkPermission(new PermissionCheckDialog(t(), v(),
+        AppContext.getDataClient().getPluginCapabilities(new PermissionCheckDialog(getActivity(), getFragmentManager(),
                 PermissionCheckDialog.Action.UPLOADING,
                 R.string.upload_not_allowed, R.string.permissions_how_to_enable) {
             @Override
-            protected void hasListener() {
+            protected void onPermitted() {
                 new AddTrackSourceDialog()
-                        .a(fm, null);
+                        .show(fm, null);
             }
         });
     }
@@ -571,10 +565,10 @@ public class PlaylistsFragment extends BaseFragment implements
     public static class RemovePlaylistDialog extends BaseDialogFragment2 {
 
         @Override
-        public Dialog c(final Bundle savedInstanceState) {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(t())
-                    .b(a(R.string.playlist_remove_confirmation))
-                    .a(a(R.string.playlist_remove_button),
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setMessage(getString(R.string.playlist_remove_confirmation))
+                    .setPositiveButton(getString(R.string.playlist_remove_button),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
@@ -585,9 +579,9 @@ public class PlaylistsFragment extends BaseFragment implements
             Playlist playlist = AppContext.getPlaylistStore()
                     .getPlaylist(getPlaylistId());
             if (playlist != null) {
-                builder.a(playlist.getName());
+                builder.setTitle(playlist.getName());
             }
-            return builder.b();
+            return builder.create();
         }
 
         public static RemovePlaylistDialog newInstance(final int playlistId) {
@@ -595,7 +589,7 @@ public class PlaylistsFragment extends BaseFragment implements
         }
 
         private int getPlaylistId() {
-            return o().getInt("playlist_id");
+            return getArguments().getInt("playlist_id");
         }
 
         /**
@@ -604,7 +598,7 @@ public class PlaylistsFragment extends BaseFragment implements
          */
         private void removePlaylist() {
             AppContext.getDataClient().removePlaylist(getPlaylistId(),
-                    new LifecycleTask<Void>(t(), null) {
+                    new LifecycleTask<Void>(getActivity(), null) {
                         @Override
                         public void onSuccess(final Void result) {
                             super.onSuccess(result);
@@ -623,8 +617,8 @@ public class PlaylistsFragment extends BaseFragment implements
     public static class RenamePlaylistDialog extends BaseFragment implements StringInputDialog.InputListener {
 
         @Override
-        public void a(final Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Stays empty when the playlist is no longer in the store.
             String oldName = "";
@@ -636,20 +630,20 @@ public class PlaylistsFragment extends BaseFragment implements
 
             // The tag check stops a second input dialog from opening when this fragment is
             // re-created while the first one still exists.
-            if (Utils.findSupportFragmentByTagOf(v(), "string_input") == null) {
+            if (Utils.findSupportFragmentByTagOf(getFragmentManager(), "string_input") == null) {
                 StringInputDialog.newInstance(
-                        a(R.string.playlist_rename_hint),
+                        getString(R.string.playlist_rename_hint),
                         oldName,
-                        a(R.string.playlist_rename_button),
+                        getString(R.string.playlist_rename_button),
                         null, this)
-                        .a(v(), "string_input");
+                        .show(getFragmentManager(), "string_input");
             }
         }
 
         @Override
         public void onSubmit(String input, String tag) {
-            apiClient.renamePlaylist(getPlaylistId(), input,
-                    new LifecycleTask<Void>(t(), getProgressView()) {
+            client.renamePlaylist(getPlaylistId(), input,
+                    new LifecycleTask<Void>(getActivity(), getProgressView()) {
                         @Override
                         public void onSuccess(final Void result) {
                             super.onSuccess(result);
@@ -666,7 +660,7 @@ public class PlaylistsFragment extends BaseFragment implements
         }
 
         private void dismissSelf() {
-            v().a().a(RenamePlaylistDialog.this).c();
+            getFragmentManager().beginTransaction().remove(RenamePlaylistDialog.this).commit();
         }
 
         @Override
@@ -679,7 +673,7 @@ public class PlaylistsFragment extends BaseFragment implements
         }
 
         private int getPlaylistId() {
-            return o().getInt("playlist_id");
+            return getArguments().getInt("playlist_id");
         }
     }
 
@@ -734,7 +728,7 @@ public class PlaylistsFragment extends BaseFragment implements
         viewPager.post(new Runnable() {
             @Override
             public void run() {
-                if (t() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 PlaylistItemsFragment fragment = pagerAdapter.instantiatePage(pageIndex);
@@ -753,11 +747,22 @@ public class PlaylistsFragment extends BaseFragment implements
     }
 
     public void setCurrentPage(final int pageIndex, final boolean animate) {
-        viewPager.a(pageIndex, animate);
+        viewPager.setCurrentItem(pageIndex, animate);
     }
 
     public void setSkipScroll(final boolean value) {
         skipScroll = value;
+    }
+
+    /**
+     * Opens the sliding panel when it is closed and closes it otherwise; without a panel there is
+     * nothing to toggle.
+     */
+    public void togglePlaylistPanel() {
+        if (hasSlidingPanel()) {
+            slidingPanel.setPanelState(isPanelOpen() ? SlidingUpPanelLayout.PanelState.COLLAPSED
+                    : SlidingUpPanelLayout.PanelState.EXPANDED);
+        }
     }
 
     private boolean hasSlidingPanel() {
@@ -769,8 +774,8 @@ public class PlaylistsFragment extends BaseFragment implements
      */
     private boolean isPanelOpen() {
         return hasSlidingPanel() &&
-                (slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED
-                        || slidingPanel.getPanelState() == SlidingUpPanelLayout.d.DRAGGING);
+                (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                        || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.DRAGGING);
     }
 
     /**
@@ -778,14 +783,14 @@ public class PlaylistsFragment extends BaseFragment implements
      * only in the sliding-panel layout; otherwise the menu item is reported unhandled.
      */
     private boolean showHelpTips() {
-        boolean slidingState = !(hasSlidingPanel() && slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED);
+        boolean slidingState = !(hasSlidingPanel() && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED);
         if (slidingState) {
             if (tipsHelper == null) {
                 tipsHelper = new PlaylistsTipsOverlay();
             }
             if (!tipsHelper.isShown()) {
                 AnalyticsHelper.logEvent("Func_Help_Playlists");
-                tipsHelper.attach(G(), true, slidingPanel);
+                tipsHelper.attach(getView(), true, slidingPanel);
             }
         }
 
@@ -805,9 +810,9 @@ public class PlaylistsFragment extends BaseFragment implements
 
         private PlaylistsTipsOverlay() {
             super(R.layout.playlists_tips, PlaylistsFragment.this,
-                    PlaylistsFragment.this.ao());
-            playerFragment = GeneralActivity.findPlayerFragment(PlaylistsFragment.this.r(),
-                    PlaylistsFragment.this.v());
+                    PlaylistsFragment.this.getBaseActivity());
+            playerFragment = GeneralActivity.findPlayerFragment(PlaylistsFragment.this.getContext(),
+                    PlaylistsFragment.this.getFragmentManager());
         }
 
         private PlayerFragment.TipsHelper removeViews() {
@@ -816,7 +821,7 @@ public class PlaylistsFragment extends BaseFragment implements
 
         @Override
         protected void initViews() {
-            helpView = Utils.findViewById(PlaylistsFragment.this.t(), R.id.help_toolbar_overlay);
+            helpView = Utils.findActivityView(PlaylistsFragment.this.getActivity(), R.id.help_toolbar_overlay);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.pelmeren.aimp.rc.playlists;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import com.pelmeren.aimp.rc.AppContext;
@@ -18,7 +18,7 @@ class PlaylistsPagerAdapter extends PlaylistPagerAdapter {
     private final ViewPager viewPager;
     private PlaybackState2 playlistStore;
 
-    public PlaylistsPagerAdapter(n fm, ViewPager pager) {
+    public PlaylistsPagerAdapter(FragmentManager fm, ViewPager pager) {
         super(fm);
         this.viewPager = pager;
         playlistStore = AppContext.getPlaylistStore();
@@ -32,7 +32,7 @@ class PlaylistsPagerAdapter extends PlaylistPagerAdapter {
      * @return next time view position
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         PlaylistItemsFragment item = (PlaylistItemsFragment) object;
         try {
             int position = playlistStore.getPlaylistIndex(item.getPlaylistId());
@@ -54,37 +54,37 @@ class PlaylistsPagerAdapter extends PlaylistPagerAdapter {
     }
 
     public PlaylistItemsFragment instantiatePage(final int position) {
-        final PlaylistItemsFragment rtn = (PlaylistItemsFragment) a(viewPager, position);
-        b(viewPager);
+        final PlaylistItemsFragment rtn = (PlaylistItemsFragment) instantiateItem(viewPager, position);
+        finishUpdate(viewPager);
         return rtn;
     }
 
     // Id of the playlist at the given position.
     @Override
-    public long d(final int position) {
+    public long getItemId(final int position) {
         // Throws if position is outside the current playlist list.
         return playlistStore.getPlaylists().get(position).getId();
     }
 
     // Creates the fragment for the playlist at the given position.
     @Override
-    public android.support.v4.app.i c(final int position) {
-        AppContext.getActivity().f().a((int) d(position));
+    public android.support.v4.app.Fragment getItem(final int position) {
+        AppContext.getActivity().getUpdateService().loadPlaylist((int) getItemId(position));
         return PlaylistItemsFragment.newInstance(position);
     }
 
     // Number of playlists.
     @Override
-    public int a() {
+    public int getCount() {
         return playlistStore.getPlaylists().size();
     }
 
-    // Page title; loaded playlists are prefixed with an asterisk.
+    // Page title; read-only playlists are prefixed with an asterisk.
     @Override
-    public CharSequence a(final int position) {
+    public CharSequence getPageTitle(final int position) {
         Playlist current = playlistStore.getPlaylists().get(position);
         String name = current.getName();
-        // For example, a loaded playlist named Rock shows as *Rock.
-        return current.isLoaded() ? "*" + name : name;
+        // For example, a read-only playlist named Rock shows as *Rock.
+        return current.isReadonly() ? "*" + name : name;
     }
 }

@@ -15,13 +15,21 @@ import java.net.UnknownHostException;
 
 /**
  * Finds hosts by sending one empty UDP broadcast on port 3332 and reading the replies on the same
- * port.
+ * port; for the network scan, then also the source's candidates.
  */
 public class ProfileScanner extends ProfileScanner2 {
 
     private static final String logTag = "a";
 
+    /**
+     * The port the servers answer the broadcast on, and the port a replying server is given.
+     * Tests point them at a stand-in on this machine.
+     */
+    public static int discoveryPort = 3332;
+    public static int serverPort = 3333;
+
     private Context context;
+    private boolean scanSource;
 
     public ProfileScanner(Context context) {
         this.context = context;
@@ -29,6 +37,13 @@ public class ProfileScanner extends ProfileScanner2 {
 
     static String getLogTag() {
         return logTag;
+    }
+
+    /**
+     * Set for the network scan: once the replies end, the source's candidates are checked too.
+     */
+    public void setScanSource(boolean scanSource) {
+        this.scanSource = scanSource;
     }
 
 	@Override
@@ -42,10 +57,15 @@ public class ProfileScanner extends ProfileScanner2 {
 	private class BroadcastScanTask extends ScanTask{
 
         private boolean started = false;
+        private boolean repliesEnded = false;
         private DatagramSocket socket;
 
         @Override
         protected ProfileCheck nextCheck() {
+            // The network scan goes on with the source's candidates once the replies ended.
+            if (repliesEnded) {
+                return scanSource ? super.nextCheck() : null;
+            }
             try {
                 // The broadcast is sent only on the first call. Later calls only wait for more
                 // replies.
@@ -73,7 +93,8 @@ public class ProfileScanner extends ProfileScanner2 {
             }
             // Null means no further hosts. This covers a timeout, a socket closed by cancelTask,
             // or any other I/O error.
-            return null;
+            repliesEnded = true;
+            return nextCheck();
         }
 
         @Override
@@ -99,7 +120,7 @@ public class ProfileScanner extends ProfileScanner2 {
                     throw new IOException("Unable to get DHCP info");
                 }
                 // The payload is empty. Only the sender address of each reply is used.
-                DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0, broadcastAddress, port);
+                DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0, broadcastAddress, discoveryPort);
                 clientSocket.send(sendPacket);
             } finally {
                 if (clientSocket != null) {
@@ -122,7 +143,7 @@ public class ProfileScanner extends ProfileScanner2 {
                 Log.d(logTag, "Received response from " + address);
                 // Replies arrive on 3332, but the profile is given port 3333. The host name
                 // doubles as the profile name.
-                return new ConnectionProfile(address, 3333, address);
+                return new ConnectionProfile(address, serverPort, address);
             } finally {
                 if (socket != null) {
                     socket.close();

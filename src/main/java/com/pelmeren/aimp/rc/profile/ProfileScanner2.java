@@ -1,6 +1,7 @@
 package com.pelmeren.aimp.rc.profile;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.pelmeren.aimp.rc.api.AimpRemoteController;
 import com.pelmeren.aimp.rc.api.AimpRemoteController.VersionInfo;
@@ -194,8 +195,7 @@ public class ProfileScanner2 {
 
         @Override
         protected void runInBackground() {
-            // Saved profiles are probed up to 20 at a time. The source candidates below run one by
-            // one, since each is taken before the next is submitted.
+            // Saved profiles, then the source candidates, are probed up to 20 at a time.
             ExecutorService executor = Executors.newFixedThreadPool(20, new NamedThreadFactory("Profiles Scanner"));
             final CompletionService<ProfileCheck> completionService = new ExecutorCompletionService<ProfileCheck>(executor);
             try {
@@ -206,12 +206,18 @@ public class ProfileScanner2 {
                     futures.add(future);
                 }
                 waitForChecks(completionService, futures.size());
-                // Then check the candidates from the source one at a time
+                // Then check the candidates from the source
                 ProfileCheck nextCheck;
+                int submitted = 0;
                 while ((nextCheck = nextCheck()) != null) {
                     completionService.submit(nextCheck, nextCheck);
-                    takeCheck(completionService);
+                    submitted++;
+                    // Publishes the checks already done while more candidates come in
+                    for (Future<ProfileCheck> done; (done = completionService.poll()) != null; submitted--) {
+                        takeCheck(done);
+                    }
                 }
+                waitForChecks(completionService, submitted);
             } catch (InterruptedException ignored) {
             } finally {
                 // Interrupts any check still running when the scan is cancelled or stops early.
@@ -227,16 +233,19 @@ public class ProfileScanner2 {
         }
 
         private void takeCheck(CompletionService<ProfileCheck> completionService) throws InterruptedException {
+            takeCheck(completionService.take());
+        }
+
+        private void takeCheck(Future<ProfileCheck> done) throws InterruptedException {
             try {
-                ProfileCheck result = completionService.take().get();
+                ProfileCheck result = done.get();
                 // Saved profiles are published even when offline, so the listener sees their new
                 // status. Candidates are published only when they answered.
                 if (result.isReachable() || result.isHostLookup()) {
                     publishProgress(result);
                 }
-            } catch (ExecutionException e) {
-                // A check that throws stops the scan with this exception instead of being skipped.
-                throw new IllegalStateException(e);
+            } catch (ExecutionException ignored) {
+                // A check that throws is skipped.
             }
         }
 
@@ -324,10 +333,11 @@ public class ProfileScanner2 {
             ConnectionProfile profile = check.getProfile();
             // Without a listener, nothing is added to results either.
             if (listener != null) {
-                // Saved profiles are reported as updates. Only new hosts go into results as found.
+                // Saved profiles are reported as updates. Only new hosts go into results as found,
+                // once each: the discovery and the source can both find one host.
                 if (check.isHostLookup()) {
                     listener.onProfileUpdated(profile);
-                } else {
+                } else if (!containsResult(profile.getIp(), profile.getPort())) {
                     results.add(profile);
                     listener.onProfileFound(profile);
                 }
@@ -386,16 +396,17 @@ public class ProfileScanner2 {
             ConnectionStatus connectionStatus = ConnectionStatus.ONLINE;
             AuthStatus authStatus = AuthStatus.UNKNOWN;
             VersionInfo versionInfo = null;
-            // reachable is already true here. A JSON failure marks auth as failed and an auth
-            // failure as needed. Any other failure turns the profile offline and unpublished. The
-            // finally block writes all three fields on every path.
+            // reachable is already true here. Missing credentials mark auth as needed, and a 401
+            // as failed when credentials were sent. Any other failure turns the profile offline
+            // and unpublished. The finally block writes all three fields on every path.
             try {
                 versionInfo = AimpRemoteController.fetchVersion(profile, 5000);
                 authStatus = profile.isActive() ?  AuthStatus.AUTH_OK : AuthStatus.AUTH_DISABLED;
             } catch (JsonRuntimeException e) {
-                authStatus = AuthStatus.AUTH_FAILED;
-            } catch (AuthenticationException e) {
                 authStatus = AuthStatus.AUTH_NEEDED;
+            } catch (AuthenticationException e) {
+                authStatus = TextUtils.isEmpty(profile.getUsername()) || TextUtils.isEmpty(profile.getPassword())
+                        ? AuthStatus.AUTH_NEEDED : AuthStatus.AUTH_FAILED;
             } catch (Exception e) {
                 reachable = false;
                 connectionStatus = ConnectionStatus.OFFLINE;

@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 public class ConnectivityReceiver extends DynamicReceiver {
     private static final String TAG = "f";
     /**
-     * Current network type and the type seen first; -1 while unknown
+     * Current network type and the one seen before it; -1 while unknown
      */
     private int currentType = -1;
     private int previousType = -1;
@@ -55,8 +55,7 @@ public class ConnectivityReceiver extends DynamicReceiver {
             }
             currentType = activeNetworkInfo.getType();
 
-            // previousType is set once, on the first network seen. Later broadcasts compare
-            // against that first type, not against the last one.
+            // previousType follows the last network type seen; the first one is reported apart.
             if (previousType == -1) {
                 previousType = currentType;
                 onFirstNetwork(currentType);
@@ -64,6 +63,7 @@ public class ConnectivityReceiver extends DynamicReceiver {
             }
 
             if (previousType != currentType) {
+                previousType = currentType;
                 onNetworkChanged(activeNetworkInfo);
             } else {
                 onNetworkRefreshed();

@@ -29,7 +29,7 @@ public class CoverChangedReceiver extends LocalReceiver implements PlayerEventRe
     }
 
     @Override
-    public void processIntent(Intent intent) {
+    public void onSongChanged(Intent intent) {
         // Intents from PlayerEventReceiver carry the loading flag. It defaults to false when
         // absent.
         boolean isLoading = intent.getBooleanExtra("coverLoading", false);
@@ -42,7 +42,7 @@ public class CoverChangedReceiver extends LocalReceiver implements PlayerEventRe
     }
 
     public void handleIntent(Intent intent) {
-        processIntent(intent);
+        onSongChanged(intent);
     }
 
     @Override

@@ -7,21 +7,18 @@ import android.content.Intent;
 import android.database.Cursor;
 
 public class DownloadClickReceiver extends BroadcastReceiver {
-    /**
-     * -1 until setDownloadId runs. The field is static, so every instance shares one id and only
-     * the last id set is queried.
-     */
-    private static long downloadId = -1;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
+        // The clicked downloads come with the broadcast.
+        long[] downloadIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(downloadId);
+        query.setFilterById(downloadIds);
         Cursor c = downloadManager.query(query);
-        // Opens the downloads screen only if the download manager still returns a row for this id.
-        // An empty cursor does nothing.
+        // Opens the downloads screen only if the download manager still returns a row for these
+        // ids. An empty cursor does nothing.
         if (c.moveToFirst()) {
             Intent action = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             // Required because the activity is started from a receiver context, not from an
@@ -29,9 +26,6 @@ public class DownloadClickReceiver extends BroadcastReceiver {
             action.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(action);
         }
-    }
-
-    public static void setDownloadId(long downloadId) {
-        DownloadClickReceiver.downloadId = downloadId;
+        c.close();
     }
 }

@@ -18,14 +18,15 @@ public class ScheduleState {
     }
 
     /**
-     * Returns null when the action set is null or holds none of the four listed actions.
+     * Returns null when the action set is null or holds none of the listed actions.
      */
     public TimerAction getPreferredAction() {
         if (actions == null) {
             return null;
         }
-        // Checked in priority order: machine actions come before pausing playback
-        for (TimerAction action : new TimerAction[]{TimerAction.MACHINE_HIBERNATE, TimerAction.MACHINE_SHUTDOWN, TimerAction.MACHINE_SLEEP, TimerAction.PAUSE_PLAYBACK}) {
+        // Checked in priority order: machine actions come before pausing playback, and closing
+        // the player comes last
+        for (TimerAction action : new TimerAction[]{TimerAction.MACHINE_HIBERNATE, TimerAction.MACHINE_SHUTDOWN, TimerAction.MACHINE_SLEEP, TimerAction.PAUSE_PLAYBACK, TimerAction.PLAYER_SHUTDOWN}) {
             if (actions.contains(action)) {
                 return action;
             }

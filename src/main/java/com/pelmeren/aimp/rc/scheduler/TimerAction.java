@@ -9,10 +9,7 @@ public enum TimerAction {
     MACHINE_SLEEP(R.string.timer_sleep_title),
     MACHINE_HIBERNATE(R.string.timer_hibernate_title),
     PAUSE_PLAYBACK(R.string.timer_stop_playback_title),
-    /**
-     * Has no title resource, so getTitle returns null for it.
-     */
-    PLAYER_SHUTDOWN(0);
+    PLAYER_SHUTDOWN(R.string.timer_player_shutdown_title);
 
     private int titleResId;
 

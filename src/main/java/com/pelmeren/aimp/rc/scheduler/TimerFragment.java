@@ -80,9 +80,9 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
 
         setHasOptionsMenu(false);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getBaseActivity().getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         timerChangedReceiver.register(getContext());
 
@@ -90,7 +90,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
         // that was showing is restored by the fragment manager, so asking again would stack a
         // second one.
         if (savedInstanceState == null) {
-            remoteClient.getPluginCapabilities(new LifecycleTask<AimpRemoteController.PluginCapabilities>(this, getActivity(), this) {
+            client.getPluginCapabilities(new LifecycleTask<AimpRemoteController.PluginCapabilities>(this, getActivity(), this) {
                 @Override
                 public void showError(Exception e) {}
 
@@ -109,7 +109,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
             });
         }
 
-        logScreen("Activity_Timer");
+        trackScreen("Activity_Timer");
     }
 
     @Override
@@ -169,10 +169,10 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
             showTime(timePicker.getSeconds(), false);
         }
 
-        // A fresh screen asks the server; a recreated one reads scheduleStore instead of sending a
+        // A fresh screen asks the server; a recreated one reads playerState instead of sending a
         // second request.
         if (savedInstanceState == null) {
-            remoteClient.getTimer(new TimerCallback() {
+            client.getTimer(new TimerCallback() {
                 @Override
                 public void showError(Exception e) {}
 
@@ -190,16 +190,16 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
                 }
             });
         } else {
-            if (scheduleStore.hasSchedule() && scheduleStore.getSchedule().isEnabled()) {
+            if (playerState.hasTimer() && playerState.getTimer().isEnabled()) {
                 // The delay shown is the saved picker seconds, not the stored schedule's delay.
-                showActiveTimer(savedInstanceState.getInt("time"), scheduleStore.getSchedule().getPreferredAction(), true);
+                showActiveTimer(savedInstanceState.getInt("time"), playerState.getTimer().getPreferredAction(), true);
             }
         }
 
         // Runs before the server reply arrives, so the buttons start from the cached schedule (all
         // disabled when there is none) and are updated again in onSuccess.
-        if (scheduleStore.hasSchedule()) {
-            updateActionButtons(scheduleStore.getSchedule().getPendingActions());
+        if (playerState.hasTimer()) {
+            updateActionButtons(playerState.getTimer().getPendingActions());
         } else {
             updateActionButtons(new HashSet<TimerAction>());
         }
@@ -247,10 +247,10 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
     }
 
     /**
-     * Expects scheduleStore to hold a schedule. A disabled one resets the screen.
+     * Expects playerState to hold a schedule. A disabled one resets the screen.
      */
     private void onTimerChanged() {
-        ScheduleState schedule = scheduleStore.getSchedule();
+        ScheduleState schedule = playerState.getTimer();
         if (schedule.isEnabled()) {
             showActiveTimer(schedule.getDelay(), schedule.getPreferredAction(), false);
         } else {
@@ -278,9 +278,8 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
 
     private void setCurrentAction(TimerAction action) {
         currentAction = action;
-        // Looked up by action; only actions that have a button resolve, so any other, such as
-        // PLAYER_SHUTDOWN, throws IllegalArgumentException.
-        activeButton = action != null ? ActionButton.fromActionOrId(action, 0).findButton(getView()) : null;
+        // Looked up by action; PLAYER_SHUTDOWN has no button, so none is checked for it.
+        activeButton = action != null && action != TimerAction.PLAYER_SHUTDOWN ? ActionButton.fromActionOrId(action, 0).findButton(getView()) : null;
         refreshButtonStates();
     }
 
@@ -390,7 +389,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
             // schedule; a null schedule matches none.
             for (ActionButton a : ActionButton.values()) {
                 boolean isPause = a != ActionButton.BUTTON_PAUSE;
-                boolean isActive = a.isActiveIn(scheduleStore.getSchedule());
+                boolean isActive = a.isActiveIn(playerState.getTimer());
                 if (isPause && isActive) {
                     setCurrentAction(a.getAction());
                     break;
@@ -402,7 +401,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
     private void setStopEnabled(boolean enabled) {
         // Stop is enabled only while the stored schedule lists PAUSE_PLAYBACK as pending; a null
         // schedule disables it.
-        stopButton.setEnabled(enabled && ActionButton.BUTTON_PAUSE.isActiveIn(scheduleStore.getSchedule()));
+        stopButton.setEnabled(enabled && ActionButton.BUTTON_PAUSE.isActiveIn(playerState.getTimer()));
     }
 
     /**
@@ -493,7 +492,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
                 ? TimerAction.PAUSE_PLAYBACK
                 : currentAction;
 
-        remoteClient.scheduleAction(seconds, action, new TimerCallback() {
+        client.scheduleAction(seconds, action, new TimerCallback() {
             @Override
             public void showError(Exception e) {
                 super.showError(e);
@@ -529,12 +528,12 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
     }
 
     private void requestStop(ResetTimerCallback callback) {
-        remoteClient.cancelTimer(callback == null ? new ResetTimerCallback() : callback);
+        client.cancelTimer(callback == null ? new ResetTimerCallback() : callback);
     }
 
     /**
      * Locks input from start to result: onStart disables the picker and sets `locked`, and
-     * onResult reverses both. Subclasses call super.onSuccess first so scheduleStore holds the
+     * onResult reverses both. Subclasses call super.onSuccess first so playerState holds the
      * reply before they read it.
      */
     class TimerCallback extends LifecycleTask<ScheduleState> {
@@ -551,7 +550,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
         @Override
         public void onSuccess(ScheduleState result) {
             super.onSuccess(result);
-            scheduleStore.setSchedule(result);
+            playerState.setTimer(result);
         }
 
         @Override
@@ -587,9 +586,9 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
-                    .b(getMessage())
-                    .a(android.R.string.ok, null)
-                    .b();
+                    .setMessage(getMessage())
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
             alertDialog.setCanceledOnTouchOutside(false);
             return alertDialog;
         }
@@ -632,7 +631,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Found by tag, so the timer fragment must be added under fragment_tag_timer.
-            fragment = (TimerFragment) findFragmentByTag(getString(R.string.fragment_tag_timer));
+            fragment = (TimerFragment) getFragmentManager().findFragmentByTag(getString(R.string.fragment_tag_timer));
         }
 
         @Override
@@ -651,16 +650,16 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
 
             final View dialogLayout = Utils.inflateView(NowConfirmDialog.this.getActivity(), R.layout.dialog_timer_action_now);
             return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                    .a(selectedAction)
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setTitle(selectedAction)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             fragment.setCurrentAction(null);
                             confirmed = true;
                         }
                     })
-                    .b(dialogLayout)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setView(dialogLayout)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             CheckBox hideConfirmation = (CheckBox) findViewById(dialogLayout, R.id.checkbox);
@@ -671,7 +670,7 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
                             fragment.startTimer();
                             confirmed = true;
                         }
-                    }).b();
+                    }).create();
         }
 
         @Override

@@ -73,14 +73,14 @@ public class RecentQueriesAdapter extends RecyclerView.Adapter<RecentQueriesAdap
 		public void onClick(View v) {
 			// When no listener is set, clicks are ignored.
 			if (listener != null) {
-				int pos = e();
+				int pos = getAdapterPosition();
 				listener.onQueryClick(getQuery(pos), pos);
 			}
 		}
 
 		public boolean onLongClick(View v) {
 			if (listener != null) {
-				int pos = e();
+				int pos = getAdapterPosition();
 				listener.onQueryLongClick(getQuery(pos), pos);
 			}
 			// Returning true consumes the long click even with no listener, so no normal click

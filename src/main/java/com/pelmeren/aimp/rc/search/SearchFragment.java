@@ -32,7 +32,7 @@ import com.pelmeren.aimp.rc.base.BaseDialogFragment;
 import com.pelmeren.aimp.rc.base.BaseFragment;
 import com.pelmeren.aimp.rc.base.ClickableRecyclerAdapter;
 import com.pelmeren.aimp.rc.binding.AbstractSearchBinding;
-import com.pelmeren.aimp.rc.data.model.Track;
+import com.pelmeren.aimp.rc.model.Track2;
 import com.pelmeren.aimp.rc.model.range.Interval;
 import com.pelmeren.aimp.rc.misc.CollectionFilter;
 import com.pelmeren.aimp.rc.misc.SimpleTextWatcher;
@@ -48,7 +48,7 @@ import java.util.List;
  * Search overlay. While the field is empty it lists recent queries, otherwise matching tracks. On
  * Lollipop and later it opens and closes with a circular reveal.
  */
-public class SearchFragment extends BaseFragment implements ClickableRecyclerAdapter.ActionListener<Track>,
+public class SearchFragment extends BaseFragment implements ClickableRecyclerAdapter.ActionListener<Track2>,
 		RecentQueriesAdapter.QueryClickListener {
 
 	private AbstractSearchBinding binding;
@@ -69,15 +69,15 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 	/**
 	 * The filter produces the track list for a query and hands it to showResults.
 	 */
-	private CollectionFilter<List<Track>> tracksLoader = new CollectionFilter<List<Track>>() {
+	private CollectionFilter<List<Track2>> tracksLoader = new CollectionFilter<List<Track2>>() {
 
 		@Override
-		public List<Track> filterItems(CharSequence query) {
+		public List<Track2> filterItems(CharSequence query) {
 			return searchTracks(query);
 		}
 
 		@Override
-		public void publishItems(List<Track> items) {
+		public void publishItems(List<Track2> items) {
 			showResults(items);
 		}
 	};
@@ -105,7 +105,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 			query = savedInstanceState.getString("query");
 			tracksHash = savedInstanceState.getInt("tracks_hashCode");
 		}
-		history = new QueryHistory(r());
+		history = new QueryHistory(getContext());
 		// Circular reveal needs API 21. Older devices get the legacy transition, which only
 		// toggles visibility.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -123,7 +123,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		binding = DataBindingUtil.a(view);
+		binding = DataBindingUtil.bind(view);
 		// A restored open state shows the overlay at once, so openSearch skips the reveal.
 		boolean opened = savedInstanceState != null && savedInstanceState.getBoolean("opened");
 		binding.rootLayout.setVisibility(opened ? View.VISIBLE : View.INVISIBLE);
@@ -147,8 +147,8 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 		});
 		positioner = new ViewOffsetCalculator(null);
 		binding.searchEdit.addTextChangedListener(queryWatcher);
-		binding.searchList.setLayoutManager(new LinearLayoutManager(r()));
-		inputMethodManager = ViewFinder.getSystemServiceOf(r(), Context.INPUT_METHOD_SERVICE);
+		binding.searchList.setLayoutManager(new LinearLayoutManager(getContext()));
+		inputMethodManager = ViewFinder.getSystemServiceOf(getContext(), Context.INPUT_METHOD_SERVICE);
 		// Posted so openSearch runs after layout, once the view sizes used for the reveal radius
 		// are known.
 		view.post(new Runnable() {
@@ -160,20 +160,20 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 	}
 
 	@Override
-	public void onItemClick(Track track) {
+	public void onItemClick(Track2 track) {
 		// The typed text is recorded in history, not the track title.
 		history.addQuery(query);
 		closeSearch();
-		AppContext.getDataClient().playTrack(track.getIndex(),
-				new LifecycleTask<Interval>(r(), null));
+		AppContext.getDataClient().play(track.getIndex(),
+				new LifecycleTask<Interval>(getContext(), null));
 	}
 
 	@Override
-	public boolean onItemMenuClick(Track track, MenuItem item, int position) {
+	public boolean onItemMenuClick(Track2 track, MenuItem item, int position) {
 		switch (item.getItemId()) {
 			case R.id.menu_locate:
 				closeSearch();
-				GeneralActivity.locateTrack(r(), track.getPosition(), track.getIndex());
+				GeneralActivity.locateTrack(getContext(), track.getPosition(), track.getIndex());
 				return true;
 			case R.id.menu_enqueue:
 				// Handled by removeTrack, which calls enqueueTrack.
@@ -245,7 +245,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 		// The reveal is centred on the toolbar's search action, which is looked up once and
 		// cached.
 		if (anchorView == null) {
-			Toolbar toolbar = (Toolbar) ViewFinder.findActivityView(t(), R.id.toolbar);
+			Toolbar toolbar = (Toolbar) ViewFinder.findActivityView(getActivity(), R.id.toolbar);
 			anchorView = toolbar.findViewById(R.id.menu_search);
 		}
 		return anchorView;
@@ -258,8 +258,8 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 
 	private void showRemoveHistoryDialog(int position) {
 		// The tag check stops repeated long clicks from stacking dialogs.
-		if (w().a("RemoveDialog") == null) {
-			RemoveTrackDialog.newInstance(position).a(w(), "RemoveDialog");
+		if (getChildFragmentManager().findFragmentByTag("RemoveDialog") == null) {
+			RemoveTrackDialog.newInstance(position).show(getChildFragmentManager(), "RemoveDialog");
 		}
 	}
 
@@ -275,7 +275,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 		tracksLoader.filter(query);
 	}
 
-	private void showResults(List<Track> tracks) {
+	private void showResults(List<Track2> tracks) {
 		if (tracks == null) tracks = new ArrayList<>();
 		// Empty results with empty text show the history. Empty results for a non-empty query go
 		// to the results adapter with the list hidden.
@@ -300,7 +300,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 				return;
 			tracksHash = hashCode;
 			if (resultsAdapter == null) {
-				resultsAdapter = new SearchResultsAdapter(r());
+				resultsAdapter = new SearchResultsAdapter(getContext());
 				resultsAdapter.setListener(this);
 			}
 			resultsAdapter.setItems(tracks);
@@ -311,23 +311,24 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 		}
 	}
 
-	private List<Track> searchTracks(CharSequence query) {
+	private List<Track2> searchTracks(CharSequence query) {
 		// Empty text never reaches the client. A null from findTracks becomes an empty list.
 		if (TextUtils.isEmpty(query)) return new ArrayList<>();
-		List<Track> tracks = client.findTracks(0,
+		List<Track2> tracks = client.loadPlaylistEntriesBySearch(0,
 		                      query.toString(), null);
-		return (tracks != null)? tracks : new ArrayList<Track>();
+		return (tracks != null)? tracks : new ArrayList<Track2>();
 	}
 
-	private void removeTrack(Track track) {
+	private void removeTrack(Track2 track) {
 		client.enqueueTrack(track.getIndex(),
-				new LifecycleTask<Void>(t(), getProgressView()) {
+				new LifecycleTask<Void>(getActivity(), getProgressView()) {
 					@Override
 					public void onSuccess(@Nullable Void aVoid) {
 						// After enqueueing, a hint is shown if repeat is on, then the base success
 						// handling runs.
-						if (playerState.isRepeatEnabled()) {
-							PlaylistQueueController.showRepeatHint(SearchFragment.this.t());
+						// isPaused() holds the player's repeat flag (see AimpRemoteController.parsePlayerState).
+						if (playerState.isPaused()) {
+							PlaylistQueueController.showRepeatHint(SearchFragment.this.getActivity());
 						}
 						super.onSuccess(aVoid);
 					}
@@ -353,7 +354,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 	private void hideWithAnimation(final View contentRoot) {
 		contentRoot.setVisibility(View.INVISIBLE);
 		binding.rootLayout.setVisibility(View.INVISIBLE);
-		v().a().a(this).c();
+		getFragmentManager().beginTransaction().remove(this).commit();
 	}
 
 	/**
@@ -373,22 +374,22 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 			Bundle args = new Bundle();
 			args.putInt("position", position);
 			RemoveTrackDialog fragment = new RemoveTrackDialog();
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(r()).b(R.string.search_remove_item_msg)
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(getContext()).setMessage(R.string.search_remove_item_msg)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							int position = o().getInt("position");
-							((SearchFragment) y()).removeHistoryItem(position);
+							int position = getArguments().getInt("position");
+							((SearchFragment) getParentFragment()).removeHistoryItem(position);
 						}
 					})
-					.b(android.R.string.no, null)
-					.b();
+					.setNegativeButton(android.R.string.no, null)
+					.create();
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.base.ClickableRecyclerAdapter;
 import com.pelmeren.aimp.rc.binding.AbstractItemSearchBinding;
-import com.pelmeren.aimp.rc.data.model.Track;
+import com.pelmeren.aimp.rc.model.Track2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class SearchResultsAdapter extends ClickableRecyclerAdapter {
 
-	private List<Track> items = new ArrayList<>();
+	private List<Track2> items = new ArrayList<>();
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -34,7 +34,7 @@ public class SearchResultsAdapter extends ClickableRecyclerAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(ViewHolder holder, int position) {
+	public void bindHolder(ViewHolder holder, int position) {
 		bindItemHolder((TrackViewHolder) holder, position);
 	}
 
@@ -60,13 +60,13 @@ public class SearchResultsAdapter extends ClickableRecyclerAdapter {
 
 	public void bindItemHolder(final TrackViewHolder holder, int position) {
 		// The superclass bind runs before the title and subtitle are set.
-		super.onBindViewHolder(holder, position);
-		Track track = items.get(position);
+		super.bindHolder(holder, position);
+		Track2 track = items.get(position);
 		holder.binding.setTitle(track.getTitle());
 		holder.binding.setSubtitle(track.getArtist());
 	}
 
-	protected Track getTrack(int position) {
+	protected Track2 getTrack(int position) {
 		return items.get(position);
 	}
 
@@ -85,7 +85,7 @@ public class SearchResultsAdapter extends ClickableRecyclerAdapter {
 	/**
 	 * The list is kept by reference, and every change causes a full rebind.
 	 */
-	public void setItems(List<Track> items) {
+	public void setItems(List<Track2> items) {
 		this.items = items;
 		notifyDataSetChanged();
 	}

@@ -3,7 +3,7 @@ package com.pelmeren.aimp.rc.secret;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.base.BaseDialogFragment2;
@@ -21,7 +21,7 @@ public class SecretFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 HeadsetInfoDialog headsetInfoDialog = new HeadsetInfoDialog();
-                headsetInfoDialog.a(getHostActivity().f(), null);
+                headsetInfoDialog.show(getHostActivity().getSupportFragmentManager(), null);
                 // Returning true marks the click as handled, so no default preference action
                 // follows.
                 return true;
@@ -35,10 +35,10 @@ public class SecretFragment extends BaseSettingsFragment {
     public static class HeadsetInfoDialog extends BaseDialogFragment2 {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new d.a_2(t())
-                    .b(R.string.pref_headset_info)
-                    .a(android.R.string.ok, null)
-                    .b();
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.pref_headset_info)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.base.BaseActivity;
@@ -42,7 +42,7 @@ public class CallProfileController implements Preference.OnPreferenceClickListen
             dialogFragment = new NoProfilesDialog();
         }
         BaseActivity hostActivity = settingsFragment.getHostActivity();
-        dialogFragment.a(hostActivity.f(), null);
+        dialogFragment.show(hostActivity.getSupportFragmentManager(), null);
         return true;
     }
 
@@ -74,10 +74,10 @@ public class CallProfileController implements Preference.OnPreferenceClickListen
     public static class NoProfilesDialog extends BaseDialogFragment2 {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new d.a_2(t())
-                    .b(context.getString(R.string.settings_no_pinned_computers))
-                    .a(android.R.string.ok, null)
-                    .b();
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(app.getString(R.string.settings_no_pinned_computers))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
         }
     }
 
@@ -87,12 +87,12 @@ public class CallProfileController implements Preference.OnPreferenceClickListen
         private List<ConnectionProfile> profiles;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             profileStore = ProfileManager.getInstance();
             // Finds the settings screen by tag so a choice can refresh its summary; that fragment
             // must be present in the host activity.
-            settingsFragment = (SettingsFragment) ViewFinder.findFragmentByTag(((BaseActivity) t()).getFragmentManager(), SettingsActivity.FRAGMENT_TAG);
+            settingsFragment = (SettingsFragment) ViewFinder.findFragmentByTag(((BaseActivity) getActivity()).getFragmentManager(), SettingsActivity.FRAGMENT_TAG);
         }
 
         private CharSequence[] getProfileNames() {
@@ -128,11 +128,11 @@ public class CallProfileController implements Preference.OnPreferenceClickListen
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Kept so onClick can map the clicked position back to a profile.
             profiles = profileStore.getProfiles();
-            return new d.a_2(t())
-                    .a(getProfileNames(), getSelectedIndex(), this)
-                    .b(android.R.string.cancel, null)
-                    .a(context.getString(R.string.settings_call_profile))
-                    .b();
+            return new AlertDialog.Builder(getActivity())
+                    .setSingleChoiceItems(getProfileNames(), getSelectedIndex(), this)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setTitle(app.getString(R.string.settings_call_profile))
+                    .create();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class CallProfileController implements Preference.OnPreferenceClickListen
             profileStore.setDefaultProfileId(profile.getDbId());
             // Updates the summary on the screen behind the dialog so the new choice shows at once.
             settingsFragment.getCallProfileController().refreshSummary();
-            e();
+            dismiss();
         }
     }
 }

@@ -78,7 +78,7 @@ public class SettingsFragment extends BaseSettingsFragment implements SharedPref
                 CallAction callAction = CallAction.valueOf((String) o);
                 // Returning true stores the chosen value even while the permission is pending; a
                 // refusal later resets it to NONE.
-                if (!getHostActivity().hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+                if (!PermissionUtils.isPermissionGranted(getHostActivity(), Manifest.permission.READ_PHONE_STATE)) {
                     // Request code 1 is matched in onRequestPermissionsResult.
                     PermissionUtils.requestPermissions(SettingsFragment.this,
                             new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
@@ -88,7 +88,7 @@ public class SettingsFragment extends BaseSettingsFragment implements SharedPref
                 return true;
             }
         });
-        if (!getHostActivity().hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+        if (!PermissionUtils.isPermissionGranted(getHostActivity(), Manifest.permission.READ_PHONE_STATE)) {
             // Without the permission the stored call action falls back to the first list entry.
             callsActionPreference.setValueIndex(0);
         }
@@ -113,7 +113,7 @@ public class SettingsFragment extends BaseSettingsFragment implements SharedPref
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         ChangeLogDialog changeLogDialog = new ChangeLogDialog();
-                        changeLogDialog.a(activity.f(), null);
+                        changeLogDialog.show(activity.getSupportFragmentManager(), null);
                         return true;
                     }
                 }
@@ -165,6 +165,8 @@ public class SettingsFragment extends BaseSettingsFragment implements SharedPref
             if (!PermissionUtils.allGranted(grantResults)) {
                 // On refusal the call action goes back to NONE, which also disables CallsReceiver.
                 applyCallsAction(CallAction.NONE);
+            } else {
+                applyCallsAction(CallAction.valueOf(callsActionPreference.getValue()));
             }
         }
     }
@@ -215,12 +217,12 @@ public class SettingsFragment extends BaseSettingsFragment implements SharedPref
     private void setPluginVersionSummary() {
         Preference preference = getPreferenceById(R.string.key_about_plugin_version);
         try {
-            // A null anywhere in the server state, plugin info or version chain reaches the catch
+            // A null anywhere in the connection, server info or plugin version chain reaches the catch
             // and also removes the entry.
             if (!app.isReady()) {
                 removePreferenceFromScreen(R.string.key_about_app_screen, R.string.key_about_plugin_version);
             } else {
-                preference.setSummary(AppContext.getDataClient().getServerState().getPluginInfo().getVersion().toString());
+                preference.setSummary(AppContext.getDataClient().getConnection().getServerInfo().getPluginVersion().toString());
             }
         } catch (NullPointerException e) {
             removePreferenceFromScreen(R.string.key_about_app_screen, R.string.key_about_plugin_version);

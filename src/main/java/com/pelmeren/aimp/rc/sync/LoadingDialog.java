@@ -74,40 +74,40 @@ public class LoadingDialog extends WaitFragment {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		callback = (LoadingCallback)findCallback(new Object[]{activity});
-		presenter = new PendingTaskQueue((BaseActivity)t());
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		callback = (LoadingCallback)findListener(new Object[]{activity});
+		presenter = new PendingTaskQueue((BaseActivity)getActivity());
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		service = AppContext.getDataClient();
 		context = AppContext.getContext();
-		loadingTitle = a(R.string.dialog_checking);
+		loadingTitle = getString(R.string.dialog_checking);
 		loadTask = createLoadTask();
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		if (!TextUtils.isEmpty(dialogTitle)) {
 			dialog.setTitle(dialogTitle);
 		}
 		return dialog;
 	}
 
-	@Override public void k() {
-		super.k();
+	@Override public void onStart() {
+		super.onStart();
 		if (!TextUtils.isEmpty(loadingTitle)) {
 			setMessage(loadingTitle);
 		}
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		// Results go through presenter.runWhenReady, so the queue is told here that the host can
 		// now take them.
 		presenter.onReady();
@@ -115,9 +115,9 @@ public class LoadingDialog extends WaitFragment {
 
 	@Override
 	public void setMessage(String message) {
-		// The message is stored even when it cannot be shown yet, so that k() can apply it later.
+		// The message is stored even when it cannot be shown yet, so that onStart() can apply it later.
 		loadingTitle = message;
-		if (i()) {
+		if (isAdded()) {
 			super.setMessage(loadingTitle);
 		}
 	}
@@ -129,7 +129,7 @@ public class LoadingDialog extends WaitFragment {
 		startLoading();
 	}
 
-	private class LoadTask extends LoaderTask<Void, Integer, Void>{
+	private class LoadTask extends LoaderTask {
 		private Throwable error;
 		private boolean succeeded;
 		private String errorMessage;
@@ -143,17 +143,17 @@ public class LoadingDialog extends WaitFragment {
 			// Any other code gives a blank message, and "..." is still appended.
 			switch (values[0]) {
 				case -1:
-					message = LoadingDialog.this.a(R.string.loading_cancelling);
+					message = LoadingDialog.this.getString(R.string.loading_cancelling);
 					break;
 				case 1:
-					String playlists = String.format(LoadingDialog.this.a(R.string.dialog_lists_loading));
+					String playlists = String.format(LoadingDialog.this.getString(R.string.dialog_lists_loading));
 					message = playlists;
 					break;
 				case 2:
-					message = LoadingDialog.this.a(R.string.dialog_state_loading);
+					message = LoadingDialog.this.getString(R.string.dialog_state_loading);
 					break;
 				case 3:
-					message = LoadingDialog.this.a(R.string.dialog_state_ready);
+					message = LoadingDialog.this.getString(R.string.dialog_state_ready);
 					break;
 				default:
 					message = "";
@@ -196,7 +196,7 @@ public class LoadingDialog extends WaitFragment {
 
 			// The timer is fetched only when the plugin supports the scheduler; otherwise hasTimer
 			// stays false.
-			if (service.getPluginCapabilities(null).isSchedulerSupported()) {
+			if (service.getPluginCapabilities(null).isSchedulerAvailable()) {
 				ScheduleState scheduleState = service.getTimer(null);
 				state.setTimer(scheduleState);
 			}
@@ -206,7 +206,7 @@ public class LoadingDialog extends WaitFragment {
             Track state2 = service.getTrackInfo(flags.getMode(), CoverArt.getDefaultHeight(), CoverArt.getDefaultWidth(), null);
 			state.setTrack(state2);
 
-			service.showMessage(null, LoadingDialog.this.a(R.string.state_connected_msg, Build.MODEL));
+			service.showMessage(null, LoadingDialog.this.getString(R.string.state_connected_msg, Build.MODEL));
 			publishProgress(3);
 		}
 

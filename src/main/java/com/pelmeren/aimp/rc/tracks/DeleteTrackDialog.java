@@ -33,7 +33,7 @@ public class DeleteTrackDialog extends BaseDialogFragment2 {
         Bundle args = new Bundle();
         args.putInt("track_id", trackId);
         args.putInt("list_id", listId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,33 +41,33 @@ public class DeleteTrackDialog extends BaseDialogFragment2 {
      * Offers three choices: remove from the list only, cancel, or delete the file from disk.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(t())
-                .b(R.string.delete_track)
-                .a(R.string.track_delete_from_list, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.delete_track)
+                .setPositiveButton(R.string.track_delete_from_list, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTrack(false);
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .c(R.string.delete_from_disk, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, null)
+                .setNeutralButton(R.string.delete_from_disk, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTrack(true);
                     }
                 })
-                .b();
+                .create();
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are required here; a dialog built without newInstance has none.
-        Utils.requireNonNullBundle(o());
-        trackId = o().getInt("track_id");
-        listId = o().getInt("list_id");
+        Utils.requireNonNullBundle(getArguments());
+        trackId = getArguments().getInt("track_id");
+        listId = getArguments().getInt("list_id");
         trackManager = AppContext.getDataClient();
         context = AppContext.getContext();
     }
@@ -83,7 +83,7 @@ public class DeleteTrackDialog extends BaseDialogFragment2 {
         if (!deleteFromDisk) {
             performDelete(finalDeleteFromDisk);
         } else {
-            PermissionCheckDialog checkTask = new PermissionCheckDialog(t(), t().f(), PermissionCheckDialog.Action.DELETION,
+            PermissionCheckDialog checkTask = new PermissionCheckDialog(getActivity(), getActivity().getSupportFragmentManager(), PermissionCheckDialog.Action.DELETION,
                     R.string.deleting_not_allowed, R.string.permissions_how_to_enable) {
                 @Override
                 protected void onPermitted() {
@@ -97,7 +97,7 @@ public class DeleteTrackDialog extends BaseDialogFragment2 {
     private void performDelete(boolean finalDeleteFromDisk) {
         // Force refresh is set on start so the list reloads after removal. It is cleared again on
         // error so a failed delete does not force a reload.
-        LifecycleTask<Void> removeTrackTask = new LifecycleTask<Void>(t(), null) {
+        LifecycleTask<Void> removeTrackTask = new LifecycleTask<Void>(getActivity(), null) {
             @Override
             public void onStart() {
                 super.onStart();

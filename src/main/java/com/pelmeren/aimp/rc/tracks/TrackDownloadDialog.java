@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
 import android.util.Pair;
@@ -22,7 +22,6 @@ import com.pelmeren.aimp.rc.fragments.dialogs.WaitFragment;
 import com.pelmeren.aimp.rc.api.AimpRemoteController;
 import com.pelmeren.aimp.rc.api.CallableTask;
 import com.pelmeren.aimp.rc.profile.ConnectionProfile;
-import com.pelmeren.aimp.rc.receivers.DownloadClickReceiver;
 
 import java.net.Inet4Address;
 import java.net.UnknownHostException;
@@ -34,15 +33,15 @@ import lombok.SneakyThrows;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
-import org.apache.http.client.methods.b;
-import org.apache.http.client.methods.f;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 
 /**
  * Fetches a track's file name and size from the server, asks the user to confirm, then hands the
  * download to the system DownloadManager.
  */
 public class TrackDownloadDialog extends BaseFragment {
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private AimpRemoteController aimpService;
 
     private String downloadUrl;
@@ -61,43 +60,43 @@ public class TrackDownloadDialog extends BaseFragment {
         args.putInt("track_id", trackId);
         args.putInt("track_list_id", trackListId);
         TrackDownloadDialog fragment = new TrackDownloadDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (o() != null) {
-            trackId = o().getInt("track_id");
-            trackListId = o().getInt("track_list_id");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            trackId = getArguments().getInt("track_id");
+            trackListId = getArguments().getInt("track_list_id");
         }
 
-        fragmentManager = t().f();
-        context = t();
+        fragmentManager = getActivity().getSupportFragmentManager();
+        context = getActivity();
         aimpService = AppContext.getDataClient();
         downloadUrl = aimpService.getDownloadUrl(trackId, trackListId);
         downloadInfoTask = new DownloadInfoTask(context);
         // The auth header is built once, for the URL from getDownloadUrl. It is later copied onto
         // the DownloadManager request, which performs its own HTTP call and would otherwise send
         // no credentials.
-        f localRequest = new f(downloadUrl);
-        authHeader = aimpService.getApiClient().a((HttpRequest) localRequest);
+        HttpGet localRequest = new HttpGet(downloadUrl);
+        authHeader = aimpService.getApiClient().createAuthHeader((HttpRequest) localRequest);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 matches startDownload. The fragment removes itself whether or not
         // permission was granted, so a denial simply ends with nothing downloaded.
         if (requestCode == 1) {
             if (PermissionUtils.allGranted(grantResults)) {
                 runInfoTask();
             }
-            i().a(new Runnable() {
+            runWhenReady(new Runnable() {
                 @Override
                 public void run() {
-                    TrackDownloadDialog.this.fragmentManager.a().a(TrackDownloadDialog.this).c();
+                    TrackDownloadDialog.this.fragmentManager.beginTransaction().remove(TrackDownloadDialog.this).commit();
                 }
             });
         }
@@ -107,10 +106,10 @@ public class TrackDownloadDialog extends BaseFragment {
      * Storage permission is needed because the file is written to the public Music directory.
      */
     public void startDownload() {
-        if (ao().a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionUtils.isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             runInfoTask();
         } else {
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -131,10 +130,10 @@ public class TrackDownloadDialog extends BaseFragment {
         public void onStart() {
             progressDialog = new WaitFragment();
             progressDialog.setMessage(TrackDownloadDialog.this.context.getString(R.string.downloader_getting_info));
-            TrackDownloadDialog.this.i().a(new Runnable() {
+            TrackDownloadDialog.this.runWhenReady(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.a(fragmentManager, null);
+                    progressDialog.show(fragmentManager, null);
                 }
             });
             super.onStart();
@@ -144,24 +143,24 @@ public class TrackDownloadDialog extends BaseFragment {
         public void onSuccess(Void result) {
             DialogHolderFragment.newInstance(
                     new AlertDialog.Builder(TrackDownloadDialog.this.context)
-                            .b(String.format(TrackDownloadDialog.this.context.getString(R.string.downloader_confirmation),
+                            .setMessage(String.format(TrackDownloadDialog.this.context.getString(R.string.downloader_confirmation),
                                     fileName,
                                     Formatter.formatFileSize(TrackDownloadDialog.this.context, fileSize))
                             )
-                            .a(R.string.download_track, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.download_track, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     enqueueDownload(fileName, downloadUrl, aimpService.getConnection());
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .b()
-            ).a(fragmentManager, null);
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .create()
+            ).show(fragmentManager, null);
         }
 
         @Override
         public void onResult(Void aVoid) {
-            progressDialog.f();
+            progressDialog.dismissAllowingStateLoss();
         }
 
         /**
@@ -170,7 +169,7 @@ public class TrackDownloadDialog extends BaseFragment {
          * DownloadManager. If resolution fails, the original URL is kept.
          */
         @Override
-        public Void hasListener() {
+        public Void execute() {
             Pair<String, Integer> fileInfo = fetchFileInfo(downloadUrl);
             try {
                 downloadUrl = canShowError();
@@ -195,9 +194,9 @@ public class TrackDownloadDialog extends BaseFragment {
          */
         @SneakyThrows
         private Pair<String, Integer> fetchFileInfo(String url) {
-            b response = null;
+            CloseableHttpResponse response = null;
             try {
-                response = aimpService.getApiClient().a(url);
+                response = aimpService.getApiClient().executeGet(url);
                 HttpEntity entity = response.getEntity();
                 Header[] content = response.getHeaders("Content-Disposition");
                 int fileSize = (int) entity.getContentLength();
@@ -255,7 +254,7 @@ public class TrackDownloadDialog extends BaseFragment {
                     + " (" + profile.getName() + ")");
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setMimeType("audio*//*");
+            request.setMimeType("audio/*");
             // The parsed name becomes the file name inside the public Music directory.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, fileName);
             request.setTitle(fileName);
@@ -264,9 +263,7 @@ public class TrackDownloadDialog extends BaseFragment {
 
             DownloadManager manager = (DownloadManager) context
                     .getSystemService(Context.DOWNLOAD_SERVICE);
-            long downloadId = manager.enqueue(request);
-
-            DownloadClickReceiver.setDownloadId(downloadId);
+            manager.enqueue(request);
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -21,21 +21,21 @@ public class AddStreamFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        appContext = t().getApplicationContext();
-        b("Func_AddStream");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
+        trackScreen("Func_AddStream");
 
         // On recreation no new dialog is shown, and the tag lookup keeps a second input dialog
         // from appearing.
         if (savedInstanceState != null)
             return;
-        if (Utils.findSupportFragmentByTagOf(v(), "input_dialog") == null) {
+        if (Utils.findSupportFragmentByTagOf(getFragmentManager(), "input_dialog") == null) {
             StringInputDialog.newInstance(
-                    a(R.string.upload_stream_url_hint),
-                    a(R.string.dialog_string_save),
+                    getString(R.string.upload_stream_url_hint),
+                    getString(R.string.dialog_string_save),
                     StringInputDialog.class.getSimpleName(), this
-            ).a(v(), "input_dialog");
+            ).show(getFragmentManager(), "input_dialog");
         }
     }
 
@@ -58,7 +58,7 @@ public class AddStreamFragment extends BaseFragment
      * The playlist id is read from the "playlist_id" argument.
      */
     public void uploadStream(String url) {
-        aimpService.addUrlToPlaylist(url, o().getInt("playlist_id"),
+        client.addUrlToPlaylist(url, getArguments().getInt("playlist_id"),
                 new LifecycleTask<Void>(appContext, null) {
                     @Override
                     public void onSuccess(Void result) {
@@ -70,6 +70,6 @@ public class AddStreamFragment extends BaseFragment
     }
 
     private void dismissDialog() {
-        v().a().a(this).c();
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 }

@@ -2,7 +2,7 @@ package com.pelmeren.aimp.rc.upload;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.R;
@@ -15,7 +15,8 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.h;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 /**
  * Uploads the chosen files as one multipart request to the playlist stored under "listId". It
@@ -34,11 +35,10 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
     private List<File> files;
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        h();
-        listener = Utils.findListener(UploadListener.class, q(), t());
-        e(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        listener = Utils.findListener(UploadListener.class, getTargetFragment(), getActivity());
+        setRetainInstance(true);
     }
 
     /**
@@ -56,26 +56,25 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
     }
 
     public int getListId() {
-        return o().getInt("listId");
+        return getArguments().getInt("listId");
     }
 
     public void attachTo(BaseActivity target) {
-        target.f()
-                .a()
-                .a(this, fragmentTag)
-                .c();
+        target.getSupportFragmentManager()
+                .beginTransaction()
+                .add(this, fragmentTag)
+                .commit();
     }
 
     /**
      * Reuses the fragment's existing arguments when present, so keys put there earlier, such as
      * FilesUploadFragment's "files", survive alongside "listId".
      */
-    protected static void prepareFragment(BaseFragment fragment, int listId, i target) {
-        Bundle args = fragment.o() != null ? fragment.o() : new Bundle();
+    protected static void prepareFragment(BaseFragment fragment, int listId, Fragment target) {
+        Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
         args.putInt("listId", listId);
-        c(args);
-        fragment.g(args);
-        fragment.a(target, 0);
+        fragment.setArguments(args);
+        fragment.setTargetFragment(target, 0);
     }
 
     protected void startUpload(List<File> files) {
@@ -88,20 +87,20 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
      * Reached on completion, cancellation, permission denial and picker cancel.
      */
     protected void removeSelf() {
-        boolean noParent = v() == null;
+        boolean noParent = getFragmentManager() == null;
         if (noParent) return;
-        v().a().a(this).d();
+        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     private class UploadTask extends AsyncTask<Void, Integer, Void> {
-        private h request;
+        private HttpPost request;
         private boolean failed;
         private ProgressHttpEntity.ProgressListener progressListener = new ProgressHttpEntity.ProgressListener() {
             @SuppressWarnings("unchecked")
             @Override
             public void onProgress(int bytesIncrement) {
                 bytesUploaded += bytesIncrement;
-                boolean isTimeToUpdate = progressDialog.ap();
+                boolean isTimeToUpdate = progressDialog.isShowing();
                 if (isTimeToUpdate) {
                     // Floating-point division avoids truncating to 0, e.g. 512000 of 2048000 bytes
                     // gives 25.
@@ -118,27 +117,27 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
         @Override
         protected void onPreExecute() {
             progressDialog = UploadProgressDialog.newInstance(BaseUploadFragment.this);
-            progressDialog.a(v(), progressTag);
+            progressDialog.show(getFragmentManager(), progressTag);
             super.onPreExecute();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                org.apache.http.entity.a.j builder = org.apache.http.entity.a.j.a();
+                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 for (File file : files) {
-                    builder.a(file.getName(), file);
+                    builder.addBinaryBody(file.getName(), file);
                 }
-                HttpEntity mainEntity = builder.c();
+                HttpEntity mainEntity = builder.build();
                 // build the request
-                String url = aimpService.getUploadUrl(getListId());
-                request = new h(url);
+                String url = client.getUploadUrl(getListId());
+                request = new HttpPost(url);
                 request.setEntity(new ProgressHttpEntity(mainEntity, progressListener));
-                aimpService.getApiClient().a(request).close();
+                client.getApiClient().execute(request).close();
             } catch (Exception e) {
                 // An aborted request is the cancel path, already reported by onCancelled, so it is
                 // not counted as a failure.
-                if (!request.isAborted()) {
+                if (request == null || !request.isAborted()) {
                     failed = true;
                     Utils.logException(e);
                 }
@@ -155,14 +154,14 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
         }
 
         protected void onUploadDone(Void result) {
-            progressDialog.f();
+            progressDialog.dismissAllowingStateLoss();
             if (!failed) {
-                Toast.makeText(t(), R.string.upload_track_uploaded, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.upload_track_uploaded, Toast.LENGTH_LONG).show();
                 if (listener != null) {
                     listener.onUploaded();
                 }
             } else {
-                Toast.makeText(t(), R.string.loading_unexpected_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.loading_unexpected_error, Toast.LENGTH_LONG).show();
             }
             // remove self
             removeSelf();
@@ -181,10 +180,10 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
 
         @Override
         protected void onCancelled() {
-            progressDialog.e();
+            progressDialog.dismissAllowingStateLoss();
             // remove self
             removeSelf();
-            Toast.makeText(t(), R.string.upload_track_cancelled, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.upload_track_cancelled, Toast.LENGTH_LONG).show();
             super.onCancelled();
         }
     }

@@ -3,7 +3,7 @@ package com.pelmeren.aimp.rc.upload;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 import com.pelmeren.aimp.rc.util.ViewFinder;
 
@@ -18,18 +18,18 @@ import java.util.List;
 public class FilesUploadFragment extends BaseUploadFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestStoragePermission();
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 matches requestStoragePermission. A denial removes the fragment without
         // uploading.
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startUpload(getFiles());
             } else {
                 removeSelf();
@@ -39,7 +39,7 @@ public class FilesUploadFragment extends BaseUploadFragment {
 
     @Override
     protected void startUpload(final List<File> files) {
-        a(new Runnable() {
+        runWhenReady(new Runnable() {
             @Override
             public void run() {
                 FilesUploadFragment.super.startUpload(files);
@@ -47,22 +47,22 @@ public class FilesUploadFragment extends BaseUploadFragment {
         });
     }
 
-    public static FilesUploadFragment newInstance(int listId, List<File> files, i targetFragment) {
+    public static FilesUploadFragment newInstance(int listId, List<File> files, Fragment targetFragment) {
         Bundle params = new Bundle();
         // Copied into an ArrayList so the list is serializable. prepareFragment later adds
         // "listId" to this same bundle.
         params.putSerializable("files", new ArrayList<>(files));
         FilesUploadFragment fragment = new FilesUploadFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
         prepareFragment(fragment, listId, targetFragment);
         return fragment;
     }
 
     private List<File> getFiles() {
-        return (List<File>) ViewFinder.getSerializable(o(), "files");
+        return (List<File>) ViewFinder.getSerializable(getArguments(), "files");
     }
 
     private void requestStoragePermission() {
-        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 }

@@ -3,7 +3,7 @@ package com.pelmeren.aimp.rc.upload;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.R;
@@ -23,19 +23,19 @@ public class LocalTrackUploadFragment extends BaseUploadFragment implements File
      * granted.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b("Func_UploadLocalTrack");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        trackScreen("Func_UploadLocalTrack");
         requestStoragePermission();
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 matches requestStoragePermission. A denial removes the fragment without
         // uploading.
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showFilePicker();
             } else {
                 removeSelf();
@@ -47,7 +47,7 @@ public class LocalTrackUploadFragment extends BaseUploadFragment implements File
     public void onFilesSelected(List<File> files, AbstractFileChooser chooser) {
         // An empty selection only shows a toast: no upload starts and the fragment stays.
         if (files.size() == 0) {
-            Toast.makeText(t(), R.string.uploader_nothing_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.uploader_nothing_selected, Toast.LENGTH_SHORT).show();
         } else {
             startUpload(files);
         }
@@ -58,23 +58,23 @@ public class LocalTrackUploadFragment extends BaseUploadFragment implements File
         removeSelf();
     }
 
-    public static LocalTrackUploadFragment newInstance(int listId, i targetFragment) {
+    public static LocalTrackUploadFragment newInstance(int listId, Fragment targetFragment) {
         LocalTrackUploadFragment fragment = new LocalTrackUploadFragment();
         prepareFragment(fragment, listId, targetFragment);
         return fragment;
     }
 
     private void requestStoragePermission() {
-        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
     private void showFilePicker() {
-        a(new Runnable() {
+        runWhenReady(new Runnable() {
             @Override
             public void run() {
                 AbstractFileChooser chooser = new FileChooserFragment();
-                chooser.a(LocalTrackUploadFragment.this, 0);
-                chooser.a(v(), null);
+                chooser.setTargetFragment(LocalTrackUploadFragment.this, 0);
+                chooser.show(getFragmentManager(), null);
             }
         });
     }

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.api.AimpRemoteController;
 import com.pelmeren.aimp.rc.api.LifecycleTask;
-import com.pelmeren.aimp.rc.base.BaseDialogFragment2;
+import com.pelmeren.aimp.rc.base.BaseDialogFragment;
 import com.pelmeren.aimp.rc.fragments.dialogs.WaitFragment;
 
 /**
@@ -19,7 +19,7 @@ import com.pelmeren.aimp.rc.fragments.dialogs.WaitFragment;
  */
 public abstract class PermissionCheckDialog extends LifecycleTask<AimpRemoteController.PluginCapabilities> {
     private Context context2;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
     private WaitFragment checkingDialog;
     private Action action;
@@ -30,7 +30,7 @@ public abstract class PermissionCheckDialog extends LifecycleTask<AimpRemoteCont
         DELETION, UPLOADING
     }
 
-    public PermissionCheckDialog(Context context, n fragmentManager,
+    public PermissionCheckDialog(Context context, FragmentManager fragmentManager,
                                  Action action, int messageId, int buttonId) {
         super(context, null);
         this.context2 = context;
@@ -44,7 +44,7 @@ public abstract class PermissionCheckDialog extends LifecycleTask<AimpRemoteCont
     public void onStart() {
         checkingDialog = new WaitFragment();
         checkingDialog.setMessage(context2.getString(R.string.upload_checking_permissions));
-        checkingDialog.a(fragmentManager, null);
+        checkingDialog.show(fragmentManager, null);
         super.onStart();
     }
 
@@ -67,13 +67,13 @@ public abstract class PermissionCheckDialog extends LifecycleTask<AimpRemoteCont
     }
 
     protected void showNotAllowedDialog() {
-        MessageDialog.newInstance(messageId, buttonId).a(fragmentManager, null);
+        MessageDialog.newInstance(messageId, buttonId).show(fragmentManager, null);
     }
 
     @Override
     public void onResult(AimpRemoteController.PluginCapabilities result) {
         // close the progress dialog
-        checkingDialog.f();
+        checkingDialog.dismissAllowingStateLoss();
         super.onResult(result);
     }
 
@@ -86,46 +86,46 @@ public abstract class PermissionCheckDialog extends LifecycleTask<AimpRemoteCont
      * messageId and buttonId are string resource ids stored under "string_id" and "button_id". The
      * button closes this dialog and opens PermissionHelpDialog.
      */
-    public static class MessageDialog extends BaseDialogFragment2 {
+    public static class MessageDialog extends BaseDialogFragment {
         public static MessageDialog newInstance(int messageId, int buttonId) {
             MessageDialog dialog = new MessageDialog();
             Bundle args = new Bundle();
             args.putInt("string_id", messageId);
             args.putInt("button_id", buttonId);
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(t())
-                    .b(o().getInt("string_id"))
-                    .a(o().getInt("button_id"), new DialogInterface.OnClickListener() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(getArguments().getInt("string_id"))
+                    .setPositiveButton(getArguments().getInt("button_id"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // close this dialog
-                            o(true);
+                            dismissWithResult(true);
                             // show how to enable specific permission
                             PermissionHelpDialog permissionHelpDialog = new PermissionHelpDialog();
-                            permissionHelpDialog.a(v(), null);
+                            permissionHelpDialog.show(getFragmentManager(), null);
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 
-    public static class PermissionHelpDialog extends BaseDialogFragment2 {
+    public static class PermissionHelpDialog extends BaseDialogFragment {
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(t())
-                    .b(R.string.permissions_how_to)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.permissions_how_to)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            o(true);
+                            dismissWithResult(true);
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 }

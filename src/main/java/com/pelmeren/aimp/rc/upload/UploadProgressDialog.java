@@ -33,36 +33,34 @@ public class UploadProgressDialog extends BaseDialogFragment2 {
      */
     public static UploadProgressDialog newInstance(BaseFragment target) {
         Bundle args = new Bundle();
-        BaseFragment.c(args);
         UploadProgressDialog fragment = new UploadProgressDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         Assert.assertNotNull(target);
-        fragment.a(target, 0);
+        fragment.setTargetFragment(target, 0);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ao();
-        listener = Utils.requireListener(ProgressListener.class, q());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listener = Utils.requireListener(ProgressListener.class, getTargetFragment());
         // Registers itself with the listener so a recreated dialog instance keeps receiving
         // progress updates.
         listener.attachDialog(this);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflate progress dialog layout
         ViewGroup layout = (ViewGroup) Utils.inflateView(
-                (Context) t(), R.layout.dialog_uploading_files);
-        progressText = (TextView) a(layout, R.id.uploading_progressText);
-        progressBar = (ProgressBar) a(layout, R.id.uploading_progressBar);
+                (Context) getActivity(), R.layout.dialog_uploading_files);
+        progressText = (TextView) findViewById(layout, R.id.uploading_progressText);
+        progressBar = (ProgressBar) findViewById(layout, R.id.uploading_progressBar);
         // Init the progressbar
         setProgress(savedInstanceState != null ? savedInstanceState.getInt("progress") : 0);
-        AlertDialog dialog = new AlertDialog.Builder(this.t())
-                .b(layout)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this.getActivity())
+                .setView(layout)
+                .create();
         // Outside touches are disabled because any teardown other than a configuration change
         // cancels the upload.
         dialog.setCanceledOnTouchOutside(false);
@@ -70,18 +68,18 @@ public class UploadProgressDialog extends BaseDialogFragment2 {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored when the dialog is rebuilt, so progress survives recreation.
         outState.putInt("progress", progressBar.getProgress());
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels only when the dialog goes away for good while the upload is still running;
         // rotation or a finished upload leaves the task alone.
-        boolean theCaseWhenNeedsToCloseDialog = !t().isChangingConfigurations() && !finished;
+        boolean theCaseWhenNeedsToCloseDialog = !getActivity().isChangingConfigurations() && !finished;
         if (theCaseWhenNeedsToCloseDialog && listener != null) {
             listener.cancelUpload();
         }

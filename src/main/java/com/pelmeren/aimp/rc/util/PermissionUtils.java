@@ -34,6 +34,6 @@ public class PermissionUtils {
         if (grantResults.length > 1) {
             throw new IllegalArgumentException("This method accepts only arrays of length one, got " + grantResults.length);
         }
-        return grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        return grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 }

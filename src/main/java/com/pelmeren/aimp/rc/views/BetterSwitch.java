@@ -1,7 +1,7 @@
 package com.pelmeren.aimp.rc.views;
 
 import android.content.Context;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 /**
  * Switch that tells its listener whether a check change came from user touch or from code.
  */
-public class BetterSwitch extends bd {
+public class BetterSwitch extends SwitchCompat {
     private OnSwitchCheckedChangeListener listener;
     private boolean touching;
     /**

@@ -3,9 +3,9 @@ package com.pelmeren.aimp.rc.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.a.a.b;
+import com.daimajia.swipe.SwipeLayout;
 
-public class FixedSwipeLayout extends b {
+public class FixedSwipeLayout extends SwipeLayout {
     public FixedSwipeLayout(Context context) {
         super(context);
     }

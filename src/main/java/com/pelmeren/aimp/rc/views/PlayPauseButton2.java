@@ -38,8 +38,12 @@ public abstract class PlayPauseButton2 extends TintableImageButton {
     }
 
     public void setPlaying(boolean isPlaying) {
-        playing = isPlaying;
-        toggle();
+        // Toggles only when the state or its image differs, so a refresh does not replay the
+        // animation.
+        if (playing != isPlaying || getDrawable() != (isPlaying ? offImage : onImage)) {
+            playing = !isPlaying;
+            toggle();
+        }
     }
 
     protected abstract int getOffDrawable();
@@ -82,7 +86,7 @@ public abstract class PlayPauseButton2 extends TintableImageButton {
     }
 
     private void updateImage() {
-        setImageDrawable(playing ? onImage : offImage);
+        setImageDrawable(playing ? offImage : onImage);
 
         // An animated drawable is stopped before starting, so every toggle replays its animation
         // from the beginning.

@@ -260,7 +260,7 @@ public class SlidingCoverView extends RelativeLayout {
             // next drag report again.
             if (dragging && dragState == ViewDragHelper.STATE_DRAGGING && state != ViewDragHelper.STATE_DRAGGING
                     && slideListener != null) {
-                slideListener.onDragStarted();
+                slideListener.onDragEnded();
 
                 dragging = false;
             }
@@ -274,7 +274,7 @@ public class SlidingCoverView extends RelativeLayout {
             // the report above.
             if (!dragging && dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING
                     && slideListener != null) {
-                slideListener.onDragEnded();
+                slideListener.onDragStarted();
 
                 dragging = true;
             }

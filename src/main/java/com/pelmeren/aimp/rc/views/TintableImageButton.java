@@ -1,10 +1,10 @@
 package com.pelmeren.aimp.rc.views;
 
 import android.content.Context;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
-public class TintableImageButton extends p {
+public class TintableImageButton extends AppCompatImageButton {
     public TintableImageButton(final Context context) {
         this(context, null);
     }

@@ -3,7 +3,7 @@ package com.pelmeren.aimp.rc.fragments.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.pelmeren.aimp.rc.AimpRc;
 import com.pelmeren.aimp.rc.R;
@@ -18,23 +18,23 @@ import it.gmariotti.changelibs.library.view.ChangeLogListView;
 public class ChangeLogDialog extends BaseDialogFragment2 {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ChangeLogListView chgList = (ChangeLogListView) t().getLayoutInflater().
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ChangeLogListView chgList = (ChangeLogListView) getActivity().getLayoutInflater().
                 inflate(R.layout.changelog_fragment, null);
 
-        d dialog = new d.a_2(t())
-                .a(R.string.settings_recent_changes)
-                .b(chgList)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.settings_recent_changes)
+                .setView(chgList)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // With no arguments, or with "showOnly" true, OK stores nothing. Otherwise
                         // the current version code is saved through setChangelogCodeVersion.
-                        if (o() == null || o().getBoolean("showOnly")) return;
+                        if (getArguments() == null || getArguments().getBoolean("showOnly")) return;
                         AppSettings settings = AppSettings.getInstance();
-                        settings.setChangelogCodeVersion(AimpRc.fetchVersionCode(t()));
+                        settings.setChangelogCodeVersion(AimpRc.fetchVersionCode(getActivity()));
                     }
-                }).b();
+                }).create();
 
         return dialog;
     }

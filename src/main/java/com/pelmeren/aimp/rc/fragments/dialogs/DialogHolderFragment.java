@@ -12,13 +12,13 @@ public class DialogHolderFragment extends BaseDialogFragment2 {
     private Dialog dialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Returns the Dialog object passed to newInstance; this fragment never builds one itself.
         return dialog;
     }

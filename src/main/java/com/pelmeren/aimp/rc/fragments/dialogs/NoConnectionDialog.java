@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import com.pelmeren.aimp.rc.util.Utils;
 public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInterface.OnShowListener, Toggleable {
     private PlaybackState2 aimpConnection;
     private ProgressBar progressBar;
-    private android.support.v7.app.d dialog;
+    private AlertDialog dialog;
     private Button reconnectButton;
     private AimpRemoteController updater;
     private GeneralActivity activity;
@@ -44,15 +44,15 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
         @Override
         public void onReceive(Context context, Intent intent) {
             // CHECKER_STARTED disables reconnect and shows progress. CHECKER_FINISHED with
-            // update_failed missing or false counts as success and calls f(). A failed finish
+            // update_failed missing or false counts as success and calls dismissAllowingStateLoss(). A failed finish
             // re-enables reconnect and hides progress.
             final boolean isStart = intent.getAction().equals("com.pelmeren.aimp.rc.CHECKER_STARTED");
             final boolean failed = intent.getBooleanExtra("update_failed", false);
             boolean success = !isStart && !failed;
 
             if (success) {
-                NoConnectionDialog.this.f();
-            } else {
+                NoConnectionDialog.this.dismissAllowingStateLoss();
+            } else if (reconnectButton != null) {
                 reconnectButton.setEnabled(!isStart);
                 onToggle(isStart);
             }
@@ -69,14 +69,14 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
                     activity.getApplicationContext(), NoConnectionDialog.this) {
                 @Override
                 public void onSuccess(AimpRemoteController.VersionInfo result) {
-                    profile.setVersionInfo(result);
+                    profile.setServerInfo(result);
                     updater.setConnection(profile);
-                    // f() is only called while v() is non-null.
-                    if (NoConnectionDialog.this.v() != null) NoConnectionDialog.this.f();
-                    BaseActivity bActivity = (BaseActivity) NoConnectionDialog.this.t();
-                    // CheckerTask.start receives null when t() is null or its activity is paused.
+                    // dismiss() is only called while getFragmentManager() is non-null.
+                    if (NoConnectionDialog.this.getFragmentManager() != null) NoConnectionDialog.this.dismiss();
+                    BaseActivity bActivity = (BaseActivity) NoConnectionDialog.this.getActivity();
+                    // CheckerTask.start receives null when getActivity() is null or its activity is paused.
                     CheckerTask.start(bActivity != null && !bActivity.isPaused()
-                            ? NoConnectionDialog.this.v() : null, 1);
+                            ? NoConnectionDialog.this.getFragmentManager() : null, 1);
                     super.onSuccess(result);
                 }
 
@@ -94,7 +94,7 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
         public void onClick(DialogInterface dialog, int which) {
             // Finish only sends the local DOWN broadcast; this dialog does nothing else on that
             // button.
-            Utils.sendLocalBroadcast(new Intent("com.pelmeren.aimp.rc.DOWN"), t());
+            Utils.sendLocalBroadcast(new Intent("com.pelmeren.aimp.rc.DOWN"), getActivity());
         }
     };
 
@@ -103,24 +103,24 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
         // The "AIMP closed" text is used only when the playlist store exists and isReady() is
         // true. A null store gets the generic message.
         if (aimpConnection != null && aimpConnection.isReady()) {
-            msgString.setText(a(R.string.no_connection_msg_aimp_closed));
+            msgString.setText(getString(R.string.no_connection_msg_aimp_closed));
         } else {
-            msgString.setText(a(R.string.no_connection_msg));
+            msgString.setText(getString(R.string.no_connection_msg));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (GeneralActivity) t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (GeneralActivity) getActivity();
         updater = AppContext.getDataClient();
         aimpConnection = AppContext.getPlaylistStore();
-        b(false);
+        setCancelable(false);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) t().getLayoutInflater().
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ViewGroup root = (ViewGroup) getActivity().getLayoutInflater().
                 inflate(R.layout.dialog_no_connection, null);
         showConnectionMessage(root);
 
@@ -128,11 +128,11 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
         // INVISIBLE keeps the bar's space in the layout, so nothing shifts when onToggle shows it.
         progressBar.setVisibility(View.INVISIBLE);
 
-        dialog = new d.a_2(t())
-                .b(R.string.finish, finishClickListener)
-                .a(R.string.reconnect, null)
-                .b(root)
-                .b();
+        dialog = new AlertDialog.Builder(getActivity())
+                .setNegativeButton(R.string.finish, finishClickListener)
+                .setPositiveButton(R.string.reconnect, null)
+                .setView(root)
+                .create();
 
         // The positive button only exists once the dialog is shown, so its listener is attached in
         // onShow rather than through the builder.
@@ -142,16 +142,16 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registered here and unregistered in l(); the two calls must stay paired.
-        connectionReceiver.register(t());
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Registered here and unregistered in onDestroyView(); the two calls must stay paired.
+        connectionReceiver.register(getActivity());
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void l() {
-        connectionReceiver.unregister(t());
-        super.l();
+    public void onDestroyView() {
+        connectionReceiver.unregister(getActivity());
+        super.onDestroyView();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class NoConnectionDialog extends BaseDialogFragment2 implements DialogInt
 
     @Override
     public void onShow(DialogInterface dialog) {
-        reconnectButton = this.dialog.a(d.BUTTON_POSITIVE);
+        reconnectButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         reconnectButton.setOnClickListener(reconnectClickListener);
     }
 }

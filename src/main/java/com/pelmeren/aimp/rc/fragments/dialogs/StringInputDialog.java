@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.pelmeren.aimp.rc.util.Utils;
 public class StringInputDialog extends BaseDialogFragment2
         implements DialogInterface.OnShowListener, TextWatcher, View.OnClickListener {
     private boolean submitted;
-    private d dialog;
+    private AlertDialog dialog;
     private Button positiveButton;
     private EditText editText;
     private InputListener listener;
@@ -35,27 +35,27 @@ public class StringInputDialog extends BaseDialogFragment2
     }
 
     public static StringInputDialog newInstance(String hint, String inputText,
-                                                String sumbitText, String tag, i targetFragment) {
+                                                String sumbitText, String tag, Fragment targetFragment) {
         Bundle bundle = new Bundle();
         bundle.putString("hint", hint);
         bundle.putString("inputText", inputText);
         bundle.putString("buttonText", sumbitText);
         bundle.putString("tag", tag);
         StringInputDialog dialog = new StringInputDialog();
-        dialog.a(targetFragment, -1);
-        dialog.g(bundle);
+        dialog.setTargetFragment(targetFragment, -1);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
-    public static StringInputDialog newInstance(String hint, String sumbitText, String tag, i targetFragment) {
+    public static StringInputDialog newInstance(String hint, String sumbitText, String tag, Fragment targetFragment) {
         return newInstance(hint, "", sumbitText, tag, targetFragment);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Candidates are passed in the order this, q(), then the activity.
-        listener = Utils.findListener(InputListener.class, new Object[]{this, q(), activity});
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Candidates are passed in the order this, the target fragment, then the activity.
+        listener = Utils.findListener(InputListener.class, new Object[]{this, getTargetFragment(), activity});
     }
 
     @Override
@@ -82,11 +82,11 @@ public class StringInputDialog extends BaseDialogFragment2
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final View view = Utils.inflateView((Context) t(), R.layout.dialog_string_input);
-        editText = (EditText) findView(view, R.id.editText);
-        editText.setHint(o().getString("hint"));
-        editText.setText(o().getString("inputText"));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View view = Utils.inflateView((Context) getActivity(), R.layout.dialog_string_input);
+        editText = (EditText) findViewById(view, R.id.editText);
+        editText.setHint(getArguments().getString("hint"));
+        editText.setText(getArguments().getString("inputText"));
         editText.selectAll();
         // Text saved under "preset_name" replaces the inputText argument, so edits survive
         // recreation.
@@ -100,10 +100,10 @@ public class StringInputDialog extends BaseDialogFragment2
         // Reset for every newly built dialog, so a later dismissal is reported.
         submitted = false;
 
-        dialog = new d.a_2(t())
-                .b(view)
-                .a(o().getString("buttonText"), null)
-                .b();
+        dialog = new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setPositiveButton(getArguments().getString("buttonText"), null)
+                .create();
 
         dialog.setOnShowListener(this);
 
@@ -112,33 +112,33 @@ public class StringInputDialog extends BaseDialogFragment2
 
     @Override
     public void onClick(View v) {
-        // Set first, so l() will not also send onDismiss for a submitted dialog.
+        // Set first, so onDestroy() will not also send onDismiss for a submitted dialog.
         submitted = true;
         String text = editText.getText().toString();
-        listener.onSubmit(text, o().getString("tag"));
-        e();
+        listener.onSubmit(text, getArguments().getString("tag"));
+        dismiss();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroy() {
+        super.onDestroy();
         // A configuration change is not treated as a dismissal; no onDismiss is sent then.
-        if (!submitted && !t().isChangingConfigurations()) {
-            listener.onDismiss(o().getString("tag"));
+        if (!submitted && !getActivity().isChangingConfigurations()) {
+            listener.onDismiss(getArguments().getString("tag"));
         }
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        positiveButton = this.dialog.a(d.BUTTON_POSITIVE);
+        positiveButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(this);
         updateButtonState(editText.getText().toString());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Stored under the same key that c() reads back.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stored under the same key that onCreateDialog() reads back.
         outState.putString("preset_name", editText.getText().toString());
     }
 }

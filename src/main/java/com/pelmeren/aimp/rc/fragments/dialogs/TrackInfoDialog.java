@@ -2,7 +2,7 @@ package com.pelmeren.aimp.rc.fragments.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,20 +34,20 @@ public class TrackInfoDialog extends BaseDialogFragment2 {
     private TextView qualityView;
 
     private View buildView() {
-        ViewGroup root = (ViewGroup) t().getLayoutInflater().
+        ViewGroup root = (ViewGroup) getActivity().getLayoutInflater().
                 inflate(R.layout.fragment_track_info, null);
-        waitingIndicator = (ProgressBar) findView(root, R.id.waiting_indicator);
-        infoSection = (ViewGroup) findView(root, R.id.info_section);
+        waitingIndicator = (ProgressBar) findViewById(root, R.id.waiting_indicator);
+        infoSection = (ViewGroup) findViewById(root, R.id.info_section);
 
-        titleView = (TextView) findView(infoSection, R.id.info_title);
-        artistView = (TextView) findView(infoSection, R.id.info_artist);
-        albumView = (TextView) findView(infoSection, R.id.info_album);
-        durationView = (TextView) findView(infoSection, R.id.info_duration);
-        genreView = (TextView) findView(infoSection, R.id.info_genre);
-        dateView = (TextView) findView(infoSection, R.id.info_date);
-        sizeView = (TextView) findView(infoSection, R.id.info_size);
-        ratingBar = (RatingBar) findView(infoSection, R.id.info_rating);
-        qualityView = (TextView) findView(infoSection, R.id.info_quality);
+        titleView = (TextView) findViewById(infoSection, R.id.info_title);
+        artistView = (TextView) findViewById(infoSection, R.id.info_artist);
+        albumView = (TextView) findViewById(infoSection, R.id.info_album);
+        durationView = (TextView) findViewById(infoSection, R.id.info_duration);
+        genreView = (TextView) findViewById(infoSection, R.id.info_genre);
+        dateView = (TextView) findViewById(infoSection, R.id.info_date);
+        sizeView = (TextView) findViewById(infoSection, R.id.info_size);
+        ratingBar = (RatingBar) findViewById(infoSection, R.id.info_rating);
+        qualityView = (TextView) findViewById(infoSection, R.id.info_quality);
 
         // refresh needs every view above to be found first, because fillTrackInfo writes to all of
         // them.
@@ -60,20 +60,20 @@ public class TrackInfoDialog extends BaseDialogFragment2 {
         titleView.setText(orNoData(currentTrack.getTitle()));
         artistView.setText(orNoData(currentTrack.getArtist()));
         albumView.setText(orNoData(currentTrack.getAlbum()));
-        durationView.setText(orNoData(String.format("%s", currentTrack.getDuration())));
+        durationView.setText(orNoData(currentTrack.getDurationText()));
         genreView.setText(orNoData(currentTrack.getGenre()));
         dateView.setText(orNoData(currentTrack.getDate()));
 
         // The size is rounded to whole bytes before formatting; for example, 1536.6 becomes 1537.
         long size = Math.round(currentTrack.getFileSize());
-        sizeView.setText(Formatter.formatFileSize(t(), size));
-        ratingBar.setRating(currentTrack.getRating());
+        sizeView.setText(Formatter.formatFileSize(getActivity(), size));
+        ratingBar.setRating(currentTrack.getRatingValue());
 
         // Only a channel count of exactly 1 is mono. Every other count, including 0, gets the
         // stereo text.
         String channels = (currentTrack.getChannels() == 1)
-                ? t().getString(R.string.track_channel_mono)
-                : t().getString(R.string.track_channel_stereo);
+                ? getString(R.string.track_channel_mono)
+                : getString(R.string.track_channel_stereo);
 
         // For example, 44 and 320 give "44 kHz, 320 kbps, " plus the channel text and a trailing
         // space. %d needs integer values.
@@ -84,7 +84,7 @@ public class TrackInfoDialog extends BaseDialogFragment2 {
     private String orNoData(String value) {
         boolean notAvailable = (value == null) || value.isEmpty();
         // Both null and an empty string show track_no_data.
-        return notAvailable ? ae.getString(R.string.track_no_data) : value;
+        return notAvailable ? app.getString(R.string.track_no_data) : value;
     }
 
     private void refresh() {
@@ -108,11 +108,11 @@ public class TrackInfoDialog extends BaseDialogFragment2 {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new d.a_2(t())
-                .a(android.R.string.ok, null)
-                .b(buildView())
-                .b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setPositiveButton(android.R.string.ok, null)
+                .setView(buildView())
+                .create();
     }
 
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Adapter for the scanned profile list. LayoutAdapter calls the Item versions of createItem,
- * initHolder and bindItem, and these forward to the typed ProfileViewHolder methods.
+ * bindView and bindItem, and these forward to the typed ProfileViewHolder methods.
  */
 class ProfileListAdapter extends LayoutAdapter {
 
@@ -81,7 +81,7 @@ class ProfileListAdapter extends LayoutAdapter {
 	}
 
 	@Override
-	protected void initHolder(Item item, View convertView) {
+	protected void bindView(Item item, View convertView) {
 		initHolder((ProfileViewHolder) item, convertView);
 	}
 

@@ -19,6 +19,7 @@ import com.pelmeren.aimp.rc.launcher.HostsFragment;
 import com.pelmeren.aimp.rc.misc.wifi.IpAddressTask;
 import com.pelmeren.aimp.rc.profile.BroadcastConfig;
 import com.pelmeren.aimp.rc.profile.ConnectionProfile;
+import com.pelmeren.aimp.rc.profile.ProfileScanner;
 import com.pelmeren.aimp.rc.profile.ProfileScanner2;
 import com.pelmeren.aimp.rc.util.Utils;
 
@@ -46,18 +47,21 @@ public class ScanDialogFragment extends BaseDialogFragment2 implements AdapterVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A restored fragment does not start a new scan in onResume. Its scanning state comes from
-        // the saved bundle instead.
+        // the retained hosts fragment instead.
         restored = savedInstanceState != null;
+        scanService = Utils.findOrAddFragment(getActivity(), HostsFragment.class, true);
+        // Registers this dialog with the hosts provider so scan events reach it.
+        scanService.getHostsProvider().setListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // start scanning if not yet started and is able to
-        if (!restored && Utils.isWifiConnected(getHostActivity())) {
+        if (!restored && Utils.isWifiConnected(getActivity())) {
             // Scanning needs the device address first. onIpAddress starts the scan once it is
             // known.
-            IpAddressTask task = new IpAddressTask(this, getHostActivity());
+            IpAddressTask task = new IpAddressTask(this, getActivity());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         }
     }
@@ -72,43 +76,39 @@ public class ScanDialogFragment extends BaseDialogFragment2 implements AdapterVi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        scanService = Utils.findOrAddFragment(getHostActivity(), HostsFragment.class, true);
-        // Registers this dialog with the hosts provider so scan events reach it.
-        scanService.getHostsProvider().setListener(this);
-        appContext = getHostActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        contentView = (ViewGroup) getHostActivity().getLayoutInflater().inflate(R.layout.fragment_scanner, null);
+        contentView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.fragment_scanner, null);
         progressBar = Utils.findViewById(contentView, R.id.progressBar);
         statusTitle = Utils.findViewById(contentView, R.id.status_title);
-        adapter = new ProfileListAdapter(getHostActivity(), currentProfiles());
+        adapter = new ProfileListAdapter(getActivity(), currentProfiles());
         ListView list = Utils.findViewById(contentView, android.R.id.list);
         list.setOnItemClickListener(this);
         list.setAdapter(adapter);
-        // Restores the progress bar and status title from the flag written in onSaveInstanceState.
-        setScanning(savedInstanceState != null && savedInstanceState.getBoolean("is_scanning"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-        builder.b(contentView);
-        builder.b(android.R.string.cancel, null);
-        return builder.b();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("is_scanning", scanService.getHostsProvider().isScanning());
+        // A scan still running in the retained hosts fragment brings the progress bar back.
+        setScanning(scanService.getHostsProvider().isScanning());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(contentView);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen cancels the scan and removes the hosts fragment.
+        // Leaving the screen cancels the scan and removes the hosts fragment; a rotation keeps
+        // both for the recreated dialog.
+        if (getActivity().isChangingConfigurations()) {
+            return;
+        }
         scanService.getHostsProvider().cancelScan(false);
-        // The fragment manager is used only while this fragment is still attached.
+        // The fragment manager is used only while this fragment is still attached. The activity
+        // may have saved its state already.
         if (isAdded()) {
-            getFragmentManager().beginTransaction().remove(scanService).commit();
+            getFragmentManager().beginTransaction().remove(scanService).commitAllowingStateLoss();
         }
     }
 
@@ -158,6 +158,8 @@ public class ScanDialogFragment extends BaseDialogFragment2 implements AdapterVi
 
     @Override
     public void onIpAddress(String ipAddress) {
+        // The network scan: the discovery's replies, then the subnet's hosts.
+        ((ProfileScanner) scanService.getHostsProvider()).setScanSource(true);
         scanService.getHostsProvider().startScan(new BroadcastConfig(ipAddress));
     }
 

@@ -32,7 +32,7 @@ public class CredentialsDialog extends ValidatingDialog {
 		Bundle args = new Bundle();
 		args.putString("pass", TextUtils.isEmpty(pass) ? "" : pass);
 		args.putString("name", TextUtils.isEmpty(name) ? "" : name);
-		d.g(args);
+		d.setArguments(args);
 		
 		return d;
 	}
@@ -45,23 +45,23 @@ public class CredentialsDialog extends ValidatingDialog {
 		super.onAttach(activity);
 		// The value returned here must implement CredentialsListener, or this cast throws
 		// ClassCastException.
-		listener = (CredentialsListener) a(activity);
+		listener = (CredentialsListener) findListener(activity);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View view = buildView();
-		AlertDialog dialog = new AlertDialog.Builder(t())
-				.b(view)
-				.a(a(R.string.profile_enter_credetials))
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+				.setView(view)
+				.setTitle(getString(R.string.profile_enter_credetials))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						submit();
 					}
 				})
-				.b(android.R.string.cancel, null).b();
+				.setNegativeButton(android.R.string.cancel, null).create();
 		
 		// Without this, onShow never runs and okButton stays null, so editing the fields never
 		// enables the button.
@@ -71,7 +71,7 @@ public class CredentialsDialog extends ValidatingDialog {
 
 	/**
 	 * From the OK button this only runs with both fields non-empty, since the button is disabled
-	 * otherwise. Setting saved keeps l() from reporting a cancel afterwards.
+	 * otherwise. Setting saved keeps onDestroy() from reporting a cancel afterwards.
 	 */
 	public void submit() {
 		String name = nameEdit.getText().toString();
@@ -82,22 +82,22 @@ public class CredentialsDialog extends ValidatingDialog {
 	}
 	
 	@Override
-	public void l() {
-		super.l();
+	public void onDestroy() {
+		super.onDestroy();
 		// report cancellation unless credentials were submitted or the activity is only being recreated
-		if (!saved && !t().isChangingConfigurations()) {
+		if (!saved && !getActivity().isChangingConfigurations()) {
 			listener.onCancel();
 		}
 	}
 	
 	private View buildView() {
-		View contentView = Utils.inflateView((Context) t(), R.layout.fragment_credentials);
+		View contentView = Utils.inflateView((Context) getActivity(), R.layout.fragment_credentials);
 		
-		nameEdit = a(contentView, R.id.profile_auth_name_edit);
-		passEdit = a(contentView, R.id.profile_auth_pass_edit);
+		nameEdit = findViewById(contentView, R.id.profile_auth_name_edit);
+		passEdit = findViewById(contentView, R.id.profile_auth_pass_edit);
 		
-		String pass = o().getString("pass");
-		String name = o().getString("name");
+		String pass = getArguments().getString("pass");
+		String name = getArguments().getString("name");
 		
 		passEdit.setText(pass);
 		nameEdit.setText(name);

@@ -99,7 +99,7 @@ public class ProfileDialog extends ValidatingDialog {
 		data.authName = authNameEdit.getText().toString();
 		data.authPass = authPassEdit.getText().toString();
 
-		return listener.onSave(data, !this.data.isNew);
+		return listener.onSave(data, this.data.isNew);
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class ProfileDialog extends ValidatingDialog {
 
 		autoBootBox.setChecked(data.autoBoot);
 
-		title = getString(data.isNew == false ? R.string.profiles_add : R.string.profiles_edit);
+		title = getString(data.isNew ? R.string.profiles_add : R.string.profiles_edit);
 
 		// nameEdit isn't watched since its check always passes. The auth fields are watched
 		// although they don't affect validity.
@@ -207,7 +207,7 @@ public class ProfileDialog extends ValidatingDialog {
 	}
 	
 	/**
-	 * This is Serializable so it can travel in the fragment arguments. isNew is true only when
+	 * This is Serializable so it can travel in the fragment arguments. isNew is false only when
 	 * built from a ConnectionProfile.
 	 */
 	public static class ProfileData implements ContentValuesSource, Serializable {
@@ -225,11 +225,11 @@ public class ProfileDialog extends ValidatingDialog {
 		public boolean			autoBoot;
 
 		public ProfileData() {
-			isNew = false;
+			isNew = true;
 		}
 
 		public ProfileData(ConnectionProfile profile) {
-			isNew = true;
+			isNew = false;
 
 			ip = profile.getIp();
 			port = profile.getPort();
@@ -265,7 +265,7 @@ public class ProfileDialog extends ValidatingDialog {
 	
 	public interface ProfileListener {
 		
-		boolean onSave(ProfileData data, boolean isUpdate);
+		boolean onSave(ProfileData data, boolean isNew);
 	}
 
 }

@@ -156,13 +156,20 @@ public class PlaylistGrouper {
         for (int i = 0; i < tracks.size(); i++) {
             indices.add(i);
         }
-        if (sortBy == PlaylistSort.NONE) {
+        if (!needsAsync()) {
             return indices;
         }
-        // Collections.sort is stable, so tracks with equal keys keep their playlist order.
+        // Collections.sort is stable, so tracks with equal keys keep their playlist order. Tracks
+        // are ordered by group key first, so groupTracks sees each group's tracks side by side.
         Collections.sort(indices, new Comparator<Integer>() {
             @Override
             public int compare(Integer a, Integer b) {
+                if (groupBy != PlaylistDivision.NONE) {
+                    int byGroup = groupBy.getGroupKey(tracks.get(a)).compareTo(groupBy.getGroupKey(tracks.get(b)));
+                    if (byGroup != 0 || sortBy == PlaylistSort.NONE) {
+                        return byGroup;
+                    }
+                }
                 return getKey(a).compareTo(getKey(b));
             }
 

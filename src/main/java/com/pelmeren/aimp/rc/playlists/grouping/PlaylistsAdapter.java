@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.a.b.f;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.playlists.PlaylistDivision;
 import com.pelmeren.aimp.rc.playlists.PlaylistItemsFragment;
@@ -26,7 +28,7 @@ import java.util.List;
 /**
  * Handles interaction between grouped playlist items and UI.
  */
-public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderViewHolder, PlaylistsAdapter.TrackViewHolder> implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PlaylistsAdapter extends AbstractExpandableItemAdapter<PlaylistsAdapter.HeaderViewHolder, PlaylistsAdapter.TrackViewHolder> implements SharedPreferences.OnSharedPreferenceChangeListener {
     public interface HeaderLongClickListener {
         void onHeaderLongClick(PlaylistGroup group, View view, int groupPosition);
     }
@@ -41,7 +43,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         Playlist, Queue
     }
 
-    protected class HeaderViewHolder extends com.b.a.a.a.c.b implements View.OnClickListener, View.OnLongClickListener {
+    protected class HeaderViewHolder extends AbstractExpandableItemViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public TextView headerText;
         public TextView headerNum;
         public ImageView stateIndicator;
@@ -58,16 +60,16 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         @Override
         public void onClick(View v) {
             int position = getGroupPosition();
-            if (expandState.d(position)) {
-                expandState.b(position);
+            if (expandState.isGroupExpanded(position)) {
+                expandState.collapseGroup(position);
             } else {
-                expandState.a(position);
+                expandState.expandGroup(position);
             }
         }
 
         protected int getGroupPosition() {
-            long packed = expandState.c(e());
-            return f.c(packed);
+            long packed = expandState.getExpandablePosition(getAdapterPosition());
+            return RecyclerViewExpandableItemManager.getPackedPositionGroup(packed);
         }
 
         @Override
@@ -81,7 +83,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         }
     }
 
-    public class TrackViewHolder extends com.b.a.a.a.c.b implements View.OnClickListener, View.OnLongClickListener {
+    public class TrackViewHolder extends AbstractExpandableItemViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public TextView titleView;
         public TextView artistView;
         public TextView durationView;
@@ -102,7 +104,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 clickListener.onItemClick(getTrack(position), v, position);
             }
         }
@@ -110,7 +112,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         @Override
         public boolean onLongClick(View v) {
             if (clickListener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 clickListener.onItemLongClick(getTrack(position), v, position);
             }
             return true;
@@ -120,7 +122,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
     private List<PlaylistGroup> groups;
     protected Playlist playlist;
     private PlaylistDivision playlistFilter;
-    private f expandState;
+    private RecyclerViewExpandableItemManager expandState;
     protected PlaybackState2 playlistStore;
     private int queuePosition;
     private ItemClickListener clickListener;
@@ -135,27 +137,27 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
 
 
     @Override
-    public void a(HeaderViewHolder holder, int groupPosition, int viewType) {
+    public void onBindGroupViewHolder(HeaderViewHolder holder, int groupPosition, int viewType) {
         bindHeader(holder, groupPosition, viewType);
 
     }
 
     @Override
-    public void a(TrackViewHolder holder, int groupPosition, int childPosition, int viewType) {
+    public void onBindChildViewHolder(TrackViewHolder holder, int groupPosition, int childPosition, int viewType) {
         bindItem(holder, groupPosition, childPosition, viewType);
     }
 
     @Override
-    public HeaderViewHolder a_(ViewGroup parent, int viewType) {
+    public HeaderViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         return createHeaderHolder(parent, viewType);
     }
 
     @Override
-    public TrackViewHolder c(ViewGroup parent, int viewType) {
+    public TrackViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
-    public PlaylistsAdapter(Context context, PlaylistItemsFragment fragment, PlaylistDivision playlistGroupBy, f state,
+    public PlaylistsAdapter(Context context, PlaylistItemsFragment fragment, PlaylistDivision playlistGroupBy, RecyclerViewExpandableItemManager state,
             PlaybackState2 storage, List<PlaylistGroup> groups) {
         this.context = context;
         // 2sp in pixels, computed once and subtracted by shrinkText.
@@ -171,7 +173,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         mode = PlaylistMode.Playlist;
         noCategoryName = context.getString(R.string.playlist_no_category);
         playlistFilter = playlistGroupBy;
-        a(true);
+        setHasStableIds(true);
     }
 
     @Override
@@ -183,29 +185,29 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
     }
 
     public boolean isEmpty2() {
-        int groupCount = b();
+        int groupCount = getGroupCount();
         // && binds tighter than ||. The list counts as empty when there are no groups, or when
         // there is no division and its single group holds zero tracks.
-        return playlistFilter == PlaylistDivision.NONE && groupCount == 1 && c(0) == 0 || groupCount == 0;
+        return playlistFilter == PlaylistDivision.NONE && groupCount == 1 && getChildCount(0) == 0 || groupCount == 0;
     }
 
     @Override
-    public int b() {
+    public int getGroupCount() {
         return groups.size();
     }
 
     @Override
-    public long d(int i) {
+    public long getGroupId(int i) {
         return i;
     }
 
     @Override
-    public int c(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return groups.get(groupPosition).getTracks().size();
     }
 
     @Override
-    public long a(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return childPosition;
     }
 
@@ -251,7 +253,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
             holder.headerText.setText(noCategoryName);
         }
         holder.headerNum.setText(String.valueOf(group.getCount()));
-        boolean expanded = expandState.d(groupPosition);
+        boolean expanded = expandState.isGroupExpanded(groupPosition);
         holder.stateIndicator.setImageResource(expanded ? R.drawable.chevron_up : R.drawable.chevron_down);
     }
 
@@ -264,7 +266,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
     }
 
     @Override
-    public boolean a(HeaderViewHolder holder, int groupPosition, int childPosition, int viewType, boolean isExpanding) {
+    public boolean onCheckCanExpandOrCollapseGroup(HeaderViewHolder holder, int groupPosition, int childPosition, int viewType, boolean isExpanding) {
         return playlistFilter != PlaylistDivision.NONE;
     }
 
@@ -274,18 +276,18 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
 
     public void setQueuePosition(int queuePosition) {
         this.queuePosition = queuePosition;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setMode(PlaylistMode mode) {
         if (this.mode != mode) {
             this.mode = mode;
-            d();
+            notifyDataSetChanged();
         }
     }
 
@@ -299,7 +301,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
 
     public void setShowRatings(boolean value) {
         showRatings = value;
-        d();
+        notifyDataSetChanged();
     }
 
     public List<PlaylistGroup> getGroups() {
@@ -307,9 +309,9 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
     }
 
     public Track2 getTrack(int adapterPosition) {
-        long packed = expandState.c(adapterPosition);
-        final int groupPosition = f.c(packed);
-        final int childPosition = f.b(packed);
+        long packed = expandState.getExpandablePosition(adapterPosition);
+        final int groupPosition = RecyclerViewExpandableItemManager.getPackedPositionGroup(packed);
+        final int childPosition = RecyclerViewExpandableItemManager.getPackedPositionChild(packed);
         if (childPosition == RecyclerView.NO_POSITION) {
             return null;
         }
@@ -320,7 +322,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         // The cache is checked against the track's current index, so a stale entry falls through
         // to the full search. Position 0 never uses the cache, because cachedPosition must be
         // positive.
-        if (cachedPosition > 0 && getTrackAt(f.c(cachedId), f.b(cachedId)).getIndex() == trackPosition) {
+        if (cachedPosition > 0 && getTrackAt(RecyclerViewExpandableItemManager.getPackedPositionGroup(cachedId), RecyclerViewExpandableItemManager.getPackedPositionChild(cachedId)).getIndex() == trackPosition) {
             return cachedId;
         }
         long result = findTrackId(trackPosition);
@@ -342,7 +344,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         fillTrackView(holder, track, num);
         updateTrackState(holder, track);
         // Favorites get alpha 1.0, other tracks 0.6.
-        holder.a.setAlpha(track.isFavorite() ? 1.0f : 0.6f);
+        holder.itemView.setAlpha(track.isFavorite() ? 1.0f : 0.6f);
     }
 
     protected void fillTrackView(TrackViewHolder holder, Track2 track, int num) {
@@ -362,7 +364,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         // owner.
         if (track.hasOwner()) {
             holder.queuePosView.setVisibility(View.VISIBLE);
-            holder.queuePosView.setText(track.getOwner().a());
+            holder.queuePosView.setText(track.getOwner().describe());
         } else {
             holder.queuePosView.setVisibility(View.INVISIBLE);
         }
@@ -388,7 +390,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
         if (queuePosition == playlistStore.getPlayMode()) {
             queuePosition = 0;
         }
-        holder.a.setActivated(isActivated);
+        holder.itemView.setActivated(isActivated);
     }
 
     /**
@@ -403,7 +405,7 @@ public class PlaylistsAdapter extends com.b.a.a.a.c.a_2<PlaylistsAdapter.HeaderV
             for (TrackRef ref : group.getTracks()) {
                 Track2 track = ref.resolveTrack(playlist);
                 if (track.getIndex() == index) {
-                    return f.a(groupCounter, childCounter);
+                    return RecyclerViewExpandableItemManager.getPackedPositionForChild(groupCounter, childCounter);
                 }
                 ++childCounter;
             }

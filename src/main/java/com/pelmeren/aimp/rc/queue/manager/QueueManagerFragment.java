@@ -3,7 +3,7 @@ package com.pelmeren.aimp.rc.queue.manager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class QueueManagerFragment extends BaseListFragment
         implements AbsListView.MultiChoiceModeListener, PlayerEventReceiver.QueueListener, Toggleable,
-                   DragSortListView.h {
+                   DragSortListView.DropListener {
     private QueueState queue;
     private TextView durationLabel;
     private ViewGroup durationGroup;
@@ -63,16 +63,16 @@ public class QueueManagerFragment extends BaseListFragment
     }
 
     public void confirmClear() {
-        final d alertDialog =
-                new d.a_2(getActivity()).b(getString(R.string.queue_clear_promt))
-                    .a(R.string.clear, new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog =
+                new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.queue_clear_promt))
+                    .setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             clearQueue();
                         }
-                    }).b(android.R.string.cancel, null).b();
+                    }).setNegativeButton(android.R.string.cancel, null).create();
 
-        DialogHolderFragment.newInstance(alertDialog).a(getFragmentManager(), null);
+        DialogHolderFragment.newInstance(alertDialog).show(getFragmentManager(), null);
     }
 
     /**
@@ -130,7 +130,7 @@ public class QueueManagerFragment extends BaseListFragment
         durationLabel = Utils.findViewById(view, R.id.queue_duration_label);
         durationGroup = Utils.findViewById(view, R.id.queue_duration_group);
         durationGroup.setVisibility(View.INVISIBLE);
-        queue = playback.getQueue();
+        queue = playerState.getQueue();
         getBaseActivity().setHomeUpEnabled(true);
         getDragListView().setDropListener(this);
         getDragListView().setMultiChoiceModeListener(this);
@@ -220,7 +220,7 @@ public class QueueManagerFragment extends BaseListFragment
         // The counter goes up before the request is made, so it cannot reach zero while this
         // request is outstanding.
         pendingRemovals++;
-        remote.removeTrackFromPlayQueue(track.getIndex(), new LifecycleTask(getActivity(), getProgressView()) {
+        client.removeTrackFromPlayQueue(track.getIndex(), new LifecycleTask(getActivity(), getProgressView()) {
             @Override
             public void onResult(Object result) {
                 onTaskDone((Void)result);
@@ -241,11 +241,11 @@ public class QueueManagerFragment extends BaseListFragment
     private void updateDuration() {
         // INVISIBLE rather than GONE keeps the row's space in the layout when there is no
         // duration.
-        if (playback.getQueue().getTotalDuration() <= 0) {
+        if (playerState.getQueue().getTotalDuration() <= 0) {
             durationGroup.setVisibility(View.INVISIBLE);
         } else {
             durationGroup.setVisibility(View.VISIBLE);
-            durationLabel.setText(getString(R.string.queue_duration) + " " + playback.getQueue().getFormattedDuration());
+            durationLabel.setText(getString(R.string.queue_duration) + " " + playerState.getQueue().getFormattedDuration());
         }
     }
 
@@ -286,7 +286,7 @@ public class QueueManagerFragment extends BaseListFragment
     }
 
     @Override
-    public void b(int oldPosition, int newPosition) {
+    public void drop(int oldPosition, int newPosition) {
         // Equal positions send no request and leave savedOrder unchanged.
         if (oldPosition == newPosition) {
             return;
@@ -297,7 +297,7 @@ public class QueueManagerFragment extends BaseListFragment
         moveItem(getQueueAdapter().getTracks(), oldPosition, newPosition);
         getQueueAdapter().notifyDataSetChanged();
 
-        remote.moveQueueTrack(oldPosition, newPosition, new LifecycleTask(getActivity(), getProgressView()) {
+        client.moveQueueTrack(oldPosition, newPosition, new LifecycleTask(getActivity(), getProgressView()) {
             @Override
             public void onStart() {
                 getDragListView().setEnabled(false);

@@ -30,7 +30,7 @@ import com.pelmeren.aimp.rc.util.Utils;
  * click removes a queued one.
  */
 public class PlaylistQueueController
-        implements ViewPager.f, PlayerEventReceiver.QueueListener, PlaylistsAdapter.ItemClickListener {
+        implements ViewPager.OnPageChangeListener, PlayerEventReceiver.QueueListener, PlaylistsAdapter.ItemClickListener {
     private PlaylistsFragment fragment;
 
     PlaylistItemsFragment currentPlaylist;
@@ -43,13 +43,12 @@ public class PlaylistQueueController
     Context context = AppContext.getContext();
 
     /**
-     * The receiver registered here is unregistered only in finishQueue.
+     * The receiver is registered by startQueue and unregistered by finishQueue, once per session.
      */
     public PlaylistQueueController(PlaylistsFragment fragment2) {
         fragment = fragment2;
 
         queueSync = new PlayerEventReceiver(this);
-        queueSync.register(fragment2.getContext());
     }
 
     @Override
@@ -67,7 +66,7 @@ public class PlaylistQueueController
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // The page left behind is switched back from queue mode before the new current page is set
         // up.
         if (currentPlaylist != null) {
@@ -79,10 +78,10 @@ public class PlaylistQueueController
     }
 
     @Override
-    public void a(int i, float v, int i2) {}
+    public void onPageScrolled(int i, float v, int i2) {}
 
     @Override
-    public void b(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     public void toggleQueue() {
         if (!isActive()) {
@@ -111,7 +110,7 @@ public class PlaylistQueueController
     }
 
     public void setupPlaylist(PlaylistItemsFragment currentPlaylist) {
-        final PlaylistsAdapter adapter = currentPlaylist.getAdapter2();
+        final PlaylistsAdapter adapter = currentPlaylist.getAdapter();
         adapter.setMode(PlaylistsAdapter.PlaylistMode.Queue);
         adapter.setClickListener(this);
     }
@@ -131,9 +130,9 @@ public class PlaylistQueueController
      * Every nearby page is refreshed so none stays in queue mode.
      */
     private void finishQueue() {
-        fragment.getViewPager().b(this);
+        fragment.getViewPager().removeOnPageChangeListener(this);
 
-        for (int i = 0; i < fragment.getViewPager().getAdapter().a(); i++) {
+        for (int i = 0; i < fragment.getViewPager().getAdapter().getCount(); i++) {
             if (fragment.isPageNearby(i)) {
                 PlaylistItemsFragment pageFragment = fragment.getPlaylistAt(i);
                 refreshPlaylist(pageFragment);
@@ -151,7 +150,8 @@ public class PlaylistQueueController
             }
         }
 
-        // The hint shows only when playback is paused and the queue still has entries.
+        // The hint shows only when repeat is on (isPaused() holds the repeat flag) and the queue
+        // still has entries.
         if (playback.isPaused() && playback.getQueue().getItemCount() != 0) {
             showRepeatHint(context);
         }
@@ -166,10 +166,11 @@ public class PlaylistQueueController
      * updateTitle reads toolbar, so showToolbar must have run before this.
      */
     private void startQueue() {
+        queueSync.register(fragment.getContext());
         active = true;
         updateTitle();
         new ToolbarVisibility(toolbar).setVisibility(View.VISIBLE);
-        fragment.getViewPager().a(this);
+        fragment.getViewPager().addOnPageChangeListener(this);
         currentPlaylist = fragment.getCurrentPlaylist();
         // The anonymous action reads the currentPlaylist field when it runs, not when it is
         // posted. If the field changes first, the newer page is the one set up.
@@ -186,12 +187,12 @@ public class PlaylistQueueController
      * runs once per activity view.
      */
     private void createToolbar() {
-        ((ViewStub) Utils.findViewById(fragment.getActivity(), R.id.toolbar_queue_stub)).inflate();
-        toolbar = Utils.findViewById(fragment.getActivity(), R.id.toolbar_queue);
-        toolbar.a(R.menu.action_mode_playlists);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        ((ViewStub) Utils.findActivityView(fragment.getActivity(), R.id.toolbar_queue_stub)).inflate();
+        toolbar = Utils.findActivityView(fragment.getActivity(), R.id.toolbar_queue);
+        toolbar.inflateMenu(R.menu.action_mode_playlists);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 // Returning false for any other item leaves it to other handlers.
                 if (item.getItemId() != R.id.action_queue_info) {
                     return false;
@@ -235,7 +236,7 @@ public class PlaylistQueueController
     }
 
     private void showInfoDialog() {
-        new QueueHintDialog().a(fragment.getActivity().f(), null);
+        new QueueHintDialog().show(fragment.getActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -279,10 +280,10 @@ public class PlaylistQueueController
     public static final class QueueHintDialog extends BaseDialogFragment2 {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new android.support.v7.app.d.a_2(getActivity())
-                    .b(R.string.queue_hint)
-                    .a(android.R.string.ok, null)
-                    .b();
+            return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.queue_hint)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
         }
     }
 }
