@@ -493,6 +493,10 @@ public class PlaylistItemsFragment extends BaseFragment
                             int flatPosition = expandableManager.getFlatPosition(h);
                             final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(
                                     flatPosition);
+                            // The row may not be laid out yet when this runs; then it isn't highlighted.
+                            if (holder == null) {
+                                return;
+                            }
                             holder.itemView.setPressed(true);
                             highlightReset = new Runnable() {
                                 @Override

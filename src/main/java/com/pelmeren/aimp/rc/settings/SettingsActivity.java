@@ -1,5 +1,6 @@
 package com.pelmeren.aimp.rc.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelmeren.aimp.rc.base.BaseActivity;
@@ -20,6 +21,14 @@ public class SettingsActivity extends BaseActivity {
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new SettingsFragment(), FRAGMENT_TAG)
                     .commit();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The purchase entry starts the store's purchase here; its result goes to the billing manager.
+        if (!rc.getVersionManager().handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

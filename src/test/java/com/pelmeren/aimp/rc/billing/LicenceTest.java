@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.pelmeren.aimp.rc.AimpRc;
 import com.pelmeren.aimp.rc.Connected;
-import com.pelmeren.aimp.rc.GeneralActivity;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.billing.BillingManager.LicenseState;
 import com.pelmeren.aimp.rc.billing.iab.IabHelper;
@@ -136,7 +135,6 @@ public class LicenceTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
         app = Connected.start();
         rc = (AimpRc) app.main().getApplication();
-        if (app.main().getSupportFragmentManager().findFragmentByTag("f") == null) app.main().getSupportFragmentManager().beginTransaction().add(new com.pelmeren.aimp.rc.TrialFragment(), "f").commitNow(); // TEMP
         billing = rc.getVersionManager();
         app.waitFor(() -> billing.getLicenseState().isResolved() || billing.getLicenseState().isDisposed());
     }
