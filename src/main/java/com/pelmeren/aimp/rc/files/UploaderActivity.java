@@ -120,7 +120,7 @@ public class UploaderActivity extends BaseActivity
         boolean isReady = app.isReady();
         // Connection state is read only when the app is ready. Not ready or disconnected both hand
         // the file to the launcher and close this screen.
-        boolean isOffline = isReady && app.getUpdateService().getConnectionState() == ConnectionStateReceiver.ConnectionState.DISCONNECTED;
+        boolean isOffline = isReady && app.getUpdateService().getReceiverCallback() == ConnectionStateReceiver.ConnectionState.DISCONNECTED;
 
         if (isReady && !isOffline) {
             setContentView(R.layout.activity_uploader);

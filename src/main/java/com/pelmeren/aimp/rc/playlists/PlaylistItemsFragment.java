@@ -346,7 +346,9 @@ public class PlaylistItemsFragment extends BaseFragment
             postAction(new PendingAction() {
                 @Override
                 public void run() {
-                    getAdapter().notifyDataSetChanged();
+                    if (getAdapter() != null) {
+                        getAdapter().notifyDataSetChanged();
+                    }
                 }
             });
         }
