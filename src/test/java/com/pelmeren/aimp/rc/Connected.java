@@ -182,7 +182,19 @@ public final class Connected {
             server.stop();
         }
         idle();
+        // A refresh still running would stay marked as running for the next test's app.
+        await(() -> !Boolean.TRUE.equals(staticValue(com.pelmeren.aimp.rc.api.CheckerTask.class, "running")));
         clearSingletons();
+    }
+
+    private static Object staticValue(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearSingletons() {

@@ -956,8 +956,8 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     private boolean isPlayingPlaylist() {
-        // A stopped player counts as not playing this playlist even when the id matches.
-        return playlistId == playerState.getCurrentPlaylistId() && !playerState.isStopped();
+        // A player that doesn't play counts as not playing this playlist even when the id matches.
+        return playlistId == playerState.getCurrentPlaylistId() && playerState.isPlaying();
     }
 
     private boolean isAttached() {

@@ -39,6 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.player.Player;
+
 /** The playlists panel of the main screen, connected to the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
@@ -50,12 +52,8 @@ public class PlaylistsTest {
     }
 
     @After
-    public void close() throws Exception {
+    public void close() {
         if (c != null) {
-            // A refresh still running would stay marked as running for the next test's app.
-            java.lang.reflect.Field running = com.pelmeren.aimp.rc.api.CheckerTask.class.getDeclaredField("running");
-            running.setAccessible(true);
-            waitFor(() -> !(Boolean) value(() -> running.get(null)));
             c.close();
         }
     }
@@ -81,6 +79,10 @@ public class PlaylistsTest {
     public void tapATrackPlaysItTapThePlayingOneOpensThePlayer() {
         PlaylistItemsFragment p = page(0);
         int id = track(p, "Slow Engines").getIndex();
+        value(() -> c.player().setStatus(41, 1)); // shuffle on
+        // The app has it (its flags keep shuffle as "stopped") and listens again.
+        waitFor(() -> com.pelmeren.aimp.rc.AppContext.getPlaylistStore().isStopped()
+                && Integer.valueOf(1).equals(value(() -> c.player().waitingSubscribers(Player.PANEL_EVENT))));
         row(p, "Slow Engines").performClick();
         waitFor(() -> c.player().currentTrackId() == id && com.pelmeren.aimp.rc.AppContext.getPlaylistStore().getCurrentTrackId() == id);
         c.main().getPanel().setPanelState(PanelState.COLLAPSED);

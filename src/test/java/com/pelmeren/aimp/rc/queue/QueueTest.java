@@ -156,11 +156,16 @@ public class QueueTest {
     /** The row of that track on the playlists' current page. */
     private View row(PlaylistItemsFragment page, String title) {
         View[] found = new View[1];
+        int[] next = {0};
         app.waitFor(() -> {
             RecyclerView list = page.getRecyclerView();
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView text = list.getChildAt(i).findViewById(R.id.track_title);
                 if (text != null && title.contentEquals(text.getText())) found[0] = list.getChildAt(i);
+            }
+            // Not in view: scroll on, row by row.
+            if (found[0] == null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
             }
             return found[0] != null;
         });

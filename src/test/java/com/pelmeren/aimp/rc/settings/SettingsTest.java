@@ -2,6 +2,7 @@ package com.pelmeren.aimp.rc.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,11 @@ import android.widget.TextView;
 
 import com.pelmeren.aimp.rc.AimpRc;
 import com.pelmeren.aimp.rc.Connected;
+import com.pelmeren.aimp.rc.GeneralActivity;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.audio.call.CallsReceiver;
 import com.pelmeren.aimp.rc.drawer.NavigationDrawerFragment;
+import com.pelmeren.aimp.rc.fragments.dialogs.ChangeLogDialog;
 import com.pelmeren.aimp.rc.profile.ConnectionProfile;
 import com.pelmeren.aimp.rc.profile.ProfileManager;
 import com.pelmeren.aimp.rc.secret.SecretActivity;
@@ -169,6 +172,21 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertFalse(dialog.isShowing());
+        assertEquals(0, AppSettings.getInstance().getChangelogCodeVersion());
+
+        // The main screen showed it for this new version; once read it doesn't show again.
+        ((android.support.v7.app.AlertDialog) changeLog(app.main()).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertEquals(AimpRc.fetchVersionCode(rc), AppSettings.getInstance().getChangelogCodeVersion());
+        assertNull(changeLog(Robolectric.buildActivity(GeneralActivity.class).setup().get()));
+    }
+
+    private static ChangeLogDialog changeLog(GeneralActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChangeLogDialog) return (ChangeLogDialog) f;
+        }
+        return null;
     }
 
     @Test
