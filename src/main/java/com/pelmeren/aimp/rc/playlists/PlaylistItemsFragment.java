@@ -346,9 +346,7 @@ public class PlaylistItemsFragment extends BaseFragment
             postAction(new PendingAction() {
                 @Override
                 public void run() {
-                    if (getAdapter() != null) {
-                        getAdapter().notifyDataSetChanged();
-                    }
+                    getAdapter().notifyDataSetChanged();
                 }
             });
         }
@@ -451,9 +449,10 @@ public class PlaylistItemsFragment extends BaseFragment
     }
 
     public void postAction(PendingAction action) {
-        // Runs now only when attached, not loading and the playlist has tracks; otherwise the
-        // action waits for runPendingActions.
-        if (isAttached() && !loading && playlist.hasTracks()) {
+        // Runs now only when attached, not loading, the playlist has tracks and this page has its
+        // adapter (the playlist may have been loaded by another page); otherwise the action waits
+        // for runPendingActions.
+        if (isAttached() && !loading && playlist.hasTracks() && getAdapter() != null) {
             action.run();
         } else {
             pendingActions.add(action);
