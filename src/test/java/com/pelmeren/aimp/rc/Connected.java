@@ -189,9 +189,7 @@ public final class Connected {
 
     private static Object staticValue(Class<?> type, String name) {
         try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
+            return accessibleField(type, name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -207,12 +205,8 @@ public final class Connected {
             bus.setAccessible(true);
             clearStatic(EventBus.class, "instance", bus.newInstance());
             // Digest logins are cached per host for the whole process.
-            java.lang.reflect.Field authCache = com.pelmeren.aimp.rc.api.JsonRpcClient.class.getDeclaredField("authCache");
-            authCache.setAccessible(true);
-            Object cache = authCache.get(null);
-            java.lang.reflect.Field map = cache.getClass().getDeclaredField("cache");
-            map.setAccessible(true);
-            ((java.util.Map<?, ?>) map.get(cache)).clear();
+            Object cache = staticValue(com.pelmeren.aimp.rc.api.JsonRpcClient.class, "authCache");
+            ((java.util.Map<?, ?>) accessibleField(cache.getClass(), "cache").get(cache)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -220,11 +214,15 @@ public final class Connected {
 
     private static void clearStatic(Class<?> type, String name, Object value) {
         try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
+            accessibleField(type, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static java.lang.reflect.Field accessibleField(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.pelmeren.aimp.rc.AppContext;
 import com.pelmeren.aimp.rc.Connected;
 import com.pelmeren.aimp.rc.R;
-import com.pelmeren.aimp.rc.api.JsonRpcClient;
 import com.pelmeren.aimp.rc.fragments.dialogs.DialogHolderFragment;
 import com.pelmeren.aimp.rc.profile.ConnectionProfile;
 import com.pelmeren.aimp.rc.upload.PermissionCheckDialog;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,14 +45,8 @@ public class TracksTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void close() throws Exception {
+    public void close() {
         c.close();
-        // The app keeps a player's digest by host for the whole process; later tests' players differ.
-        Field cache = JsonRpcClient.class.getDeclaredField("authCache");
-        cache.setAccessible(true);
-        Field byHost = cache.getType().getDeclaredField("cache");
-        byHost.setAccessible(true);
-        ((Map<?, ?>) byHost.get(cache.get(null))).clear();
     }
 
     @Test
