@@ -203,6 +203,7 @@ public class PlayerControlsTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, cover.getScaleType());
         Drawable first = cover.getDrawable();
 
+        listening();
         player().playNext();
         app.waitFor(() -> cover.getDrawable() instanceof LayerDrawable && cover.getDrawable() != first);
 
@@ -214,15 +215,19 @@ public class PlayerControlsTest {
 
     @Test
     public void changesOnThePlayerShowWithoutATouch() throws Exception {
+        listening();
         player().playNext();
         app.waitFor(() -> title().equals("Copper Sky"));
         ImageView play = view(R.id.play_button);
         app.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ai_drawable_play_to_pause);
+        listening();
         player().pause();
         app.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ai_drawable_pause_to_play);
 
+        listening();
         player().setStatus(1, 40);
         app.waitFor(() -> app.main().getSeekBar().getProgress() == 40);
+        listening();
         player().setStatus(41, 1);
         ImageView shuffle = view(R.id.shuffle_button);
         int accent = ContextCompat.getColor(app.main(), R.color.accent);
