@@ -1201,9 +1201,10 @@ public class PlayerFragment extends BaseFragment implements
 			if ((event.getAction() == MotionEvent.ACTION_UP || event
 					.getAction() == MotionEvent.ACTION_CANCEL)
 					&& touchScrolling) {
-				// send command only if scrolling occur
+				// send command only if scrolling occur; the next drag sets startX again
 				if (startX != 0)
 					seekPreview(seekValue);
+				startX = 0;
 				// This pairs with onStartSeek() in onDoubleTap, and panel touches are re-enabled on
 				// every drag end.
 				playerController.onStopSeek();

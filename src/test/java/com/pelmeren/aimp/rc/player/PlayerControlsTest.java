@@ -150,19 +150,33 @@ public class PlayerControlsTest {
         // A double tap on the cover, then a drag right over a quarter of its width: +25.
         View cover = view(R.id.sliding_cover);
         float x = cover.getWidth() / 4f;
-        float y = cover.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_MOVE, x * 2, y, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 200, MotionEvent.ACTION_UP, x * 2, y, 0));
+        doubleTap(cover, x, x * 2);
         app.waitFor(() -> status(1) == 95);
+
+        // A double tap without a drag after the volume changed on the player sends nothing.
+        listening();
+        player().setStatus(1, 60);
+        app.waitFor(() -> app.main().getSeekBar().getProgress() == 60);
+        doubleTap(cover, x, x);
+        long until = System.currentTimeMillis() + 1000;
+        app.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(60, status(1));
 
         PreferenceManager.getDefaultSharedPreferences(app.main()).edit()
                 .putBoolean(app.main().getString(R.string.key_volume_buttons), true).commit();
         app.main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        app.waitFor(() -> status(1) < 95);
+        app.waitFor(() -> status(1) < 60);
+    }
+
+    /** A double tap at x, its second touch held and moved to toX before it is lifted. */
+    private static void doubleTap(View v, float x, float toX) {
+        float y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_MOVE, toX, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 200, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test
