@@ -9,11 +9,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.pelmeren.aimp.rc.aimp.storage.AimpState;
 import com.pelmeren.aimp.rc.billing.BillingManager;
 import com.pelmeren.aimp.rc.favorites.FavoritesDatabase;
 import com.pelmeren.aimp.rc.misc.AnalyticsHelper;
 import com.pelmeren.aimp.rc.misc.CrashReporter;
 import com.pelmeren.aimp.rc.profile.ProfileManager;
+import com.pelmeren.aimp.rc.remote.Controller;
 import com.pelmeren.aimp.rc.settings.prefs.AppSettings;
 import com.pelmeren.aimp.rc.util.Utils;
 import com.pelmeren.aimp.rc.util.ViewFinder;
@@ -41,6 +43,9 @@ public class AimpRc
     private UpdateService updateService;
     private Map<String, Object> extras;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
+    private AimpState aimpState;
+    private Controller controller;
+    private boolean aimpClosed;
 
     /**
      * Any difference counts, so a downgrade also reports a change.
@@ -172,6 +177,18 @@ public class AimpRc
 
     public BillingManager getVersionManager() {
         return versionManager;
+    }
+
+    public AimpState getAimpState() {
+        return aimpState;
+    }
+
+    public Controller getController() {
+        return controller;
+    }
+
+    public void setAimpClosed(boolean aimpClosed) {
+        this.aimpClosed = aimpClosed;
     }
 
     public UpdateService getUpdateService() {

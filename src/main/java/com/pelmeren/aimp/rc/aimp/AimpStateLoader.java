@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.AimpRc;
 import com.pelmeren.aimp.rc.R;
-import com.pelmeren.aimp.rc.UpdateService;
 import com.pelmeren.aimp.rc.aimp.storage.AimpState;
 import com.pelmeren.aimp.rc.aimp.storage.PanelState;
 import com.pelmeren.aimp.rc.aimp.storage.Playlist;
 import com.pelmeren.aimp.rc.aimp.storage.ReceivedSongInfo;
 import com.pelmeren.aimp.rc.common.Utils;
 import com.pelmeren.aimp.rc.fragments.dialogs.ProgressFragment;
+import com.pelmeren.aimp.rc.model.CoverArt;
 import com.pelmeren.aimp.rc.queue.QueueItem;
 import com.pelmeren.aimp.rc.remote.AimpRemoteException;
 import com.pelmeren.aimp.rc.remote.AimpUpdateTask;
@@ -244,8 +244,8 @@ public class AimpStateLoader extends ProgressFragment  {
 				ensureNotCancelled();
 				mFailureHint = mContext.getString(R.string.loading_error_current_track);
 				ReceivedSongInfo song = mControl.getTrackInfoInclCover(panel.getTrackId(), 
-																	   UpdateService.getPrefferedCoverHeight(mContext), 
-																	   UpdateService.getPrefferedCoverWidth(mContext), 
+																	   CoverArt.getDefaultHeight(), 
+																	   CoverArt.getDefaultWidth(), 
 																	   mAimpState, 
 																	   null);
 				mAimpState.setCurrentSong(song);

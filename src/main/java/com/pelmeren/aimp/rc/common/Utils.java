@@ -32,6 +32,7 @@ import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.aimp.storage.Playlist;
 import com.pelmeren.aimp.rc.misc.Version;
 import com.pelmeren.aimp.rc.remote.Controller;
+import com.pelmeren.aimp.rc.remote.OnResultListener;
 import com.pelmeren.aimp.rc.settings.storage.Preferences;
 
 import java.util.Comparator;
@@ -73,6 +74,15 @@ public class Utils {
         return Html.fromHtml(raw.replaceAll("AIMP_CONTROL_PLUGIN", "<a href=\"https://code.google.com/p/aimp-control-plugin/\">AIMP Control Plugin</a>")
             .replaceAll("AIMP_CONTROL", "<a href=\"https://code.google.com/p/aimp-control-plugin/\">AIMP Control</a>")
             .replaceAll("\n", "<br>"));
+    }
+
+    /**
+     * Plays the next track when next is true, otherwise the previous one, through the app's
+     * controller.
+     */
+    public static void switchSong(boolean next, AimpRc aimpRc) {
+        if (next) aimpRc.getController().playNext(new OnResultListener<>(aimpRc, null));
+        else aimpRc.getController().playPrevious(new OnResultListener<>(aimpRc, null));
     }
 
     public static AimpRc getApplication(Activity activity) {

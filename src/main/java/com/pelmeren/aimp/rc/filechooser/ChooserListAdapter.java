@@ -42,17 +42,17 @@ class ChooserListAdapter extends BaseAdapter {
      */
     private void fillHolder(ListViewHolder holder, int pos) {
         FileItem item = mFileItems.get(pos);
-        holder.text.setText(item.getLabel());
+        holder.text.setText(item.getDisplayName());
 
         // Simply display two different icons.
-        if (item.getType() == FileItem.ItemType.FOLDER) {
+        if (item.getType() == FileItem.ItemType.DIR) {
             holder.icon.setImageResource(R.drawable.folder);
         } else {
             holder.icon.setImageResource(R.drawable.document);
         }
 
         // Active and inactive items get different text colors.
-        if (item.isActive()) {
+        if (item.isSelectable()) {
             holder.text.setTextColor(mContext.getResources().getColor(R.color.active_file));
         } else {
             holder.text.setTextColor(mContext.getResources().getColor(R.color.inactive_file));

@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 
 import com.pelmeren.aimp.rc.GeneralActivity;
 import com.pelmeren.aimp.rc.R;
-import com.pelmeren.aimp.rc.common.AnimationEndListener;
+import com.pelmeren.aimp.rc.util.AnimatorAdapter;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public abstract class HelpShowcase implements ViewTreeObserver.OnGlobalLayoutLis
 	 * panel state when a panel is given.
 	 */
 	protected HelpShowcase(int layoutId, Help helpListener, LayoutInflater inflater) {
-		mExpanded = (GeneralActivity.DEFAULT_SLIDE_STATE == SlidingUpPanelLayout.SlideState.EXPANDED);
+		mExpanded = (GeneralActivity.DEFAULT_SLIDE_STATE == SlidingUpPanelLayout.PanelState.EXPANDED);
 		mLayoutId = layoutId;
 		mHelpListener = helpListener;
 		mInflater = inflater;
@@ -100,7 +100,7 @@ public abstract class HelpShowcase implements ViewTreeObserver.OnGlobalLayoutLis
 	public ViewGroup addShowcase(View directParent, boolean animation,
 			SlidingUpPanelLayout panelLayout) {
 		if (panelLayout != null) {
-			mExpanded = panelLayout.isExpanded();
+			mExpanded = panelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
 		}
 
 		mRootLayout = getDirectParent(directParent);
@@ -140,7 +140,7 @@ public abstract class HelpShowcase implements ViewTreeObserver.OnGlobalLayoutLis
 		mFadedCount = 0;
 		for (final View view : mViews) {
 			ViewPropertyAnimator animator = view.animate().alpha(0).setDuration(300);
-			animator.setListener(new AnimationEndListener() {
+			animator.setListener(new AnimatorAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					view.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.pelmeren.aimp.rc.AimpRc;
 import com.pelmeren.aimp.rc.common.Utils;
 import com.pelmeren.aimp.rc.remote.Controller;
-import com.pelmeren.aimp.rc.remote.onResultListener;
+import com.pelmeren.aimp.rc.remote.OnResultListener;
 
 /**
  * Listens to application event intents:<br/>
@@ -50,7 +50,7 @@ public class EventsReceiver extends BroadcastReceiver {
      */
     private void Pause() {
         // The result listener is built with the application context, not a short-lived component.
-        mControl.pause(new onResultListener<>(mAimpRc));
+        mControl.pause(new OnResultListener<>(mAimpRc, null));
     }
 
     /**

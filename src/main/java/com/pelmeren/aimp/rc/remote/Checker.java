@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.pelmeren.aimp.rc.AimpRc;
 import com.pelmeren.aimp.rc.R;
-import com.pelmeren.aimp.rc.UpdateService;
 import com.pelmeren.aimp.rc.aimp.storage.AimpState;
 import com.pelmeren.aimp.rc.aimp.storage.PanelState;
 import com.pelmeren.aimp.rc.aimp.storage.Playlist;
@@ -17,6 +16,7 @@ import com.pelmeren.aimp.rc.aimp.storage.SimplePlaylistsHolder;
 import com.pelmeren.aimp.rc.aimp.storage.Song;
 import com.pelmeren.aimp.rc.common.Utils;
 import com.pelmeren.aimp.rc.fragments.dialogs.ProgressFragment;
+import com.pelmeren.aimp.rc.model.CoverArt;
 import com.pelmeren.aimp.rc.queue.QueueItem;
 
 import java.util.ArrayList;
@@ -376,8 +376,8 @@ public class Checker extends AimpUpdateTask {
 
 			ensureNotCancelled();
 			mNewCurrentSong = mControl.getTrackInfoInclCover(mNewPanelState.getTrackId(),
-					UpdateService.getPrefferedCoverHeight(mContext),
-					UpdateService.getPrefferedCoverWidth(mContext),
+					CoverArt.getDefaultHeight(),
+					CoverArt.getDefaultWidth(),
 					mPlaylistsHolder, null);
 			// Published only if the panel state or the current song differs by equals().
 			setUpdated(!mNewPanelState.equals(mAimpState.getPanelState()) 

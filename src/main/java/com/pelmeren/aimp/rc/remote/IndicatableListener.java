@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /**
  * Shows the refreshing state from construction until onFinish is called for the request.
  */
-public class IndicatableListener<T> extends onResultListener<T> {
+public class IndicatableListener<T> extends OnResultListener<T> {
 
     /**
      * Held weakly so that a pending request does not keep the indicating component alive.
@@ -22,7 +22,7 @@ public class IndicatableListener<T> extends onResultListener<T> {
     }
 
     public IndicatableListener(Indicatable indicatable, Context context) {
-        super(context);
+        super(context, null);
         if (indicatable != null) {
             mWeakIndicatable = new WeakReference<>(indicatable);
             indicate(true);

@@ -3,20 +3,22 @@ package com.pelmeren.aimp.rc.audio.call;
 import android.content.Context;
 
 import com.pelmeren.aimp.rc.remote.Controller;
-import com.pelmeren.aimp.rc.remote.onResultListener;
+import com.pelmeren.aimp.rc.remote.OnResultListener;
 
 /**
  * Base for the call tasks. Each task is also the result listener for the command it sends.
  */
-abstract class BaseTask<T> extends onResultListener<T> implements CallTask {
+abstract class BaseTask<T> extends OnResultListener<T> implements CallTask {
     private static final String TAG = BaseTask.class.getSimpleName();
     private static final String ERROR_MSG = "AIMP is unreachable, playing state wasn't changed.";
 
     protected Controller mControl;
     protected boolean mAppActive;
+    private Context mContext;
 
     public BaseTask(Context context, boolean isAppActive, Controller controller) {
-        super(context);
+        super(context, null);
+        this.mContext = context;
         this.mAppActive = isAppActive;
         this.mControl = controller;
     }
@@ -33,4 +35,8 @@ abstract class BaseTask<T> extends onResultListener<T> implements CallTask {
     }
 
     @Override public void onException(Exception e) { }
+
+    public Context getContext() {
+        return mContext;
+    }
 }

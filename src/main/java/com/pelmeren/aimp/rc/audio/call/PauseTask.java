@@ -48,7 +48,6 @@ class PauseTask extends BaseTask<Boolean> {
         Utils.getCallToast(
                 mWasPlaying ? getContext().getString(R.string.playing_paused)
                         : getContext().getString(R.string.playing_renewed),
-                mWasPlaying ? R.drawable.toast_paused : R.drawable.play_handy,
                 getContext()
         ).show();
     }

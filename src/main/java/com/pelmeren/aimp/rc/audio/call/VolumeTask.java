@@ -75,7 +75,6 @@ class VolumeTask extends BaseTask<Integer> {
     public void onResult(Integer volume) {
         Utils.getCallToast(
                 isInArea(volume, mPrefVolume) ? getContext().getString(R.string.vol_lowered) : getContext().getString(R.string.vol_renewed),
-                isInArea(volume, mPrefVolume) ? R.drawable.toast_vol_lowered : R.drawable.toast_vol_increased,
                 getContext()
         ).show();
     }
