@@ -2,6 +2,8 @@ package com.pelmeren.aimp.rc;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +22,7 @@ import java.io.OutputStream;
 /**
  * The README's start command: the stand-in player, then the app from its MAIN/LAUNCHER activity
  * under Robolectric with a profile for the stand-in, then the texts the main screen shows and a
- * screenshot in target/start-screen.png. Robolectric plays the device.
+ * screenshot in target/start-screen.png with the drawer closed. Robolectric plays the device.
  */
 public final class StartDriver {
     public static void main(String[] args) {
@@ -42,6 +44,9 @@ public final class StartDriver {
                 View root = app.main().getWindow().getDecorView();
                 System.out.println("Screen: " + app.main().getTitle());
                 print(root);
+                // The first start opens the drawer; it is closed, as a user would, to show the screen.
+                ((DrawerLayout) app.main().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+                app.idle();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 try (OutputStream out = new FileOutputStream("target/start-screen.png")) {

@@ -6,9 +6,9 @@ public class CoverArt {
 	private Bitmap	small;
 	private Bitmap	large;
 
-	public CoverArt(Bitmap small, Bitmap large) {
-		this.small = small;
+	public CoverArt(Bitmap large, Bitmap small) {
 		this.large = large;
+		this.small = small;
 	}
 
 	public CoverArt() { }
@@ -18,7 +18,7 @@ public class CoverArt {
 
 	public Bitmap getLarge() { return large; }
 
-	// The full-size image, as the lock screen uses it.
+	// The preview, as the notification shows it.
 	public Bitmap getBitmap() { return small; }
 	public void setLarge(Bitmap large) { this.large = large; }
 

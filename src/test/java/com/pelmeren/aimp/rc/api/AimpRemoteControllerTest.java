@@ -148,10 +148,11 @@ public class AimpRemoteControllerTest {
         size.width = 50;
         size.height = 60;
         CoverArt art = rc.loadCover(track.getArtist2(), size, null);
-        assertEquals(100, art.getSmall().getWidth());
-        assertEquals(120, art.getSmall().getHeight());
-        assertEquals(50, art.getLarge().getWidth());
-        assertEquals(60, art.getLarge().getHeight());
+        // The player shows the full-size image, the notification the preview of the asked size.
+        assertEquals(100, art.getLarge().getWidth());
+        assertEquals(120, art.getLarge().getHeight());
+        assertEquals(50, art.getSmall().getWidth());
+        assertEquals(60, art.getSmall().getHeight());
     }
 
     @Test

@@ -124,7 +124,7 @@ public class PlayerControlsTest {
         assertEquals(first, player().currentTrackId());
 
         SlidingCoverView cover = view(R.id.sliding_cover);
-        int width = cover.getCenterView().getWidth();
+        int width = cover.getWidth();
         swipe(cover, width * 0.9f, width * 0.1f, cover.getHeight() / 2f);
         app.waitFor(() -> player().currentTrackId() != first);
     }
