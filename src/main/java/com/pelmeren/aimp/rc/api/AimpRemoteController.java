@@ -168,11 +168,15 @@ public class AimpRemoteController implements ConnectionInfo {
                 options.inSampleSize = 1;
                 Bitmap original;
                 try {
-                    // The caller's bitmap in size.bitmap is offered for reuse. BitmapFactory
-                    // throws IllegalArgumentException when the decoded image cannot fit into it,
-                    // so the image is then fetched and decoded a second time into a fresh bitmap.
+                    // The caller's bitmap in size.bitmap is offered for reuse. When the decoded
+                    // image cannot fit into it, BitmapFactory throws IllegalArgumentException or
+                    // gives no image, so the image is then fetched and decoded a second time into
+                    // a fresh bitmap.
                     original = decodeBitmap(url, options, size.bitmap);
                 } catch (IllegalArgumentException e) {
+                    original = null;
+                }
+                if (original == null) {
                     original = decodeBitmap(url, options, null);
                 }
                 // The image is scaled to exactly width x height with no filtering, so the aspect

@@ -167,7 +167,8 @@ public class SlidingCoverView extends RelativeLayout {
     private View createItem() {
         // Inside the layout editor a preview layout is inflated instead of the configured one.
         int layoutRes = isInEditMode() ? R.layout.sliding_cover_item_preview : itemLayoutRes;
-        return Utils.inflateView(getContext(), layoutRes);
+        // Inflated against this view, so the item keeps its root's match_parent size in every state.
+        return Utils.inflateViewInGroup(getContext(), layoutRes, this);
     }
 
     private void init(AttributeSet attrs, int defStyle) {

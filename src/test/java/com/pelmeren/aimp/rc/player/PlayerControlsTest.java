@@ -1,12 +1,14 @@
 package com.pelmeren.aimp.rc.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -124,6 +127,10 @@ public class PlayerControlsTest {
         assertEquals(first, player().currentTrackId());
 
         SlidingCoverView cover = view(R.id.sliding_cover);
+        app.waitFor(() -> ((ImageView) cover.getCenterView().findViewById(R.id.cover_view)).getDrawable() != null);
+        // A swipe also works while a cover loads, when the item shows only a spinner.
+        fragment.onCoverChanged(true, null);
+        app.idle();
         int width = cover.getWidth();
         swipe(cover, width * 0.9f, width * 0.1f, cover.getHeight() / 2f);
         app.waitFor(() -> player().currentTrackId() != first);
@@ -211,20 +218,31 @@ public class PlayerControlsTest {
     }
 
     @Test
+    // Native graphics, as on a device, where a cover decodes into an offered bitmap only if it fits.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void coverFollowsTrackAndFillSetting() throws Exception {
         ImageView cover = ((SlidingCoverView) view(R.id.sliding_cover)).getCenterView().findViewById(R.id.cover_view);
         app.waitFor(() -> cover.getDrawable() instanceof LayerDrawable);
         assertEquals(ImageView.ScaleType.FIT_CENTER, cover.getScaleType());
         Drawable first = cover.getDrawable();
+        int firstColor = centreColour(cover);
 
+        // Slow Engines, on another album.
+        int other = rpc(() -> player().trackIds(player().currentPlaylistId()).get(2));
         listening();
-        player().playNext();
+        player().play(other);
         app.waitFor(() -> cover.getDrawable() instanceof LayerDrawable && cover.getDrawable() != first);
+        assertNotEquals(firstColor, centreColour(cover));
 
         PreferenceManager.getDefaultSharedPreferences(app.main()).edit()
                 .putBoolean(app.main().getString(R.string.key_covers_fill), true).commit();
         app.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
         assertEquals(ImageView.ScaleType.CENTER_CROP, cover.getScaleType());
+    }
+
+    private static int centreColour(ImageView cover) {
+        Bitmap bitmap = ((BitmapDrawable) ((LayerDrawable) cover.getDrawable()).getDrawable(0)).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
