@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Receives local connection-state broadcasts and forwards them to a single listener given at
@@ -39,7 +40,11 @@ public final class ConnectionReceiver extends BroadcastReceiver {
 
 	public void register(Context context) {
 		// Only the CONNECTION_STATE_CHANGED action is delivered here.
-		context.registerReceiver(this, new IntentFilter("com.pelmeren.aimp.rc.events.CONNECTION_STATE_CHANGED"));
+		IntentFilter filter = new IntentFilter("com.pelmeren.aimp.rc.events.CONNECTION_STATE_CHANGED");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(this, filter);
 	}
 
 	public void unregister(Context context) {
