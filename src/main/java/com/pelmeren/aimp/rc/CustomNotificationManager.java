@@ -133,6 +133,8 @@ public class CustomNotificationManager {
 		if (showTicker) {
 			// Example: title "Intro" and artist "Band" give "Intro - Band".
 			mNotification.tickerText = nTitle + " - " + nDescr;
+		} else {
+			mNotification.tickerText = null;
 		}
 		return mNotification;
 	}
@@ -217,7 +219,7 @@ public class CustomNotificationManager {
 
 	private void setNotifCover(RemoteViews remView, int imageViewId, Bitmap cover) {
 		if (cover != null) {
-			remView.setImageViewBitmap(imageViewId, mCoverPreview);
+			remView.setImageViewBitmap(imageViewId, cover);
 		} else {
 			remView.setImageViewResource(imageViewId, R.drawable.notif_cover);
 		}
