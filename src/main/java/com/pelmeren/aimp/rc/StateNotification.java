@@ -291,8 +291,8 @@ public class StateNotification {
                 // and DISCONNECTED to their own builders.
                 smallIconId = R.drawable.notif_icon_small_disconnected;
             }
-            // The single mNotification instance is reused and changed in place. tickerText is only
-            // written when withTicker is true, so otherwise the text from an earlier call stays.
+            // The single mNotification instance is reused and changed in place. tickerText is
+            // cleared when withTicker is false, so text from an earlier call is not shown again.
             mNotification.contentView = getNormalContentView();
             mNotification.icon = smallIconId;
 
@@ -308,6 +308,8 @@ public class StateNotification {
             if (withTicker) {
                 mNotification.tickerText = String.format(TICKER_FORMAT,
                         mAimpState.getTitle(), mAimpState.getArtist());
+            } else {
+                mNotification.tickerText = null;
             }
             notification = mNotification;
         }
