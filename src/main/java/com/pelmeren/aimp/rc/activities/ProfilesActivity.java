@@ -43,6 +43,7 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -58,7 +59,7 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
     private static final String TAG = "ProfilesActivity";
 
     private String mSubnet;
-    private boolean isScanning;
+    private volatile boolean isScanning;
     private MenuItem mScanItem;
     private TextView mScanTextView;
     private ProgressBar mScanProgressBar;
@@ -281,6 +282,7 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
                 finish();
                 break;
             case R.id.menu_add_profiles:
+                isLastClickedNew = false;
                 showEditorDialog(getString(R.string.profiles_add), false, -1);
                 break;
             case R.id.menu_refresh_profiles:
@@ -356,7 +358,7 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
             Toast.makeText(getApplicationContext(), getString(R.string.profiles_no_wifi), Toast.LENGTH_SHORT).show();
             setGroupVisible(false);
         } else {
-            if (!isScanning) {
+            if (!isScanning && (mWorker == null || mWorker.getStatus() == AsyncTask.Status.FINISHED)) {
                 mWorker = new IpScanner();
                 mWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else
@@ -389,11 +391,14 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
         private static final int THREADS_COUNT = 10;
 
         private ListItem mTempItem;
+        private final ConcurrentLinkedQueue<ListItem> mFoundItems = new ConcurrentLinkedQueue<>();
 
         @Override
         protected Void doInBackground(Void... nothing) {
             // Set on the worker thread; onCreateOptionsMenu reads it to show the stop icon.
             isScanning = true;
+            // Read the subnet here so the probes never depend on the title task having run first.
+            new WiFiIpGetter().doInBackground();
             // Ten threads with a 100 ms connect timeout keep the worst case near 26 rounds of 100
             // ms, about 2.6 s, before NetBIOS lookups.
             ExecutorService mExecutorService = Executors.newFixedThreadPool(THREADS_COUNT);
@@ -412,6 +417,8 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
             // Futures are read in submission order, so progress advances in address order and get
             // blocks on each slower probe.
             for (Future<Integer> future : futuresList) {
+                if (!isScanning)
+                    break;
                 try {
                     Integer x = future.get();
 
@@ -420,7 +427,7 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
                     if ((x != -1) && !ProfilesDatabase.getInstance(getApplicationContext()).isItemKnown(mSubnet + x)){
                         // Resolve the NetBIOS name of a host that is not saved yet
                         NbtAddress mAddress = NbtAddress.getByName(mSubnet + x);
-                        mTempItem = new ListItem(mAddress.getHostName(), mAddress.getHostAddress());
+                        mFoundItems.add(new ListItem(mAddress.getHostName(), mAddress.getHostAddress()));
                     }
 
                     // The first value counts results handled so far, the second is the probe
@@ -430,7 +437,7 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
                     e.printStackTrace();
                 }
             }
-            mExecutorService.shutdown();
+            mExecutorService.shutdownNow();
 
             isScanning = false;
             return null;
@@ -479,6 +486,7 @@ public class ProfilesActivity extends ListActivity implements ProfileEditorDialo
             // values[0] is the progress, values[1] the last address byte or -1
             mScanProgressBar.setProgress(values[0]);
 
+            mTempItem = (values[1] != -1) ? mFoundItems.poll() : null;
             if ((values[1] != -1) && mTempItem != null){
                 mHostsList.add(mTempItem);
                 mMixedAdapter.notifyDataSetChanged();
