@@ -94,6 +94,7 @@ public class QueueActivity extends ListActivity implements Indicatable, AbsListV
             @Override
             public void onResult(List<EnqueuedSong> queue) {
                 mManager.setQueue(queue);
+                updateClearItem();
                 mListAdapter.notifyDataSetChanged();
                 super.onResult(queue);
             }
