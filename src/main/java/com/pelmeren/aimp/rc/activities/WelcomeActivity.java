@@ -218,6 +218,7 @@ public class WelcomeActivity extends FragmentActivity implements AdapterView.OnI
             mNetworkReceiverRegistered = true;
 
             if (autoBoot) {
+                mProfilesSpinner.setSelection(autoBootIndex, true);
                 connect(mConnectButton);
             } else if (isFirstStart()) {
                 onFirstStart();
