@@ -106,17 +106,24 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 	{
 		private int mItemNum;
 		private boolean mAvailable;
+		private final int mRequery;
 
 		public AvailabilityListener(int itemNum)
 		{
 			super(null);
-			// Only the listener created right after the counter is reset fires onCheckingStarted,
-			// and it does so before any request is sent.
-			if (mCheckedAmount == 0 && mUpdateListener != null)
+			mRequery = mRequeryGeneration;
+			// Only the first profile's listener fires onCheckingStarted, once per requery and
+			// before any request is sent.
+			if (itemNum == 0 && mUpdateListener != null)
 			{
 				mUpdateListener.onCheckingStarted();
 			}
 			this.mItemNum = itemNum;
+		}
+
+		private boolean isStale()
+		{
+			return mRequery != mRequeryGeneration;
 		}
 
 		@Override
@@ -124,7 +131,10 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 		{
 			// A failed probe still counts as checked, with null versions, so the row shows as
 			// unavailable instead of still checking.
-			mProfiles.get(mItemNum).setState(null, true);
+			if (!isStale())
+			{
+				mProfiles.get(mItemNum).setState(null, true);
+			}
 			mAvailable = false;
 			super.onException(e);
 		}
@@ -134,6 +144,11 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 		{
 			// mAvailable is set by onResult or onException, so one of them must run before this
 			// for the reported availability to be right.
+			if (isStale())
+			{
+				super.onFinish(result);
+				return;
+			}
 			mCheckedAmount++;
 			if (mUpdateListener != null)
 			{
@@ -156,7 +171,10 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 		@Override
 		public void onResult(AimpVersions result)
 		{
-			mProfiles.get(mItemNum).setState(result, true);
+			if (!isStale())
+			{
+				mProfiles.get(mItemNum).setState(result, true);
+			}
 			mAvailable = true;
 			super.onResult(result);
 		}
@@ -185,6 +203,7 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 	private CheckerListener mUpdateListener;
 	private ExecutorService mVersionsExecutor;
 	private volatile int mCheckedAmount;
+	private volatile int mRequeryGeneration;
 
 	public ProfilesSpinnerAdapter(ArrayList<ConnectionProfile> profiles, LayoutInflater inflater, Controller control)
 	{
@@ -198,6 +217,7 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 
 	private void prepareProfilesInfo(ArrayList<ConnectionProfile> profiles)
 	{
+		mRequeryGeneration++;
 		mProfiles.clear();
 		for (int i = 0; i < profiles.size(); i++)
 		{
@@ -240,6 +260,10 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 
 	private View getPreparedView(int position, View convertView, Holder holder)
 	{
+		if (holder.textMain.getPaintFlags() != mDefaultPaintFlags)
+		{
+			holder.textMain.setPaintFlags(mDefaultPaintFlags);
+		}
 		holder.textMain.setText(mProfiles.get(position).getName());
 		String availText = null;
 		if (mProfiles.get(position).isChecked())
@@ -251,7 +275,7 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 				if (!WelcomeActivity.isPluginVersionSupported(versions))
 				{
 					// Strike-through is only added to a view still at default flags. Recycled
-					// views carry the flags over, which is why the else branch restores them.
+					// views carry the flags over, so they are restored at the top of this method.
 					if (holder.textMain.getPaintFlags() == mDefaultPaintFlags)
 					{
 						holder.textMain.setPaintFlags(holder.textMain.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -345,9 +369,10 @@ public class ProfilesSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 	 */
 	public void requeryHosts()
 	{
-		// Reset before the requests go out, so the first new listener sees 0. With no profiles,
+		// Reset before the requests go out, so this round's count starts at 0. With no profiles,
 		// neither the started nor the finished callback fires.
 		mCheckedAmount = 0;
+		mRequeryGeneration++;
 		int itemNum = 0;
 		for (ProfileInfo prof : mProfiles)
 		{
