@@ -102,12 +102,13 @@ public class AimpState {
         mCurrentSong = aCurrentSong;
         // searching index of the current song
         int i = 0;
+        mSongIndex = -1;
         // Throws from getListIndex when the panel's playlist id is not among the loaded playlists.
-        // If no id matches, mSongIndex keeps its previous value.
+        // If no id matches, mSongIndex stays -1.
         for (Song songs : getSongsFromList(getListIndex())) {
             if (getCurrentSong().getId() == songs.getId()) {
                 mSongIndex = i;
-                return;
+                break;
             }
             i++;
         }
