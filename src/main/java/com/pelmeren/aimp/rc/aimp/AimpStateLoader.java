@@ -224,6 +224,7 @@ public class AimpStateLoader extends ProgressFragment  {
 				
 				//load and prepare queued items
 				ensureNotCancelled();
+				mFailureHint = mContext.getString(R.string.loading_error_queue);
 				List<QueueItem> queue = mControl.getQueuedItems(null);
 				// A null queue becomes an empty list.
 				if (queue == null){
