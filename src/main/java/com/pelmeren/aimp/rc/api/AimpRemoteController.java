@@ -698,6 +698,9 @@ public class AimpRemoteController implements ConnectionInfo {
     }
 
     public void release() {
+        apiClient.shutdown2();
+        // AppContext hands this controller out again after a release, so it gets a fresh client.
+        apiClient = createDefaultClient(connection);
     }
 
     public Boolean pause(LifecycleTask<Boolean> listener) {
