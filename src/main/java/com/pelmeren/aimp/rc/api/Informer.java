@@ -12,7 +12,6 @@ import com.pelmeren.aimp.rc.receivers.LocalReceiver;
 import com.pelmeren.aimp.rc.scheduler.ScheduleState;
 import com.pelmeren.aimp.rc.util.Utils;
 
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -83,11 +82,12 @@ public class Informer {
     }
 
     /**
-     * Replaces the subscriptions with four fresh ones and reuses the pool unless it is missing or
-     * shut down. Reachability is checked on a pool thread before anything subscribes.
+     * Stops any earlier subscriptions and their pool, then replaces the subscriptions with four
+     * fresh ones on a new pool. Reachability is checked on a pool thread before anything
+     * subscribes.
      */
     public void start() {
-        hasActiveSubscriptions();
+        if ((executor != null) && !executor.isShutdown()) stop();
 
         status = 1;
         subscriptions = Arrays.asList(new ControlPanelListener(), new PlaylistsListener(),
@@ -197,6 +197,9 @@ public class Informer {
                 case USER:
                     postStatus(InformerStatus.LISTENERS_STOPPED);
                     break;
+                case EXCEPTION:
+                    postStatus(InformerStatus.LISTENERS_DISCONNECTED);
+                    break;
             }
         }
     }
@@ -277,9 +280,7 @@ public class Informer {
      * for the loops to end.
      */
     public void stop() {
-        if (hasActiveSubscriptions()) {
-            stopSubscriptions();
-        }
+        stopSubscriptions();
         executor.shutdownNow();
         try {
             // Interruption during the wait is ignored; stop() returns either way.
@@ -427,10 +428,8 @@ public class Informer {
                     }
                 }
             } catch (Exception e) {
-                // Wrapped errors are judged by their cause. A socket error while a stop was
-                // requested is not treated as a failure.
-                Throwable t = e.getCause() != null ? e.getCause() : e;
-                boolean isEx = t instanceof SocketException && !stopRequested;
+                // An error while a stop was requested is not treated as a failure.
+                boolean isEx = !stopRequested;
                 stopRequested = true;
                 if (isEx) {
                     setReason(StopReason.EXCEPTION);
