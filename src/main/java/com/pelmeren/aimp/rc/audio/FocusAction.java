@@ -133,7 +133,7 @@ public abstract class FocusAction implements PlayerEventReceiver.EventListener {
             boolean brokenFocus = isActive() && isFocusGain(focusChange);
             if (brokenFocus) {
                 setActive(false);
-                updateState();
+                actionTaken = true;
             }
         }
     }
@@ -188,9 +188,12 @@ public abstract class FocusAction implements PlayerEventReceiver.EventListener {
     protected abstract void pausePlayback(int focusChange);
 
     private class FocusChangeTask extends AsyncTask<Integer, Void, Void> {
+        private boolean acted;
+
         protected Void runFocusChange(Integer... focusChange) {
             int focus = focusChange[0];
             processFocusChange(focus);
+            acted = actionTaken;
             return null;
         }
 
@@ -199,7 +202,7 @@ public abstract class FocusAction implements PlayerEventReceiver.EventListener {
          */
         protected void finishFocusChange(Void arg) {
             super.onPostExecute(arg);
-            if (actionTaken) {
+            if (acted) {
                 updateState();
             }
         }
