@@ -36,8 +36,11 @@ class VolumeTask extends BaseTask<Integer> {
     @Override public void onCallEvent() {
         // Skips when nothing plays, or when the volume is already below the target at the first
         // event.
-        if (!mPlaying || (mVolume == mStartVolume && mVolume < mPrefVolume))
+        if (!mPlaying || (mVolume == mStartVolume && mVolume < mPrefVolume)) {
+            if (mCallState == CallState.CALL_FINISHED)
+                mStartVolume = -1;
             return;
+        }
 
         // status 1 is the player volume
         if (mCallState != CallState.CALL_FINISHED)
