@@ -23,8 +23,8 @@ public class BasicActivity extends FragmentActivity implements Indicatable {
 	private ShutdownReceiver mShutdownReceiver;
 
 	/**
-	 * Must be set before onCreate and stay the same until onDestroy, or unregistration runs on a
-	 * receiver that was never registered.
+	 * Must be set before onCreate and stay the same until onDestroy, or the receiver registered in
+	 * onCreate is never unregistered.
 	 */
 	private boolean mShutdownOwner;
 	private boolean mNeedNativeFragmentManager;
@@ -58,9 +58,10 @@ public class BasicActivity extends FragmentActivity implements Indicatable {
 	protected void setShutdownListenerEnabled(boolean enabled) {
 		if (enabled) {
 			mShutdownReceiver = ShutdownReceiver.registerForShutdown(this);
-		} else {
-			// Requires an earlier enable call; mShutdownReceiver is not cleared here.
+		} else if (mShutdownReceiver != null) {
+			// Runs only after an earlier enable call; mShutdownReceiver is cleared here.
 			mShutdownReceiver.unregister();
+			mShutdownReceiver = null;
 		}
 	}
 
