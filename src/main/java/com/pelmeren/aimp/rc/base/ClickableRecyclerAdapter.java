@@ -83,15 +83,17 @@ public abstract class ClickableRecyclerAdapter<VH extends ClickableRecyclerAdapt
 
         @Override
         public void onClick(View view) {
-            if(listener != null) {
-                listener.onItemClick(getItem(getAdapterPosition()));
+            final int position = getAdapterPosition();
+            if(listener != null && position != RecyclerView.NO_POSITION) {
+                listener.onItemClick(getItem(position));
             }
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             final int position = getAdapterPosition();
-            return listener != null && listener.onItemMenuClick(getItem(position), menuItem, position);
+            return listener != null && position != RecyclerView.NO_POSITION
+                    && listener.onItemMenuClick(getItem(position), menuItem, position);
         }
     }
 

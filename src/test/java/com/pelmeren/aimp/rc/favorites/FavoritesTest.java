@@ -140,6 +140,19 @@ public class FavoritesTest {
     }
 
     @Test
+    public void aRowTappedWhileItIsBeingRemovedIsIgnored() {
+        FavoritesDatabase.getInstance().addFavorite("Marla Vey", "Slow Engines");
+        FavoritesDatabase.getInstance().addFavorite("Basalt", "Hill Sprint");
+        FavoritesActivity screen = open(2);
+        View row = SearchTest.rows(list(screen)).get(0);
+        row.findViewById(R.id.btn_more).performClick();
+        SearchTest.choose(screen.getString(R.string.favs_remove));
+        row.performClick(); // the row is still on screen until the list lays out again
+        app.waitFor(() -> FavoritesDatabase.getInstance().count() == 1);
+        assertEquals(Arrays.asList("Hill Sprint / Basalt"), favourites(screen));
+    }
+
+    @Test
     public void aFavouriteThePlayerLacksSaysSo() {
         FavoritesDatabase.getInstance().addFavorite("Nobody", "Nothing");
         Dialog sheet = chooser(open(1));
