@@ -241,6 +241,7 @@ public final class Rater extends Fragment {
 
 	private void setRateItemEnabled(boolean enabled) {
 		if (enabled) {
+			mRateHandler.removeCallbacks(mRateRunnable);
 			mRateHandler.post(mRateRunnable);
 		}
 		else if (mRateHandler != null) {
