@@ -294,7 +294,9 @@ public class NavigationDrawerFragment extends BaseListFragment
 	@Override public void onFavsChanged(Intent intent) {
 		// Defaults to 0 when the broadcast has no size extra.
 		favouritesCount = intent.getIntExtra("com.pelmeren.aimp.rc.FAVS_CHANGED.size", 0);
-		favouritesItem.refresh();
+		if (favouritesItem != null) {
+			favouritesItem.refresh();
+		}
 	}
 
 	@Override public void onQueueChanged(Intent intent) {
