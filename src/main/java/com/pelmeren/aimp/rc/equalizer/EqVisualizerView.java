@@ -76,7 +76,7 @@ public class EqVisualizerView extends View {
         boundsHeight = bounds.height() - topInset - bottomInset;
 
         unitHeight = boundsHeight / 100f;
-        centerY = bounds.top + bottomInset + boundsHeight / 2;
+        centerY = bounds.top + topInset + boundsHeight / 2;
 
         float bandsWidth = boundsWidth - linePaint.getStrokeWidth() * 2 - getTrackHorizontalOffset() * 2;
         // itemsCount must be set before layout and be at least 2. Example: 306 px across 18 items
