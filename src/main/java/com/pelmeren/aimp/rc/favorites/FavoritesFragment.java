@@ -252,9 +252,11 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 	private class RemoveFavoriteTask extends AsyncTask<Void, Void, Integer> {
 
 		private final int favoriteId;
+		private final Context appContext;
 
 		private RemoveFavoriteTask(int favoriteId) {
 			this.favoriteId = favoriteId;
+			this.appContext = getContext().getApplicationContext();
 		}
 
 		@Override
@@ -270,7 +272,7 @@ public class FavoritesFragment extends BaseFragment implements LoaderManager.Loa
 		}
 
 		protected void notifyChanged(Integer newSize) {
-			FavoritesDatabase.notifyFavsChanged(getContext(), newSize);
+			FavoritesDatabase.notifyFavsChanged(appContext, newSize);
 		}
 
 	}
