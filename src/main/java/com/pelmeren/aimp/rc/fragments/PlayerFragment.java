@@ -390,7 +390,8 @@ public class PlayerFragment extends BaseFragment implements
 				R.drawable.capture_anim);
 		// Frames of the capture animation cross-fade over 80 ms.
 		captureAnimation.setExitFadeDuration(80);
-		if (isPanelPresent()) {
+		if (getActivity() instanceof PanelHost
+				&& ((PanelHost) getActivity()).getPanel() != null) {
 			tintButton((ImageButton) Utils.findViewById(root,
 					R.id.panel_next_button));
 			tintButton((ImageButton) Utils.findViewById(root,
@@ -485,6 +486,9 @@ public class PlayerFragment extends BaseFragment implements
 				: View.INVISIBLE);
 		titleFader = new TextFadeListener(titleView);
 		artistFader = new TextFadeListener(artistView);
+		if (stateReceiver != null) {
+			stateReceiver.unregister(activity);
+		}
 		stateReceiver = new CoverChangedReceiver(this, playerState);
 		stateReceiver.register(getActivity());
 		updateRatingLayout(false);
@@ -501,6 +505,7 @@ public class PlayerFragment extends BaseFragment implements
 			CrashReporter.recordException(e);
 		}
 		// These registrations are undone in onDestroy.
+		updateReceiver.unregister(activity);
 		updateReceiver.register(getActivity());
 		PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.registerOnSharedPreferenceChangeListener(this);
