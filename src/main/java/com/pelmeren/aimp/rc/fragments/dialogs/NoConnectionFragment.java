@@ -175,6 +175,9 @@ public class NoConnectionFragment extends BasicDialogFragment implements Indicat
     @Override
     public void onClick(View v) {
         int position = mSpinner.getSelectedItemPosition();
+        if (position == Spinner.INVALID_POSITION) {
+            return;
+        }
 
         final ConnectionProfile selectedProfile = mProfiles.get(position);
 
