@@ -232,7 +232,7 @@ public class QueueEditor implements ViewPager.OnPageChangeListener, ActionMode.C
         ListView listView = list.getListView();
         // This also uses mCurrentListFragment, which still refers to list because onPageSelected
         // restores before reassigning.
-        listView.setAdapter(new PlaylistsListAdapter(mContext, mCurrentListFragment,
+        list.setListAdapter(new PlaylistsListAdapter(mContext, mCurrentListFragment,
                 mAimpState));
         listView.clearChoices();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -262,9 +262,8 @@ public class QueueEditor implements ViewPager.OnPageChangeListener, ActionMode.C
         public void onResult(Object result) {
             // Subclass onResult bodies update the queue manager before calling super, so the
             // positions are recalculated from the updated queue.
-            QueueListAdapter adapter =
-                    (QueueListAdapter) mCurrentListFragment.getListAdapter();
-            adapter.calcPositions();
+            Object adapter = mCurrentListFragment.getListAdapter();
+            if (adapter instanceof QueueListAdapter) ((QueueListAdapter) adapter).calcPositions();
             super.onResult(result);
         }
 
@@ -274,7 +273,7 @@ public class QueueEditor implements ViewPager.OnPageChangeListener, ActionMode.C
             mPlaylistsFragment.notifyCurrentList();
             // The title is refreshed after every request, success or failure, to show the current
             // queue size.
-            mActionMode.setTitle(new StringBuilder(
+            if (mActionMode != null) mActionMode.setTitle(new StringBuilder(
                     mContext.getString(R.string.queue_size))
                     .append(mAimpState.getQueueManager().getQueue().size()).toString());
             super.onFinish(result);
