@@ -239,6 +239,7 @@ class LauncherProfilesAdapter extends ViewHolderAdapter<LauncherProfilesViewHold
      */
     public void requeryHosts() {
         int counter = 0;
+        mSingleChecking = false;
         mCheckedAmount = 0;
         for (ProfileInfo profile: mProfiles) {
             profile.setVersions(null);
