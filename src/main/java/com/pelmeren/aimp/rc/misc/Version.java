@@ -97,7 +97,7 @@ public class Version implements Serializable {
 
     @Override
     public int hashCode() {
-        return version != null ? version.hashCode() : 0;
+        return version != null ? parseNumbers().hashCode() : 0;
     }
 
     /**
