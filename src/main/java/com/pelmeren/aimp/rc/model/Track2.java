@@ -57,10 +57,10 @@ public class Track2 implements Serializable {
     @Override
     public int hashCode() {
         int result = index;
-        result = 31 * result + (title != null ? title.hashCode() : 0);
-        result = 31 * result + (artist != null ? artist.hashCode() : 0);
+        result = 31 * result + (duration != 0 && title != null ? title.hashCode() : 0);
+        result = 31 * result + (duration != 0 && artist != null ? artist.hashCode() : 0);
         result = 31 * result + duration;
-        result = 31 * result + (album != null ? album.hashCode() : 0);
+        result = 31 * result + (duration != 0 && album != null ? album.hashCode() : 0);
         return result;
     }
 
