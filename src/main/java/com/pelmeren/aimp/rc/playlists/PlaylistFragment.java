@@ -71,9 +71,9 @@ public class PlaylistFragment extends BasicListFragment implements
                 // The scroll position is read when sectioning finishes, so scrolling done during
                 // the build is kept.
                 settleList(adapter, getListView().getFirstVisiblePosition());
+                // A pending requested position takes priority over highlighting the playing track.
+                setSelection();
             }
-            // A pending requested position takes priority over highlighting the playing track.
-            setSelection();
         }
     };
 
@@ -212,7 +212,7 @@ public class PlaylistFragment extends BasicListFragment implements
         // broadcasts sent by the checker are ignored
         boolean isChecker = intent.getBooleanExtra("is_checker", false);
         // Broadcasts flagged is_checker do not redraw the list. Missing extra counts as false.
-        if (!isChecker) {
+        if (!isChecker && getListAdapter() != null) {
             getListAdapter().notifyDataSetChanged();
         }
     }
@@ -446,13 +446,14 @@ public class PlaylistFragment extends BasicListFragment implements
             case R.id.queue_option_add:
                 // Adapter rows, which may include section headers, are mapped back to the original
                 // playlist position before the song is looked up.
-                final Song songToAdd = mAimpState.getSong(getListIndex(), getOriginalPosition(mLastContextItemInfo.position));
+                final int addPosition = mLastContextItemInfo.position;
+                final Song songToAdd = mAimpState.getSong(getListIndex(), getOriginalPosition(addPosition));
                 mControl.queueAdd(songToAdd.getId(), new OnResultListener<Void>(getActivity(), getActivityIndicatable()) {
                     @Override
                     public void onResult(Void object) {
                         // Local queue state changes only after the server confirms, and then the
                         // queue broadcast tells other views.
-                        mAimpState.getQueueManager().enqueueTrack(songToAdd, getListId(), mLastContextItemInfo.position);
+                        mAimpState.getQueueManager().enqueueTrack(songToAdd, getListId(), addPosition);
                         Utils.sendBroadcast(new Intent("com.pelmeren.aimp.rc.events.QUEUE_CHANGED"), getActivity());
                         getListAdapter().notifyDataSetChanged();
                         super.onResult(object);
