@@ -304,6 +304,9 @@ public class PlaylistItemsFragment extends BaseFragment
      * report whether it consumed the click.
      */
     protected boolean handleExpandMenu(MenuItem item) {
+        if (expandableManager == null) {
+            return false;
+        }
         if (item.getItemId() == R.id.menu_expand_all) {
             expandableManager.expandAll();
             return true;
@@ -462,7 +465,9 @@ public class PlaylistItemsFragment extends BaseFragment
     public void runPendingActions() {
         // Does nothing while a load is running or the playlist is empty.
         if (!loading && playlist.hasTracks()) {
-            for (PendingAction pendingAction : pendingActions) {
+            List<PendingAction> actions = new ArrayList<>(pendingActions);
+            pendingActions.clear();
+            for (PendingAction pendingAction : actions) {
                 pendingAction.run();
             }
         }

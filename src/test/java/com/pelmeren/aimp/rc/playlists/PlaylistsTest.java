@@ -160,6 +160,19 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void expandAndCollapseAllBeforeAPlaylistIsShownDoNothing() {
+        page(0);
+        menu(R.id.menu_add_playlist);
+        submitInput("Road Trip");
+        waitFor(() -> playlists().getViewPager().getAdapter().getCount() == 4);
+        // The new page opens and the items are picked before its entries have come.
+        playlists().setCurrentPage(3, false);
+        menu(R.id.menu_expand_all);
+        menu(R.id.menu_collapse_all);
+        waitFor(() -> page(3).getAdapter().getGroups().isEmpty());
+    }
+
+    @Test
     public void listSettingsApplyAtOnce() {
         PlaylistItemsFragment p = page(0);
         TextView title = row(p, "Slow Engines").findViewById(R.id.track_title);
