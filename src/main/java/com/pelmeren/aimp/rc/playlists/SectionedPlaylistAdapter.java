@@ -12,7 +12,6 @@ import com.pelmeren.aimp.rc.aimp.storage.AimpState;
 import com.pelmeren.aimp.rc.aimp.storage.Song;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,9 +139,9 @@ class SectionedPlaylistAdapter extends PlaylistAdapter implements SectionIndexer
 	@Override
 	public int getSectionForPosition(int position) {
 		String section = getItemSectionName(position);
-		// Binary search needs mSections in ascending order. A name that is not found gives a
-		// negative result.
-		int result = Collections.binarySearch(mSections, section);
+		// mSections follows group order, not letter order, so a linear search is used. A name that
+		// is not found gives a negative result.
+		int result = mSections.indexOf(section);
 		return result;
 	}
 
