@@ -47,8 +47,8 @@ public class ProfileEditorDialog extends DialogFragment {
      */
     private int mPort = 3333;
     /**
-     * No position is passed when adding, so this stays 1. It is also the value the auto-boot check
-     * compares and stores.
+     * No position is passed when adding, so this stays 1. Only editing compares it with the stored
+     * auto-boot index; a checked auto-boot box stores it in both modes.
      */
     private int mPosition = 1;
     private String mName;
@@ -143,7 +143,7 @@ public class ProfileEditorDialog extends DialogFragment {
             } else {
                 // In editing mode mPosition is the row _id, so this matches the stored auto-boot
                 // index against that id.
-                mAutoBootCheckBox.setChecked(mAutoBootProfile == mPosition);
+                mAutoBootCheckBox.setChecked(isEditing && mAutoBootProfile == mPosition);
             }
         } finally {
             if (allProfiles != null) {
@@ -180,8 +180,8 @@ public class ProfileEditorDialog extends DialogFragment {
 
 
     public void onConfirmClicked(DialogInterface dialog, int which) {
-        // All three fields must be non-empty, otherwise nothing is saved. Integer.valueOf throws
-        // on text that is not a whole number in int range.
+        // All three fields must be non-empty, otherwise nothing is saved. A port that is not a
+        // whole number in int range is refused the same way.
         if (!mNameEdit.getText().toString().isEmpty()
                 && !mIpEdit.getText().toString().isEmpty()
                 && !mPortEdit.getText().toString().isEmpty()) {
@@ -190,14 +190,24 @@ public class ProfileEditorDialog extends DialogFragment {
                     .toString());
             values.put("ip", mIpEdit
                     .getText().toString());
+            int port;
+            try {
+                port = Integer.valueOf(mPortEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(),
+                        getString(R.string.profiles_not_saved), Toast.LENGTH_LONG).show();
+                return;
+            }
             values.put("port",
-                    Integer.valueOf(mPortEdit.getText().toString()));
+                    port);
             SharedPreferences.Editor prefsEditor = mSharedPrefs.edit();
-            int selectedIndex = -1;
-            // A disabled auto-boot box counts as unchecked. Saving any profile without auto boot
-            // writes -1, which clears the stored index even if it pointed at another profile.
+            int selectedIndex = mSharedPrefs.getInt(AUTO_BOOT_INDEX, -1);
+            // A disabled auto-boot box counts as unchecked. A default profile without auto boot,
+            // or this profile losing auto boot, writes -1; otherwise the stored index is kept.
             if (mAutoBootCheckBox.isEnabled() && mAutoBootCheckBox.isChecked()) {
                 selectedIndex = mPosition;
+            } else if (mDefaultCheckBox.isChecked() || (isEditing && selectedIndex == mPosition)) {
+                selectedIndex = -1;
             }
 
             prefsEditor.putInt(AUTO_BOOT_INDEX, selectedIndex);
