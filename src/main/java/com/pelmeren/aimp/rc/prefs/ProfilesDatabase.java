@@ -32,8 +32,8 @@ public class ProfilesDatabase extends SQLiteOpenHelper {
     private static ProfilesDatabase mInstance;
 
     /**
-     * Not synchronized, and the first caller's context is kept, so later context arguments are
-     * ignored.
+     * Not synchronized, and the first caller's application context is kept, so later context
+     * arguments are ignored.
      */
     public static ProfilesDatabase getInstance(final Context context) {
         if (mInstance == null) {
@@ -48,7 +48,7 @@ public class ProfilesDatabase extends SQLiteOpenHelper {
         // The helper gets the application context, so the open database does not hold on to a
         // short-lived component.
         super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     public void setProfilePrefs(final AppPrefs prefs) {
