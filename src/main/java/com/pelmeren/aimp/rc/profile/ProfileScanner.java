@@ -93,6 +93,9 @@ public class ProfileScanner extends ProfileScanner2 {
             }
             // Null means no further hosts. This covers a timeout, a socket closed by cancelTask,
             // or any other I/O error.
+            if (socket != null) {
+                socket.close();
+            }
             repliesEnded = true;
             return nextCheck();
         }
@@ -110,45 +113,36 @@ public class ProfileScanner extends ProfileScanner2 {
         // broadcast packet to discover hosts
         private void sendBroadcast(int port) throws IOException {
             DatagramSocket clientSocket = null;
-            try {
-                // Binds the same port the receiver uses. It is closed before receiveResponse binds
-                // that port again.
-                clientSocket = new DatagramSocket(port);
-                clientSocket.setBroadcast(true);
-                InetAddress broadcastAddress = buildChecks();
-                if (broadcastAddress == null) {
-                    throw new IOException("Unable to get DHCP info");
-                }
-                // The payload is empty. Only the sender address of each reply is used.
-                DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0, broadcastAddress, discoveryPort);
-                clientSocket.send(sendPacket);
-            } finally {
-                if (clientSocket != null) {
-                    clientSocket.close();
-                }
+            // Binds the same port the receiver uses. It stays open, so receiveResponse reads the
+            // replies on it; nextCheck closes it once the replies end.
+            clientSocket = new DatagramSocket(port);
+            socket = clientSocket;
+            clientSocket.setBroadcast(true);
+            InetAddress broadcastAddress = buildChecks();
+            if (broadcastAddress == null) {
+                throw new IOException("Unable to get DHCP info");
             }
+            // The payload is empty. Only the sender address of each reply is used.
+            DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0, broadcastAddress, discoveryPort);
+            clientSocket.send(sendPacket);
         }
 
         // listen for broadcast answer
         private ConnectionProfile receiveResponse(int port, int timeout) throws IOException {
-            socket = null;
-            try {
-                // A new socket is opened for each reply. The field lets cancelTask close it.
+            // One socket is kept open for all replies, so none are lost between receives. The
+            // field lets cancelTask close it.
+            if (socket == null) {
                 socket = new DatagramSocket(port);
-                socket.setSoTimeout(timeout);
-                byte[] receivedData = new byte[1024];
-                DatagramPacket receivedPacket = new DatagramPacket(receivedData , receivedData.length);
-                socket.receive(receivedPacket);
-                String address = receivedPacket.getAddress().getHostName();
-                Log.d(logTag, "Received response from " + address);
-                // Replies arrive on 3332, but the profile is given port 3333. The host name
-                // doubles as the profile name.
-                return new ConnectionProfile(address, serverPort, address);
-            } finally {
-                if (socket != null) {
-                    socket.close();
-                }
             }
+            socket.setSoTimeout(timeout);
+            byte[] receivedData = new byte[1024];
+            DatagramPacket receivedPacket = new DatagramPacket(receivedData , receivedData.length);
+            socket.receive(receivedPacket);
+            String address = receivedPacket.getAddress().getHostName();
+            Log.d(logTag, "Received response from " + address);
+            // Replies arrive on 3332, but the profile is given port 3333. The host name
+            // doubles as the profile name.
+            return new ConnectionProfile(address, serverPort, address);
         }
 
         // broadcast address of the current wifi network
