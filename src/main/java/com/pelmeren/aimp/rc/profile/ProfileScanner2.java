@@ -159,7 +159,9 @@ public class ProfileScanner2 {
 
         protected void onProfileChecked(ConnectionProfile profile) {
             super.onPostExecute(profile);
-            listener.onProfileUpdated(profile);
+            if (listener != null) {
+                listener.onProfileUpdated(profile);
+            }
             notifyFinished(this, listener);
         }
 
