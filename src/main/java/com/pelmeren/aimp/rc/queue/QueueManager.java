@@ -59,7 +59,10 @@ public class QueueManager {
 			Song item = mQueue.get(i);
 			// Clearing first resets the count and the sign. Without it, setQueuedIndex on a queued
 			// entry would negate the value instead of storing position i.
-			item.getQueueEntry().setQueuedIndex(QueueItem.POSITION_NONE);
+			// Only the first occurrence of a song is cleared; later ones count as extra entries.
+			if (mQueue.indexOf(item) == i) {
+				item.getQueueEntry().setQueuedIndex(QueueItem.POSITION_NONE);
+			}
 			item.getQueueEntry().setQueuedIndex(i);
 		}
 	}
