@@ -1,6 +1,7 @@
 package com.pelmeren.aimp.rc.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -201,5 +203,19 @@ public class QueueTest {
         app.waitFor(() -> "2".equals(((TextView) drawerRow().findViewById(R.id.item_size)).getText().toString()));
         app.player().dequeue(tracks.get(0));
         app.waitFor(() -> "1".equals(((TextView) drawerRow().findViewById(R.id.item_size)).getText().toString()));
+    }
+
+    @Test
+    public void clearIsOfferedOnceTheQueueFillsAndNotOnceItEmpties() throws Exception {
+        QueueManagerFragment screen = open();
+        MenuItem clear = ReflectionHelpers.getField(screen, "clearItem");
+        assertFalse(clear.isEnabled());
+        enqueue(0, 1);
+        app.waitFor(() -> rows(screen).equals(ids(0, 1)));
+        assertTrue(clear.isEnabled());
+        app.player().dequeue(tracks.get(0));
+        app.player().dequeue(tracks.get(1));
+        app.waitFor(() -> rows(screen).isEmpty());
+        assertFalse(clear.isEnabled());
     }
 }

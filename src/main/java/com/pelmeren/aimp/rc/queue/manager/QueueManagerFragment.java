@@ -332,6 +332,7 @@ public class QueueManagerFragment extends BaseListFragment
     @Override
     public void onQueueChanged(Intent intent) {
         updateDuration();
+        updateClearItem();
         // The list reloads from the queue state, replacing any local order.
         getQueueAdapter().setTracks(queue.getItems());
     }
