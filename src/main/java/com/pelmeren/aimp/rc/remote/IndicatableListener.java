@@ -31,8 +31,9 @@ public class IndicatableListener<T> extends OnResultListener<T> {
 
     private void indicate(boolean state) {
         // Does nothing if no indicatable was given or it has already been collected.
-        if (mWeakIndicatable != null && mWeakIndicatable.get() != null) {
-            mWeakIndicatable.get().setRefreshing(state);
+        Indicatable indicatable = mWeakIndicatable != null ? mWeakIndicatable.get() : null;
+        if (indicatable != null) {
+            indicatable.setRefreshing(state);
         }
     }
 
