@@ -7,7 +7,6 @@ import com.pelmeren.aimp.rc.aimp.storage.PanelState;
 import com.pelmeren.aimp.rc.remote.json.JSONRPCHttpClient;
 
 import java.io.IOException;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,7 +58,7 @@ public class Informer {
 	private static final int LISTENERS_COUNT = 2;
 	private PlayerEventCallbacks mPlayerEvents;
 	private OnInformerStateListener mStateListener;
-	private ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
+	private volatile ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
 	private AimpState mAimpState;
 	private ExecutorService mExecutor;
 	private int mStatus = STATUS_IDLE;
@@ -138,10 +137,12 @@ public class Informer {
 
 	public void beginListening() {
 		if (isActive()) {
+			mRestarting = false;
+			return;
 		}
 
-		// Status stays CONNECTING until a STARTED event sets CONNECTED or a failure event sets
-		// IDLE.
+		// Status stays CONNECTING until a successful connection check sets CONNECTED or a failure
+		// event sets IDLE.
 		mStatus = STATUS_CONNECTING;
 
 		// After stopListening has shut the pool down it rejects new tasks, so a fresh pool is made
@@ -164,11 +165,14 @@ public class Informer {
 					// second start.
 					if (!mRestarting) {
 						processEvents(null, InformerEvent.STARTED);
+					} else {
+						mStatus = STATUS_CONNECTED;
 					}
 					// Listeners are rebuilt on every start. Old instances are dropped, not reused.
-					mListeners.clear();
-					mListeners.add(new StateListener(mServerData.getServerUrl()));
-					mListeners.add(new PlaylistsListener(mServerData.getServerUrl()));
+					ArrayList<EventListener> listeners = new ArrayList<EventListener>();
+					listeners.add(new StateListener(mServerData.getServerUrl()));
+					listeners.add(new PlaylistsListener(mServerData.getServerUrl()));
+					mListeners = listeners;
 
 					for (EventListener listener : mListeners) {
 						listener.start(mExecutor);
@@ -241,8 +245,8 @@ public class Informer {
 
 	/**
 	 * AIMP_CLOSE from any listener wins. Mixed or null reasons post LISTENERS_DISCONNECTED, and
-	 * all-USER posts LISTENERS_STOPPED. When all listeners stopped on EXCEPTION nothing is posted,
-	 * and status is left as it was. Nothing at all runs during a restart.
+	 * all-USER posts LISTENERS_STOPPED. When all listeners stopped on EXCEPTION,
+	 * LISTENERS_DISCONNECTED is posted. Nothing at all runs during a restart.
 	 */
 	private void onAllListenersStopped() {
 		if (!mRestarting) {
@@ -267,6 +271,7 @@ public class Informer {
 					processEvents(null, InformerEvent.AIMP_CLOSED);
 					break;
 				case EXCEPTION:
+					processEvents(null, InformerEvent.LISTENERS_DISCONNECTED);
 					break;
 				case USER:
 					processEvents(null, InformerEvent.LISTENERS_STOPPED);
@@ -364,16 +369,9 @@ public class Informer {
 						}
 					}
 				} catch (Exception e) {
-					Throwable causeOrException = e.getCause() != null ? e
-							.getCause() : e;
-
-					boolean shouldReport = false;
-					// Only socket errors are reported, and not those caused by this listener's own
-					// stop(), because stop() sets mStopping before aborting. Other exceptions end
-					// the listener without setting a reason here.
-					if (causeOrException instanceof SocketException) {
-						shouldReport = !mStopping;
-					}
+					// Errors are reported, but not those caused by this listener's own
+					// stop(), because stop() sets mStopping before aborting.
+					boolean shouldReport = !mStopping;
 
 					mStopping = true; // prevent nested calls
 
@@ -537,7 +535,8 @@ public class Informer {
 		// Set first so that stopping does not post a stop event and starting does not post
 		// STARTED.
 		mRestarting = true;
-		if (isActive()) {
+		forceStop();
+		if (mExecutor != null) {
 			stopListening();
 		}
 		beginListening();
