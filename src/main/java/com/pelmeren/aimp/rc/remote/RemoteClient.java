@@ -126,10 +126,12 @@ public class RemoteClient {
 				setServerHeader(response.getHeaders(AUTH.WWW_AUTH)[0]);
 
 				setEntityAuthHeader(httpEntity, digestScheme, getServerHeader());
+				if (response.getEntity() != null) response.getEntity().consumeContent();
 				//make second try to execute
 				response = mClient.execute(httpEntity);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED){
 					setServerHeader(null);
+					if (response.getEntity() != null) response.getEntity().consumeContent();
 					throw new AuthenticationException(response.getStatusLine().getReasonPhrase());
 				}
 			}
