@@ -43,8 +43,8 @@ public class JSONRPCHttpClient extends JSONRPCClient{
 	public void setUrl(String url){
 		mUrl = url;
 		// The shared post is rebuilt for the new URL only while sharing is on. Otherwise each
-		// request builds its own post from mUrl.
-		if (mSharesPost) mHttpPost = getPost(url);
+		// request builds its own post from mUrl, and any old shared post is dropped.
+		if (mSharesPost) mHttpPost = getPost(url); else mHttpPost = null;
 	}
 
 	public void setKeepPost(boolean keepPost){
