@@ -95,6 +95,7 @@ public class TimePickerView extends View {
                     listener.onTick(newSeconds);
             } else {
                 removeCallbacks(this);
+                countdownEnabled = false;
             }
 
         }
@@ -289,6 +290,7 @@ public class TimePickerView extends View {
 
         // Example: 5400 s gives hours 1 and seconds 1800, which fromSeconds turns into 90 degrees
         // (six o'clock).
+        this.zeroed = false;
         this.seconds = seconds % 3600;
         this.hours = seconds / 60 / 60;
         int degrees = Angle.fromSeconds(this.seconds).getAngle();
@@ -605,6 +607,7 @@ public class TimePickerView extends View {
         moveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                TimePickerView.this.angle = (Integer) animation.getAnimatedValue();
                 TimePickerView.this.postInvalidate();
             }
         });

@@ -138,7 +138,8 @@ public class TimerScreenTest {
         takenAtOnce(screen);
 
         // The player's timer fires at once; then the same click asks no more.
-        app.waitFor(() -> app.player().timerSecondsLeft() == -1 && !dial(screen).isCountdownEnabled());
+        app.waitFor(() -> app.player().timerSecondsLeft() == -1 && !dial(screen).isCountdownEnabled()
+                && !button(screen, R.id.timer_sleep).isChecked());
         button(screen, R.id.timer_sleep).performClick();
         takenAtOnce(screen);
         assertNull(dialog(screen, TimerFragment.NowConfirmDialog.class));
