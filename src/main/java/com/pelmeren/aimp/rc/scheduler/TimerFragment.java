@@ -65,7 +65,9 @@ public class TimerFragment extends BaseFragment implements Toggleable, TimePicke
     @Override
     public void onResume() {
         super.onResume();
-        resetTimer();
+        if (!playerState.hasTimer() || !playerState.getTimer().isEnabled()) {
+            resetTimer();
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -197,5 +198,19 @@ public class TimerScreenTest {
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRunningTimerStaysShownWhenTheScreenComesBack() throws Exception {
+        app.player().setTimer("machine_sleep", 600);
+        TimerActivity screen = open();
+        assertTrue(button(screen, R.id.timer_sleep).isChecked());
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        app.idle();
+        assertTrue(button(screen, R.id.timer_sleep).isChecked());
+        assertTrue(dial(screen).isCountdownEnabled());
+        assertTrue(dial(screen).getSeconds() > 590);
     }
 }
