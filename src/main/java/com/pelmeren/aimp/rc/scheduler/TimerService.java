@@ -92,7 +92,9 @@ public class TimerService extends Service implements DownReceiver.DownListener {
     public void onDestroy() {
         helper.unregister(this);
         finishReceiver.unregister(this);
-        alarmManager.cancel(alarmIntent);
+        if (alarmIntent != null) {
+            alarmManager.cancel(alarmIntent);
+        }
         super.onDestroy();
     }
 
