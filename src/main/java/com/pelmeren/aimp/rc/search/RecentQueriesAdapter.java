@@ -74,14 +74,18 @@ public class RecentQueriesAdapter extends RecyclerView.Adapter<RecentQueriesAdap
 			// When no listener is set, clicks are ignored.
 			if (listener != null) {
 				int pos = getAdapterPosition();
-				listener.onQueryClick(getQuery(pos), pos);
+				if (pos != RecyclerView.NO_POSITION) {
+					listener.onQueryClick(getQuery(pos), pos);
+				}
 			}
 		}
 
 		public boolean onLongClick(View v) {
 			if (listener != null) {
 				int pos = getAdapterPosition();
-				listener.onQueryLongClick(getQuery(pos), pos);
+				if (pos != RecyclerView.NO_POSITION) {
+					listener.onQueryLongClick(getQuery(pos), pos);
+				}
 			}
 			// Returning true consumes the long click even with no listener, so no normal click
 			// follows it.
