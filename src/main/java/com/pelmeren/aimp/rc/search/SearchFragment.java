@@ -354,7 +354,7 @@ public class SearchFragment extends BaseFragment implements ClickableRecyclerAda
 	private void hideWithAnimation(final View contentRoot) {
 		contentRoot.setVisibility(View.INVISIBLE);
 		binding.rootLayout.setVisibility(View.INVISIBLE);
-		getFragmentManager().beginTransaction().remove(this).commit();
+		getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 	}
 
 	/**

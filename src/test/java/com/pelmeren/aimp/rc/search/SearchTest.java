@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.databinding.DataBindingUtil;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -185,5 +186,18 @@ public class SearchTest {
         type("zzz", 0);
         assertTrue(list().getVisibility() != View.VISIBLE);
         assertTrue(app.main().findViewById(R.id.search_nothing_found).isShown());
+    }
+
+    @Test
+    public void leavingTheAppWhileTheSearchClosesRemovesIt() {
+        open();
+        SearchFragment search = (SearchFragment) app.main().getSupportFragmentManager()
+                .findFragmentByTag(SearchFragment.class.getName());
+        app.waitFor(() -> search.getView().getVisibility() == View.VISIBLE
+                && search.getTransitionState() == SearchFragment.SearchState.NONE);
+        app.main().findViewById(R.id.search_close).performClick();
+        assertEquals(SearchFragment.SearchState.CLOSING, search.getTransitionState());
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(app.main(), new Bundle());
+        app.waitFor(() -> field() == null);
     }
 }
