@@ -82,8 +82,8 @@ public final class SimpleUpgrader extends PrefsUpgrader {
     }
 
     /**
-     * Applies only to installs coming from version 1. A negative stored index falls back to the
-     * first profile. With no profiles at all, the default id is set to -1.
+     * Applies only to installs coming from version 1. A negative or out-of-range stored index falls
+     * back to the first profile. With no profiles at all, the default id is set to -1.
      */
     private void onVersion_2(int from, int to) {
         if (from == 1) {
@@ -91,7 +91,7 @@ public final class SimpleUpgrader extends PrefsUpgrader {
                 int profileId = -1;
                 if (profileManager.getProfiles().size() > 0) {
                     int defIndex = preferences.getInt("default_profile_index", -1);
-                    if (defIndex < 0) {
+                    if (defIndex < 0 || defIndex >= profileManager.getProfiles().size()) {
                         defIndex = 0;
                     }
                     profileId = profileManager.getProfiles().get(defIndex).getDbId();
