@@ -110,10 +110,12 @@ public class ConnectionProfile implements ContentValuesInterface {
 
     public void setAuthName(String authName) {
         this.mAuthName = authName;
+        this.mCredentials = null;
     }
 
     public void setAuthPass(String authPass) {
         this.mAuthPass = authPass;
+        this.mCredentials = null;
     }
 
     public String getAuthName() {
@@ -163,7 +165,7 @@ public class ConnectionProfile implements ContentValuesInterface {
             throw new WrongCredentialsException();
         }
         try {
-            // Built on first call and then reused for later calls.
+            // Built on first call and reused until the name or password changes.
             if (mCredentials == null) {
                 mCredentials = new UsernamePasswordCredentials(mAuthName, mAuthPass);
             }
