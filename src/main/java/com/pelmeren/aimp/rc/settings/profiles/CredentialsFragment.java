@@ -18,6 +18,9 @@ public class CredentialsFragment extends BasicProfileEditFragment {
     private EditText mAuthNameEdit;
     private EditText mAuthPassEdit;
 
+    public CredentialsFragment() {
+    }
+
     public CredentialsFragment(String pass, String name) {
         Bundle args = new Bundle();
         // Null becomes "", so the edit fields always get a string.
