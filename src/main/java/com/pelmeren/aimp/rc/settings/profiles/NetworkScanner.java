@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -139,6 +141,7 @@ public class NetworkScanner extends Fragment {
 
         private static final int THREADS_COUNT = 10;
         private ConnectionProfile mTempItem;
+        private final Queue<ConnectionProfile> mFoundHosts = new ConcurrentLinkedQueue<>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -164,11 +167,12 @@ public class NetworkScanner extends Fragment {
                         result = resultTask.get();
                         if (result != SingleAddressGetter.ADDR_FAILED) {
                             // A NetBIOS lookup supplies the display name. If it throws, the host
-                            // is dropped by the empty catch.
+                            // is dropped.
                             NbtAddress netBiosAddr = NbtAddress.getByName(mSubnet + result);
-                            mTempItem = new ConnectionProfile(netBiosAddr.getHostAddress(), ConnectionProfile.DEFAULT_PORT, netBiosAddr.getHostName());
+                            mFoundHosts.add(new ConnectionProfile(netBiosAddr.getHostAddress(), ConnectionProfile.DEFAULT_PORT, netBiosAddr.getHostName()));
                         }
                     } catch (Exception e) {
+                        result = SingleAddressGetter.ADDR_FAILED;
                     }
                     // Index first, then the probe result; onProgressUpdate reads them in that
                     // order.
@@ -215,7 +219,10 @@ public class NetworkScanner extends Fragment {
             if (mScanListener != null) {
                 mScanListener.onScanProgress(values[0]);
             }
-            // Only a successful probe adds the last built profile to the list.
+            // Only a successful probe adds the next queued profile to the list.
+            if (values[1] != SingleAddressGetter.ADDR_FAILED) {
+                mTempItem = mFoundHosts.poll();
+            }
             if (values[1] != SingleAddressGetter.ADDR_FAILED && mTempItem != null) {
                 mHostsList.add(mTempItem);
                 if (mScanListener != null) {
