@@ -162,10 +162,8 @@ public class ProfilesFragment extends BasicListFragment
       mProfilesDatabase.addProfile(values);
       if (values.mDefault) {
         Preferences.get().setDefaultProfileIndex(newPosition);
-        // Auto-boot is only switched on together with making the new profile default.
-        if(values.mAutoConnect) {
-          Preferences.get().setAutoBootEnabled(true);
-        }
+        // Auto-boot follows the auto-connect choice of the new default profile.
+        Preferences.get().setAutoBootEnabled(values.mAutoConnect);
       }
     } else {
       final Preferences preferences = Preferences.get();
@@ -254,12 +252,13 @@ public class ProfilesFragment extends BasicListFragment
           // Each deleted row before the default moves it up one. With default 4 and rows 1 and 2
           // deleted, it becomes 2.
           int defaultProfile = Preferences.get().getDefaultProfileIndex();
+          final int oldDefaultProfile = defaultProfile;
           final List<ConnectionProfile> profilesToDelete = new ArrayList<ConnectionProfile>();
           for (int i = 0; i < getListView().getCount(); i++) {
             if(checked.get(i)) {
-              if(i < defaultProfile) {
+              if(i < oldDefaultProfile) {
                 --defaultProfile;
-              } else if(defaultProfile == i){
+              } else if(oldDefaultProfile == i){
                 defaultProfile = 0;
               }
               // Profiles are collected first and removed together, because removing inside the
