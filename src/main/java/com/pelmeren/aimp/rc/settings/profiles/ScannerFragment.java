@@ -122,10 +122,12 @@ public class ScannerFragment extends BasicDialogFragment implements AdapterView.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The scan is stopped on every destroy. The scanner fragment is removed only when this
-		// dialog is really going away, not on a configuration change. State may already be saved
-		// at this point, hence commitAllowingStateLoss.
-		mNetworkScanner.stop();
+		// The scan is stopped on every destroy except a configuration change. The scanner fragment
+		// is removed only when this dialog is really going away, not on a configuration change.
+		// State may already be saved at this point, hence commitAllowingStateLoss.
+		if (!getActivity().isChangingConfigurations()) {
+			mNetworkScanner.stop();
+		}
 		if (isRemoving()) {
 			getFragmentManager().beginTransaction().remove(mNetworkScanner).commitAllowingStateLoss();
 		}
