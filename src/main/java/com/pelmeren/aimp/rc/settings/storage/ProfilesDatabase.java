@@ -235,12 +235,12 @@ public class ProfilesDatabase {
 				int idIndex = profilesCursor.getColumnIndex(COL_ID);
 
 				// Stops at the first row with nonzero isdef, otherwise ends at the last row. For
-				// example, ids 1, 2, 3 with isdef set on id 2 give 2, then the method returns 1.
+				// example, isdef set on the second row gives 2, then the method returns 1.
 				if(profilesCursor.moveToFirst()) {
 					int isDef;
 					do {
 						isDef = profilesCursor.getInt(isDefIndex);
-						adapterDefaultIndex = profilesCursor.getInt(idIndex);
+						adapterDefaultIndex = profilesCursor.getPosition() + 1;
 					} while (profilesCursor.moveToNext() && isDef == 0);
 				}
 			} finally {
@@ -248,7 +248,7 @@ public class ProfilesDatabase {
 					profilesCursor.close();
 				}
 			}
-			// ListView items are indexed from 0, profiles from 1, so fix it
+			// ListView items are indexed from 0, rows here from 1, so fix it
 			return adapterDefaultIndex - 1;
 		}
 
