@@ -67,7 +67,8 @@ public class TrackDownloader {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Downloads under the name read from the server's Content-Disposition
-                            // header on the worker thread, not a name taken from the URL.
+                            // header on the worker thread, or the URL's last path segment when the
+                            // header carries no file name.
                             TrackDownloader.this.downloadTrack(mFileName, mTrackUrl, mControl.getConnectionProfile());
                         }
                     }).setNegativeButton(android.R.string.cancel, null)
@@ -100,9 +101,10 @@ public class TrackDownloader {
         private Pair<String, Integer> getFileInfo(String trackUrl) {
             Pair<String, Integer> result = null;
             URL url;
+            HttpURLConnection conn = null;
             try {
                 url = new URL(trackUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 // The same header is sent here as on the later DownloadManager request.
                 if (mAuthHeader != null) {
@@ -112,19 +114,30 @@ public class TrackDownloader {
                 conn.setInstanceFollowRedirects(false);
                 // Takes the text after the first "filename=" and strips the quotes, e.g.
                 // attachment; filename="a b.mp3" gives a b.mp3.
-                String encodedFileName = conn.getHeaderField("Content-Disposition")
-                        .split("filename=")[1]
-                        .replace("filename=", "")
-                        .replace("\"", "").trim();
-                // HttpURLConnection hands back header bytes as ISO-8859-1 characters. Turning them
-                // back into bytes and reading those as UTF-8 restores a UTF-8 file name sent raw
-                // in the header.
-                String fileName = new String(encodedFileName.getBytes("ISO-8859-1"), "UTF-8");
+                String disposition = conn.getHeaderField("Content-Disposition");
+                String[] parts = disposition != null ? disposition.split("filename=") : new String[0];
+                String fileName;
+                if (parts.length > 1) {
+                    String encodedFileName = parts[1]
+                            .replace("filename=", "")
+                            .replace("\"", "").trim();
+                    // HttpURLConnection hands back header bytes as ISO-8859-1 characters. Turning them
+                    // back into bytes and reading those as UTF-8 restores a UTF-8 file name sent raw
+                    // in the header.
+                    fileName = new String(encodedFileName.getBytes("ISO-8859-1"), "UTF-8");
+                } else {
+                    // Without a file name in the header, the last segment of the URL path is used.
+                    fileName = Uri.parse(trackUrl).getLastPathSegment();
+                }
                 // getContentLength gives -1 when the server sends no length.
                 int fileSize = conn.getContentLength();
                 result = new Pair<>(fileName, fileSize);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return result;
@@ -162,7 +175,7 @@ public class TrackDownloader {
             // Lets the media scanner index the finished file, so it appears in music apps.
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setMimeType("audio*//*");
+            request.setMimeType("audio/*");
             // set destination
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, toLocalFileName(fileName));
             // The notification title keeps the full server name; only the file on disk is reduced
