@@ -37,8 +37,13 @@ public abstract class BaseUploadFragment extends BaseFragment implements UploadP
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        listener = Utils.findListener(UploadListener.class, getTargetFragment(), getActivity());
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        listener = Utils.findListener(UploadListener.class, getTargetFragment(), getActivity());
     }
 
     /**
