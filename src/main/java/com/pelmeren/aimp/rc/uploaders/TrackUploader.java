@@ -134,6 +134,8 @@ public class TrackUploader extends Fragment implements FileChooserDialogFragment
             else
                 Toast.makeText(TrackUploader.this.getActivity(), R.string.loading_unexpected_error, Toast.LENGTH_LONG).show();
 
+            getFragmentManager().beginTransaction().remove(TrackUploader.this).commitAllowingStateLoss();
+
             super.onPostExecute(result);
         }
 
