@@ -49,6 +49,11 @@ public abstract class CountdownTimer {
     private long finishTimeMillis;
 
     /**
+     * Set by cancel(), cleared by start(). Stops the next tick from being posted.
+     */
+    private volatile boolean cancelled = false;
+
+    /**
      * @param millisInFuture    The number of millis in the future from the call
      *                          to {@link #start()} until the countdown is done and {@link #onFinish()}
      *                          is called.
@@ -66,6 +71,7 @@ public abstract class CountdownTimer {
     public final void cancel() {
         // Drops the pending tick, so no further onTick or onFinish follows. onFinish is not called
         // on cancel.
+        cancelled = true;
         handler.removeMessages(MSG);
     }
 
@@ -92,8 +98,9 @@ public abstract class CountdownTimer {
                     // special case: user's onTick took more than interval to
                     // complete, skip to next interval
                     while (delay < 0) delay += countDownInterval;
+                    delay = Math.min(delay, finishTimeMillis - SystemClock.elapsedRealtime());
 
-                    sendMessageDelayed(obtainMessage(MSG), delay);
+                    if (!cancelled) sendMessageDelayed(obtainMessage(MSG), delay);
                 }
             }
         }
@@ -108,6 +115,7 @@ public abstract class CountdownTimer {
             onFinish();
             return this;
         }
+        cancelled = false;
         finishTimeMillis = SystemClock.elapsedRealtime() + millisInFuture;
         // The first tick is posted, not run inline, so onTick always runs on the handler's thread.
         handler.sendMessage(handler.obtainMessage(MSG));
