@@ -81,7 +81,7 @@ public abstract class PlayPauseButton2 extends TintableImageButton {
         if (supportsVectorDrawables()) {
             setImageDrawable(!playing ? onImage : offImage);
         } else {
-            setImageDrawable(playing ? onImage : offImage);
+            setImageDrawable(playing ? offImage : onImage);
         }
     }
 
