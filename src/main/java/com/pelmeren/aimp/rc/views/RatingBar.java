@@ -83,7 +83,7 @@ public class RatingBar extends View {
      * fractional.
      */
     private int ratingAt(float x) {
-        return 1 + (int) (x / ((emptyDrawable.getIntrinsicWidth() + spacing) * scale));
+        return Math.min(maxRating, 1 + (int) (x / ((emptyDrawable.getIntrinsicWidth() + spacing) * scale)));
     }
 
     public void setRatingListener(RatingListener ratingListener) {
