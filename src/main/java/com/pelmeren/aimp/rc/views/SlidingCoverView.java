@@ -72,7 +72,8 @@ public class SlidingCoverView extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Capture decisions read touchStartX, which onTouchEvent records.
+        // Capture decisions read touchStartX, which is recorded here and in onTouchEvent.
+        touchStartX = ev.getX();
         return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
