@@ -10,7 +10,7 @@ public class TintableImageButton extends AppCompatImageButton {
     }
 
     public TintableImageButton(final Context context, final AttributeSet attrs) {
-        this(context, attrs, 0);
+        super(context, attrs);
     }
 
     public TintableImageButton(final Context context, final AttributeSet attrs, final int defStyle) {
