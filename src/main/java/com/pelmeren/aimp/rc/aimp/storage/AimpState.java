@@ -37,8 +37,8 @@ public class AimpState implements PlaylistsHolder {
 		mPlaylistsHolder = new SimplePlaylistsHolder(new ArrayList<Playlist>());
 		mQueueManager = new QueueManager(this);
 		mCoverArt = new CoverArt();
-		// Stays -1 until calcSongIndex finds the song. If a later search finds nothing, the
-		// previous index is kept.
+		// Stays -1 until calcSongIndex finds the song. If a later search finds nothing, it is -1
+		// again.
 		mSongIndex = -1;
 	}
 	
@@ -128,6 +128,7 @@ public class AimpState implements PlaylistsHolder {
 
 	private void calcSongIndex(ReceivedSongInfo aSong) {
 		int index = 0;
+		mSongIndex = -1;
 		// Linear search by song id; the index is the song's position in the active playlist.
 		for (Song song : getPlaylistSongs(getPlaylistIndex())) {
 			if (aSong.getId() == song.getId()){
