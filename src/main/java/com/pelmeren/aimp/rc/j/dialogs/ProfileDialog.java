@@ -95,7 +95,11 @@ public class ProfileDialog extends ValidatingDialog {
 		String mName = nameEdit.getText().toString();
 		data.name = mName.isEmpty() ? data.ip : mName;
 		
-		data.port = Integer.valueOf(portEdit.getText().toString());
+		try {
+			data.port = Integer.valueOf(portEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		data.authName = authNameEdit.getText().toString();
 		data.authPass = authPassEdit.getText().toString();
 

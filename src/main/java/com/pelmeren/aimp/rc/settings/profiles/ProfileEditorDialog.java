@@ -120,8 +120,13 @@ public class ProfileEditorDialog extends BasicProfileEditFragment {
     values.mAutoConnect = mAutoBootCheckBox.isChecked() && mAutoBootCheckBox.isEnabled();
     values.mName = mNameEdit.getText().toString();
     values.mIp = mIpEdit.getText().toString();
-    // Parses the field text; isPortOk only requires it to be non-empty.
-    values.mPort = Integer.valueOf(mPortEdit.getText().toString());
+    // Parses the field text; isPortOk only requires it to be non-empty, so a number out of int
+    // range keeps the dialog open.
+    try {
+      values.mPort = Integer.valueOf(mPortEdit.getText().toString());
+    } catch (NumberFormatException e) {
+      return false;
+    }
     values.mAuthName = mAuthNameEdit.getText().toString();
     values.mAuthPass = mAuthPassEdit.getText().toString();
     // Adding or editing comes from the mode passed in, not from what the user typed.
