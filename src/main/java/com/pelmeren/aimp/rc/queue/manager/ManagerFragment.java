@@ -460,6 +460,7 @@ public class ManagerFragment extends BasicListFragment
     public void onQueueChanged(Intent intent) {
         // This reuses the local manager, while onSongChanged fetches the queue again.
         getListAdapter().notifyWith(mManager.asList());
+        updateClearItem();
     }
 
     @Override
