@@ -58,13 +58,10 @@ public class LifecycleTask<T> {
     }
 
     private void notifyLoadingState(boolean on) {
-        if (hasListener()) {
-            listenerRef.get().onToggle(on);
+        Toggleable listener = (listenerRef != null) ? listenerRef.get() : null;
+        if (listener != null) {
+            listener.onToggle(on);
         }
-    }
-
-    private boolean hasListener() {
-        return (listenerRef != null) && (listenerRef.get() != null);
     }
 
     private boolean hasContext() {

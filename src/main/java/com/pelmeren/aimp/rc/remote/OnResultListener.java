@@ -60,11 +60,8 @@ public class OnResultListener<T> {
     }
 
     private void indicate(boolean indicate) {
-        if (hasIndicator()) mWeakIndicatable.get().setRefreshing(indicate);
-    }
-
-    private boolean hasIndicator() {
-        return mWeakIndicatable != null && mWeakIndicatable.get() != null;
+        Indicatable indicatable = mWeakIndicatable != null ? mWeakIndicatable.get() : null;
+        if (indicatable != null) indicatable.setRefreshing(indicate);
     }
     
     private boolean hasActivity() {
