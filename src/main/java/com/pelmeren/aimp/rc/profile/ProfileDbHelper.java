@@ -72,10 +72,10 @@ class ProfileDbHelper extends SQLiteOpenHelper {
             if (query.moveToFirst()) {
                 int isDef = 0;
                 // Stops at the first row whose isdef is nonzero. If there is none, result holds
-                // the last row's id.
+                // the last row's 1-based position.
                 do {
                     isDef = query.getInt(isDefIndex);
-                    result = query.getInt(idIndex);
+                    result = query.getPosition() + 1;
                 } while (query.moveToNext() && isDef == 0);
             }
         } finally {
@@ -83,7 +83,7 @@ class ProfileDbHelper extends SQLiteOpenHelper {
                 query.close();
             }
         }
-        // Converts a 1-based _id to a 0-based index. An empty table gives -2.
+        // Converts the 1-based position to a 0-based index. An empty table gives -2.
         return result - 1;
     }
 
