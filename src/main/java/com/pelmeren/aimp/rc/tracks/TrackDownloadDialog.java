@@ -200,8 +200,9 @@ public class TrackDownloadDialog extends BaseFragment {
                 HttpEntity entity = response.getEntity();
                 Header[] content = response.getHeaders("Content-Disposition");
                 int fileSize = (int) entity.getContentLength();
-                String info = content[0].getValue();
-                String fileName = parseFileName(info);
+                // Without the header, the last segment of the URL path names the file.
+                String fileName = content.length > 0 ? parseFileName(content[0].getValue())
+                        : Uri.parse(url).getLastPathSegment();
                 // Header text arrives decoded as ISO-8859-1. Re-encoding it that way and decoding
                 // as UTF-8 restores non-Latin names, e.g. "Ã©" becomes "é".
                 fileName = new String(fileName.getBytes("ISO-8859-1"), "UTF-8");
