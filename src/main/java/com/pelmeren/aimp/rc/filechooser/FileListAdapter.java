@@ -123,7 +123,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHolder> {
         @Override
         public void onClick(View view) {
             // With no listener set, clicks are dropped.
-            if (itemListener != null) {
+            if (itemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 if (view == itemView) {
                     itemListener.onItemClick(view, getAdapterPosition());
                 }

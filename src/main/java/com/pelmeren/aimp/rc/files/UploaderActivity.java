@@ -580,7 +580,9 @@ public class UploaderActivity extends BaseActivity
 
             @Override
             public void onClick(View v) {
-                onPlaylistSelected(getPlaylist(getAdapterPosition()));
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    onPlaylistSelected(getPlaylist(getAdapterPosition()));
+                }
             }
         }
     }
