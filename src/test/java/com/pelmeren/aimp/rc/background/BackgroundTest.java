@@ -160,8 +160,9 @@ public class BackgroundTest {
         assertEquals(R.drawable.ic_stat_small_paused, notification(126).getSmallIcon().getResId());
 
         click(R.id.notif_exp_pause);
-        app.waitFor(() -> player().playbackState().equals("playing") && store().isPlaying());
-        assertEquals(R.drawable.ic_stat_small_playing, notification(126).getSmallIcon().getResId());
+        // The subscription's thread sets the flags before the main thread updates the notification.
+        app.waitFor(() -> player().playbackState().equals("playing") && store().isPlaying()
+                && notification(126).getSmallIcon().getResId() == R.drawable.ic_stat_small_playing);
         int first = track();
         click(R.id.notif_exp_next);
         app.waitFor(() -> track() != first);
