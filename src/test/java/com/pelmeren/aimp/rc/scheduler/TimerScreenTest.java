@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -138,7 +139,8 @@ public class TimerScreenTest {
         takenAtOnce(screen);
 
         // The player's timer fires at once; then the same click asks no more.
-        app.waitFor(() -> app.player().timerSecondsLeft() == -1 && !dial(screen).isCountdownEnabled());
+        app.waitFor(() -> app.player().timerSecondsLeft() == -1 && !dial(screen).isCountdownEnabled()
+                && !button(screen, R.id.timer_sleep).isChecked());
         button(screen, R.id.timer_sleep).performClick();
         takenAtOnce(screen);
         assertNull(dialog(screen, TimerFragment.NowConfirmDialog.class));
@@ -196,5 +198,19 @@ public class TimerScreenTest {
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRunningTimerStaysShownWhenTheScreenComesBack() throws Exception {
+        app.player().setTimer("machine_sleep", 600);
+        TimerActivity screen = open();
+        assertTrue(button(screen, R.id.timer_sleep).isChecked());
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        app.idle();
+        assertTrue(button(screen, R.id.timer_sleep).isChecked());
+        assertTrue(dial(screen).isCountdownEnabled());
+        assertTrue(dial(screen).getSeconds() > 590);
     }
 }
