@@ -89,7 +89,7 @@ public class ProfileManager {
         }
     }
 
-    public ConnectionProfile getAutoBootProfile() {
+    public ConnectionProfile getDefaultProfile() {
         // Looks up by default_profile_id, not auto_boot_id. Returns null when no profile has that
         // id.
         int id = getDefaultProfileId();

@@ -55,7 +55,7 @@ public class CallProfileController implements Preference.OnPreferenceClickListen
     }
 
     private ConnectionProfile getCurrentProfile() {
-        return profileStore.getAutoBootProfile();
+        return profileStore.getDefaultProfile();
     }
 
     /**

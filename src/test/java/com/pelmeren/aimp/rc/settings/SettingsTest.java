@@ -143,7 +143,7 @@ public class SettingsTest {
         click(screen(), R.string.key_calls_profile);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         app.idle();
-        assertEquals("Other", profiles.getAutoBootProfile().getName());
+        assertEquals("Other", profiles.getDefaultProfile().getName());
         assertEquals("Other", pref(R.string.key_calls_profile).getSummary().toString());
 
         for (ConnectionProfile profile : profiles.getProfiles()) profiles.removeProfile(profile);

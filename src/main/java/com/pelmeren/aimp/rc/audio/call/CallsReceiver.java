@@ -66,7 +66,7 @@ public class CallsReceiver extends BroadcastReceiver {
         if (app.isReady()) {
             return AppContext.getDataClient();
         }
-        ConnectionProfile profile = ProfileManager.getInstance().getAutoBootProfile();
+        ConnectionProfile profile = ProfileManager.getInstance().getDefaultProfile();
         return profile != null ? AimpRemoteController.create(profile) : null;
     }
 
