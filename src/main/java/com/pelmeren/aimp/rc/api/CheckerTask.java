@@ -488,7 +488,7 @@ public class CheckerTask extends LoaderTask implements DownReceiver.DownListener
             push.putIntegerArrayListExtra("changed_list", changedIds);
             playbackState.setPlaylists(playlists);
             // Sent at once: the pages' adapters must hear of the new list before the next layout.
-            Utils.removeLocalReceiver(push, context);
+            Utils.sendLocalBroadcastSync(push, context);
         }
 
         /**

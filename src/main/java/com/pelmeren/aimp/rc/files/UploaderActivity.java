@@ -155,7 +155,7 @@ public class UploaderActivity extends BaseActivity
             }
         } else {
             if (isOffline) {
-                Utils.unregisterDownReceiver(this);
+                Utils.sendDownBroadcastSync(this);
             }
             LauncherActivity.startWithFile(this, fileInfo);
             // On this branch playlistManager and handler are never created, so onDestroy must skip

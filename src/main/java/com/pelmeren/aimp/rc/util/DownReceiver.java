@@ -7,7 +7,7 @@ import com.pelmeren.aimp.rc.receivers.LocalReceiver;
 
 /**
  * Local receiver for the "com.pelmeren.aimp.rc.DOWN" action. The action must match
- * Utils.sendDownBroadcast and Utils.unregisterDownReceiver.
+ * Utils.sendDownBroadcast and Utils.sendDownBroadcastSync.
  */
 public final class DownReceiver extends LocalReceiver {
 

@@ -285,12 +285,12 @@ public class Utils {
         sendLocalBroadcast(downIntent, context);
     }
 
-    public static void unregisterDownReceiver(Context context) {
+    public static void sendDownBroadcastSync(Context context) {
         Intent intent = new Intent("com.pelmeren.aimp.rc.DOWN");
-        removeLocalReceiver(intent, context);
+        sendLocalBroadcastSync(intent, context);
     }
 
-    public static void removeLocalReceiver(Intent intent, Context context) {
+    public static void sendLocalBroadcastSync(Intent intent, Context context) {
         android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
 
