@@ -497,7 +497,7 @@ public class PlayerFragment extends BaseFragment implements
 		try {
 			Intent intent = new Intent();
 			intent.putExtra("coverLoading", app.getUpdateService().getLockController()
-					.isCoverLoaded());
+					.isCoverLoading());
 			onSongChanged(intent);
 			onSongPaused(intent);
 			onOthersChanged(intent);

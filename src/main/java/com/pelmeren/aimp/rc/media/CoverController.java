@@ -27,7 +27,7 @@ public class CoverController implements SharedPreferences.OnSharedPreferenceChan
 	private AimpRemoteController imageLoader;
 	private final ControllerHost playerState;
 
-	private boolean coverLoaded;
+	private boolean coverLoading;
 	private boolean coverPending;
 	private LifecycleTask<CoverArt> coverCallback;
 	private Context context;
@@ -86,8 +86,8 @@ public class CoverController implements SharedPreferences.OnSharedPreferenceChan
 		imageLoader.loadCover(key, image, coverCallback);
 	}
 
-	public boolean isCoverLoaded() {
-		return coverLoaded;
+	public boolean isCoverLoading() {
+		return coverLoading;
 	}
 
 	public boolean isCoverEnabled() {
@@ -150,13 +150,13 @@ public class CoverController implements SharedPreferences.OnSharedPreferenceChan
 
         public void finishLoading(CoverArt cover) {
             super.onResult(cover);
-            coverLoaded = false;
+            coverLoading = false;
             notifyCoverChanged();
         }
 
         @Override public void onStart() {
             super.onStart();
-            coverLoaded = true;
+            coverLoading = true;
         }
 
         public void applyArtwork(CoverArt cover) {
