@@ -624,7 +624,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     return new VersionInfo(response.getString("aimp_version"), response.getString("plugin_version"));
                 } finally {
                     if (apiClient != null) {
-                        apiClient.shutdown2();
+                        apiClient.shutdown();
                     }
                 }
             }
@@ -647,7 +647,7 @@ public class AimpRemoteController implements ConnectionInfo {
             return new VersionInfo(response.getString("aimp_version"), response.getString("plugin_version"));
         } finally {
             if (apiClient != null) {
-                apiClient.shutdown2();
+                apiClient.shutdown();
             }
         }
     }
@@ -698,7 +698,7 @@ public class AimpRemoteController implements ConnectionInfo {
     }
 
     public void release() {
-        apiClient.shutdown2();
+        apiClient.shutdown();
         // AppContext hands this controller out again after a release, so it gets a fresh client.
         apiClient = createDefaultClient(connection);
     }

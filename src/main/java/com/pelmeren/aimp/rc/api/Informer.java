@@ -440,7 +440,7 @@ public class Informer {
                 // onSubscriptionStopped so this subscription counts as stopped.
                 active = false;
                 stopRequested = false;
-                client.shutdown2();
+                client.shutdown();
                 onSubscriptionStopped(this);
             }
 

@@ -123,7 +123,7 @@ public class JsonRpcClient {
         authCache.storeAuth(url, auth);
     }
 
-    public void shutdown2() {
+    public void shutdown() {
         httpClient.getConnectionManager().shutdown();
     }
 
