@@ -339,7 +339,7 @@ public class UpdateService extends Service implements SharedPreferences.OnShared
             @Override
             protected void onTrackLoaded(Track track, PlayerFlags flags) {
                 Intent intent = new Intent("com.pelmeren.aimp.rc.events.SONG_CHANGED");
-                lockController.onTrackChanged(intent, flags, track.getArtist2());
+                lockController.onTrackChanged(intent, flags, track.getCoverUri());
                 playlistStore.setTrack(track);
                 Utils.sendLocalBroadcast(intent, UpdateService.this);
                 // If a pending request was consumed, false is passed; otherwise true.

@@ -485,13 +485,13 @@ public class AimpRemoteController implements ConnectionInfo {
                     track.setPlaylistId(response.getInt("playlist_id"));
                 }
                 if (response.has("filesize")) {
-                    track.setDuration(response.getLong("filesize"));
+                    track.setFileSize(response.getLong("filesize"));
                 }
                 if (response.has("bitrate")) {
                     track.setBitrate(response.getInt("bitrate"));
                 }
                 if (response.has("samplerate")) {
-                    track.setTrackNumber2(response.getInt("samplerate"));
+                    track.setSampleRate(response.getInt("samplerate"));
                 }
                 if (response.has("channels_count")) {
                     track.setTrackNumber(response.getInt("channels_count"));
@@ -503,7 +503,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     track.setGenre(response.getString("genre"));
                 }
                 if (response.has("date")) {
-                    track.setTitle2(response.getString("date"));
+                    track.setDate(response.getString("date"));
                 }
                 if (response.has("rating")) {
                     track.setUserRating(response.getInt("rating"));
@@ -514,7 +514,7 @@ public class AimpRemoteController implements ConnectionInfo {
                 // A cover lookup that fails must not lose the track info already parsed, so any
                 // exception here is dropped and the cover field is simply not set.
                 try {
-                    track.setArtist2(fetchCoverUri(index, coverWidth, coverHeight));
+                    track.setCoverUri(fetchCoverUri(index, coverWidth, coverHeight));
                 } catch (Exception ignored) {
                 }
                 return track;

@@ -296,7 +296,7 @@ public class PlaybackState2 implements Stateful {
 	}
 
 	public String getArtist() {
-		return track != null ? track.getArtist2() : null;
+		return track != null ? track.getCoverUri() : null;
 	}
 
 	public void setReady(boolean ready) {

@@ -1,12 +1,12 @@
 package com.pelmeren.aimp.rc.model;
 
 public class Track extends Track2 {
-	private String	artist2;
-	private String	title2;
-	private int		trackNumber2;
+	private String	coverUri;
+	private String	date;
+	private int		sampleRate;
 	private int		bitrate;
 	private int		rating;
-	private long duration2;
+	private long fileSize;
 
 	private boolean	unknown;
 
@@ -22,9 +22,9 @@ public class Track extends Track2 {
 		result.unknown = true;
 		result.album = "";
 		result.genre = "";
-		result.title2 = "";
+		result.date = "";
 		result.trackNumber = 0;
-		result.trackNumber2 = 0;
+		result.sampleRate = 0;
 		result.bitrate = 0;
 		result.rating = 0;
 		return result;
@@ -32,28 +32,28 @@ public class Track extends Track2 {
 
 	public boolean isUnknown() { return unknown; }
 
-	public String getArtist2() {
-		return artist2;
+	public String getCoverUri() {
+		return coverUri;
 	}
 
-	public void setArtist2(String artist2) {
-		this.artist2 = artist2;
+	public void setCoverUri(String coverUri) {
+		this.coverUri = coverUri;
 	}
 
-	public String getTitle2() {
-		return title2;
+	public String getDate() {
+		return date;
 	}
 
-	public void setTitle2(String title2) {
-		this.title2 = title2;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
-	public int getTrackNumber2() {
-		return trackNumber2;
+	public int getSampleRate() {
+		return sampleRate;
 	}
 
-	public void setTrackNumber2(int trackNumber2) {
-		this.trackNumber2 = trackNumber2;
+	public void setSampleRate(int sampleRate) {
+		this.sampleRate = sampleRate;
 	}
 
 	public int getBitrate() {
@@ -75,23 +75,18 @@ public class Track extends Track2 {
 	/**
 	 * Returns the stored long widened to double.
 	 */
-	public double getDuration2() {
-		return duration2;
+	public double getFileSize() {
+		return fileSize;
 	}
 
-	public void setDuration(long duration) {
-		this.duration2 = duration;
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 
-	// Named accessors over the fields above: artist2 holds the cover uri, title2 the date,
-	// trackNumber2 the sample rate, rating the user's rating, duration2 the file size; the channel
-	// count is kept in trackNumber, the playlist id in position.
-	public void setCoverUri(String coverUri) { setArtist2(coverUri); }
-	public String getDate() { return getTitle2(); }
-	public String getYear() { return getTitle2(); }
-	public int getSampleRate() { return getTrackNumber2(); }
+	// Named accessors: rating holds the user's rating; the channel count is kept in trackNumber,
+	// the playlist id in position.
+	public String getYear() { return getDate(); }
 	public int getChannels() { return getTrackNumber(); }
-	public double getFileSize() { return getDuration2(); }
 	public void setDurationSeconds(int seconds) { setDuration(seconds); }
 	public void setUserRating(int rating) { setRating(rating); }
 	public int getRatingValue() { return getRating(); }

@@ -142,12 +142,12 @@ public class AimpRemoteControllerTest {
         assertEquals(320, track.getBitrate());
         assertEquals(6400.0, track.getFileSize(), 0);
         assertEquals(1, track.getListId());
-        assertEquals("covers/1/100x120.png", track.getArtist2());
+        assertEquals("covers/1/100x120.png", track.getCoverUri());
 
         AimpRemoteController.CoverImage size = new AimpRemoteController.CoverImage();
         size.width = 50;
         size.height = 60;
-        CoverArt art = rc.loadCover(track.getArtist2(), size, null);
+        CoverArt art = rc.loadCover(track.getCoverUri(), size, null);
         // The player shows the full-size image, the notification the preview of the asked size.
         assertEquals(100, art.getLarge().getWidth());
         assertEquals(120, art.getLarge().getHeight());
