@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.player.RpcException;
 
-/** Issue 14: the equalizer and effects screens, opened from the drawer of a connected app. */
+/** The equalizer and effects screens, opened from the drawer of a connected app. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsScreenTest {
     private Connected app;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: favourites, opened from the drawer of a connected app whose licence allows them. */
+/** Favourites, opened from the drawer of a connected app whose licence allows them. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private Connected app;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 19: the player's lyrics of a track, and the online lyrics app, from the player's menu. */
+/** The player's lyrics of a track, and the online lyrics app, from the player's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LyricsTest {

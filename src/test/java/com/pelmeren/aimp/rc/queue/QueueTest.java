@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 9: the play queue, on the queue screen and in the playlists' queue mode. */
+/** The play queue, on the queue screen and in the playlists' queue mode. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
     private Connected app;

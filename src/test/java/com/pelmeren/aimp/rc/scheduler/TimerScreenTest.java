@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Issue 15: the sleep timer screen and its notification, opened from a connected app's drawer. */
+/** The sleep timer screen and its notification, opened from a connected app's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerScreenTest {
     private Connected app;

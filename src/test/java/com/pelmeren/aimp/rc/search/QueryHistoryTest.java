@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Issue 11, gap 4: at most 7 queries, newest first; a repeated query moves to the front. */
+/** At most 7 queries, newest first; a repeated query moves to the front. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryHistoryTest {
     @Test

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: search in all playlists, opened from the main screen of a connected app. */
+/** Search in all playlists, opened from the main screen of a connected app. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Connected app;
