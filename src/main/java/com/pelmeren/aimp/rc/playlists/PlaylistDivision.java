@@ -44,8 +44,8 @@ public enum PlaylistDivision implements HasMenuId {
     RATING {
         @Override
         public String getGroupKey(Track2 t) {
-            // The key is the track number as text; intern makes equal numbers share one String
-            // instance.
+            // The key is the rating, which playlist entries keep in trackNumber, as text; intern
+            // makes equal numbers share one String instance.
             return String.valueOf(t.getTrackNumber()).intern();
         }
 

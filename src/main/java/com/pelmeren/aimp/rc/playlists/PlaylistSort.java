@@ -55,7 +55,7 @@ public enum PlaylistSort implements HasMenuId {
 
         @Override
         public String getSortKey(Track2 track) {
-            // Keys compare as strings, so track number 10 sorts before 9.
+            // Playlist entries keep their rating in trackNumber. Keys compare as strings.
             return String.valueOf(track.getTrackNumber()).intern();
         }
     }, FOLDER() {
