@@ -336,7 +336,7 @@ public class AimpRemoteController implements ConnectionInfo {
             item.setIndex(track.getInt(fieldIndex++));
             item.setAlbum(track.getString(fieldIndex++));
             item.setGenre(track.getString(fieldIndex++).intern());
-            item.setFilePath(track.getString(fieldIndex++).intern());
+            item.setFolderName(track.getString(fieldIndex++).intern());
             item.setTrackNumber(track.getInt(fieldIndex++));
             item.setFavorite(track.getBoolean(fieldIndex++));
             if (searchSpecified) {

@@ -19,7 +19,7 @@ public class Track2 implements Serializable {
 
     private boolean favorite;
 
-    private String filePath;
+    private String folderName;
     private int duration = -1;
     private int position = -1;
 
@@ -119,12 +119,12 @@ public class Track2 implements Serializable {
         this.title = title;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setFolderName(String folderName) {
+        this.folderName = folderName;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getFolderName() {
+        return folderName;
     }
 
     public String getArtist() {

@@ -57,7 +57,7 @@ public enum PlaylistDivision implements HasMenuId {
     FOLDER {
         @Override
         public String getGroupKey(Track2 t) {
-            return t.getFilePath();
+            return t.getFolderName();
         }
 
         @Override

@@ -66,7 +66,7 @@ public enum PlaylistSort implements HasMenuId {
 
         @Override
         public String getSortKey(Track2 track) {
-            return track.getFilePath();
+            return track.getFolderName();
         }
     }, NONE() {
         @Override

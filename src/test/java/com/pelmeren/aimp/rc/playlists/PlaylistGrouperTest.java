@@ -46,7 +46,7 @@ public class PlaylistGrouperTest {
 
     private Track2 track(String title, String folder) {
         Track2 t = new Track2(title, "artist");
-        t.setFilePath(folder);
+        t.setFolderName(folder);
         t.setAlbum("album");
         return t;
     }
