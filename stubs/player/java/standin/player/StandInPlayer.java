@@ -102,8 +102,7 @@ public final class StandInPlayer {
     /**
      * Answers any datagram on the port (0 = free port) with a short one naming the HTTP port,
      * sent back to the sender's address and to replyPort (0 = the sender's port). Returns the
-     * bound port. The reply waits 100 ms: the app's scan closes its sending socket and binds the
-     * same port again to listen, and an instant reply on loopback could fall into that gap.
+     * bound port. The reply waits 100 ms.
      */
     public synchronized int startDiscovery(int port, int replyPort) throws IOException {
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress(server.getAddress().getAddress(), port));
