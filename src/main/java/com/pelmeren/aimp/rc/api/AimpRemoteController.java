@@ -336,7 +336,7 @@ public class AimpRemoteController implements ConnectionInfo {
             item.setIndex(track.getInt(fieldIndex++));
             item.setAlbum(track.getString(fieldIndex++));
             item.setGenre(track.getString(fieldIndex++).intern());
-            item.setFilePath(track.getString(fieldIndex++).intern());
+            item.setFolderName(track.getString(fieldIndex++).intern());
             item.setTrackNumber(track.getInt(fieldIndex++));
             item.setFavorite(track.getBoolean(fieldIndex++));
             if (searchSpecified) {
@@ -485,13 +485,13 @@ public class AimpRemoteController implements ConnectionInfo {
                     track.setPlaylistId(response.getInt("playlist_id"));
                 }
                 if (response.has("filesize")) {
-                    track.setDuration(response.getLong("filesize"));
+                    track.setFileSize(response.getLong("filesize"));
                 }
                 if (response.has("bitrate")) {
                     track.setBitrate(response.getInt("bitrate"));
                 }
                 if (response.has("samplerate")) {
-                    track.setTrackNumber2(response.getInt("samplerate"));
+                    track.setSampleRate(response.getInt("samplerate"));
                 }
                 if (response.has("channels_count")) {
                     track.setTrackNumber(response.getInt("channels_count"));
@@ -503,7 +503,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     track.setGenre(response.getString("genre"));
                 }
                 if (response.has("date")) {
-                    track.setTitle2(response.getString("date"));
+                    track.setDate(response.getString("date"));
                 }
                 if (response.has("rating")) {
                     track.setUserRating(response.getInt("rating"));
@@ -514,7 +514,7 @@ public class AimpRemoteController implements ConnectionInfo {
                 // A cover lookup that fails must not lose the track info already parsed, so any
                 // exception here is dropped and the cover field is simply not set.
                 try {
-                    track.setArtist2(fetchCoverUri(index, coverWidth, coverHeight));
+                    track.setCoverUri(fetchCoverUri(index, coverWidth, coverHeight));
                 } catch (Exception ignored) {
                 }
                 return track;
@@ -624,7 +624,7 @@ public class AimpRemoteController implements ConnectionInfo {
                     return new VersionInfo(response.getString("aimp_version"), response.getString("plugin_version"));
                 } finally {
                     if (apiClient != null) {
-                        apiClient.shutdown2();
+                        apiClient.shutdown();
                     }
                 }
             }
@@ -647,7 +647,7 @@ public class AimpRemoteController implements ConnectionInfo {
             return new VersionInfo(response.getString("aimp_version"), response.getString("plugin_version"));
         } finally {
             if (apiClient != null) {
-                apiClient.shutdown2();
+                apiClient.shutdown();
             }
         }
     }
@@ -698,7 +698,7 @@ public class AimpRemoteController implements ConnectionInfo {
     }
 
     public void release() {
-        apiClient.shutdown2();
+        apiClient.shutdown();
         // AppContext hands this controller out again after a release, so it gets a fresh client.
         apiClient = createDefaultClient(connection);
     }
