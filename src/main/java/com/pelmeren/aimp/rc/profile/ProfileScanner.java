@@ -81,7 +81,7 @@ public class ProfileScanner extends ProfileScanner2 {
                     // Replies from endpoints already in the results are skipped, so each call
                     // returns a new host or null.
                     do {
-                        scanProfile = receiveResponse(3332, 4000);
+                        scanProfile = receiveResponse(4000);
                         contains = containsProfile(scanProfile.getIp(), scanProfile.getPort());
                     } while (contains);
                     return new ProfileCheck(scanProfile, false);
@@ -112,28 +112,23 @@ public class ProfileScanner extends ProfileScanner2 {
 
         // broadcast packet to discover hosts
         private void sendBroadcast(int port) throws IOException {
-            DatagramSocket clientSocket = null;
             // Binds the same port the receiver uses. It stays open, so receiveResponse reads the
             // replies on it; nextCheck closes it once the replies end.
-            clientSocket = new DatagramSocket(port);
-            socket = clientSocket;
-            clientSocket.setBroadcast(true);
+            socket = new DatagramSocket(port);
+            socket.setBroadcast(true);
             InetAddress broadcastAddress = buildChecks();
             if (broadcastAddress == null) {
                 throw new IOException("Unable to get DHCP info");
             }
             // The payload is empty. Only the sender address of each reply is used.
             DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0, broadcastAddress, discoveryPort);
-            clientSocket.send(sendPacket);
+            socket.send(sendPacket);
         }
 
         // listen for broadcast answer
-        private ConnectionProfile receiveResponse(int port, int timeout) throws IOException {
-            // One socket is kept open for all replies, so none are lost between receives. The
-            // field lets cancelTask close it.
-            if (socket == null) {
-                socket = new DatagramSocket(port);
-            }
+        private ConnectionProfile receiveResponse(int timeout) throws IOException {
+            // The socket sendBroadcast opened is kept for all replies, so none are lost between
+            // receives. The field lets cancelTask close it.
             socket.setSoTimeout(timeout);
             byte[] receivedData = new byte[1024];
             DatagramPacket receivedPacket = new DatagramPacket(receivedData , receivedData.length);
