@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.pelmeren.aimp.rc.Connected;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.util.Utils;
@@ -205,7 +207,7 @@ public class TimerScreenTest {
         app.player().setTimer("machine_sleep", 600);
         TimerActivity screen = open();
         assertTrue(button(screen, R.id.timer_sleep).isChecked());
-        Instrumentation instrumentation = new Instrumentation();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(screen);
         instrumentation.callActivityOnResume(screen);
         app.idle();
