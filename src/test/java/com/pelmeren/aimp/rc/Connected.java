@@ -32,6 +32,7 @@ import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import standin.player.Player;
+import standin.player.RpcException;
 import standin.player.StandInPlayer;
 
 /**
@@ -67,7 +68,25 @@ public final class Connected {
         c.service.startCommand(0, 1);
         Intent next = shadowOf(app).getNextStartedActivity();
         c.main = Robolectric.buildActivity(GeneralActivity.class, next).setup();
+        c.listening();
         return c;
+    }
+
+    /**
+     * Waits until the app's four long polls wait on the player: a change the player makes while a
+     * poll is between calls reaches no one, so a test makes its next change after this.
+     */
+    public void listening() {
+        await(() -> {
+            for (String event : new String[] {Player.PANEL_EVENT, Player.PLAYLISTS_EVENT, Player.TIMER_EVENT, Player.QUEUE_EVENT}) {
+                try {
+                    if (player().waitingSubscribers(event) == 0) return false;
+                } catch (RpcException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return true;
+        });
     }
 
     /** The intent Android's home screen sends to a MAIN/LAUNCHER activity. */

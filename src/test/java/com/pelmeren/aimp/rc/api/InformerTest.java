@@ -1,7 +1,6 @@
 package com.pelmeren.aimp.rc.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +36,7 @@ public class InformerTest {
     private void expect(String event) {
         app.waitFor(() -> got.contains(event));
         got.clear();
+        app.listening();
     }
 
     @Test
@@ -60,9 +60,6 @@ public class InformerTest {
             protected void onInformerStopped(Informer.InformerStatus reason, Intent intent) { stopped = reason; }
         }.register(context);
         Player player = app.player();
-        for (String event : new String[] {Player.PANEL_EVENT, Player.PLAYLISTS_EVENT, Player.TIMER_EVENT, Player.QUEUE_EVENT}) {
-            assertTrue(player.awaitSubscribers(event, 1, 10000));
-        }
         got.clear();
 
         player.play(7);

@@ -217,6 +217,7 @@ public class BackgroundTest {
         start(R.string.key_focus_action, "PLAY_PAUSE");
         rpc(() -> { player().play(-1); return null; });
         app.waitFor(() -> store().isPlaying());
+        app.listening();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) rc.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
 
@@ -240,6 +241,7 @@ public class BackgroundTest {
         start(R.string.key_covers, true, R.string.key_covers_wifi_only, true);
         rpc(() -> { player().playNext(); return null; });
         app.waitFor(() -> synced(player()) && store().getArtwork().getSmall() != null);
+        app.listening();
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         rpc(() -> { player().playNext(); return null; });

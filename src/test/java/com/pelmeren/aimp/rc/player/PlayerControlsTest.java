@@ -89,11 +89,6 @@ public class PlayerControlsTest {
         }
     }
 
-    /** The player's panel changes reach the app only while its long poll waits. */
-    private void listening() {
-        rpc(() -> player().awaitSubscribers(Player.PANEL_EVENT, 1, 10000));
-    }
-
     private <T extends View> T view(int id) {
         return fragment.getView().findViewById(id);
     }
@@ -117,10 +112,10 @@ public class PlayerControlsTest {
         int first = player().currentTrackId();
         view(R.id.next_track_button).performClick();
         app.waitFor(() -> player().currentTrackId() != first);
-        listening();
+        app.listening();
         view(R.id.prev_track_button).performClick();
         app.waitFor(() -> player().currentTrackId() == first);
-        listening();
+        app.listening();
 
         view(R.id.next_track_button).performLongClick();
         app.waitFor(() -> "Next: The Tin Orchard - Copper Sky".equals(ShadowToast.getTextOfLatestToast()));
@@ -161,7 +156,7 @@ public class PlayerControlsTest {
         app.waitFor(() -> status(1) == 95);
 
         // A double tap without a drag after the volume changed on the player sends nothing.
-        listening();
+        app.listening();
         player().setStatus(1, 60);
         app.waitFor(() -> app.main().getSeekBar().getProgress() == 60);
         doubleTap(cover, x, x);
@@ -193,7 +188,7 @@ public class PlayerControlsTest {
         view(R.id.repeat_button).performClick();
         app.waitFor(() -> status(29) == 1);
         // Capture is offered for a radio stream.
-        listening();
+        app.listening();
         player().play(player().addUrl(player().playlistIds().get(0), "http://127.0.0.1:9/stream"));
         app.waitFor(() -> view(R.id.radio_cap_button).getVisibility() == View.VISIBLE);
         view(R.id.radio_cap_button).performClick();
@@ -229,7 +224,7 @@ public class PlayerControlsTest {
 
         // Slow Engines, on another album.
         int other = rpc(() -> player().trackIds(player().currentPlaylistId()).get(2));
-        listening();
+        app.listening();
         player().play(other);
         app.waitFor(() -> cover.getDrawable() instanceof LayerDrawable && cover.getDrawable() != first);
         assertNotEquals(firstColor, centreColour(cover));
@@ -247,19 +242,19 @@ public class PlayerControlsTest {
 
     @Test
     public void changesOnThePlayerShowWithoutATouch() throws Exception {
-        listening();
+        app.listening();
         player().playNext();
         app.waitFor(() -> title().equals("Copper Sky"));
         ImageView play = view(R.id.play_button);
         app.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ai_drawable_play_to_pause);
-        listening();
+        app.listening();
         player().pause();
         app.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ai_drawable_pause_to_play);
 
-        listening();
+        app.listening();
         player().setStatus(1, 40);
         app.waitFor(() -> app.main().getSeekBar().getProgress() == 40);
-        listening();
+        app.listening();
         player().setStatus(41, 1);
         ImageView shuffle = view(R.id.shuffle_button);
         int accent = ContextCompat.getColor(app.main(), R.color.accent);
