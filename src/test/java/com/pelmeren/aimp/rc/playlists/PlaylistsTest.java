@@ -39,8 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.player.Player;
-
 /** The playlists panel of the main screen, connected to the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
@@ -81,8 +79,8 @@ public class PlaylistsTest {
         int id = track(p, "Slow Engines").getIndex();
         value(() -> c.player().setStatus(41, 1)); // shuffle on
         // The app has it (its flags keep shuffle as "stopped") and listens again.
-        waitFor(() -> com.pelmeren.aimp.rc.AppContext.getPlaylistStore().isStopped()
-                && Integer.valueOf(1).equals(value(() -> c.player().waitingSubscribers(Player.PANEL_EVENT))));
+        waitFor(() -> com.pelmeren.aimp.rc.AppContext.getPlaylistStore().isStopped());
+        c.listening();
         row(p, "Slow Engines").performClick();
         waitFor(() -> c.player().currentTrackId() == id && com.pelmeren.aimp.rc.AppContext.getPlaylistStore().getCurrentTrackId() == id);
         c.main().getPanel().setPanelState(PanelState.COLLAPSED);
