@@ -30,6 +30,7 @@ import com.pelmeren.aimp.rc.AppContext;
 import com.pelmeren.aimp.rc.Connected;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.UpdateService;
+import com.pelmeren.aimp.rc.model.CoverArt;
 import com.pelmeren.aimp.rc.model.PlaybackState2;
 import com.pelmeren.aimp.rc.receivers.ConnectionStateReceiver.ConnectionState;
 
@@ -239,8 +240,11 @@ public class BackgroundTest {
     public void coverFollowsTheTrackButNotOverMobileData() {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         start(R.string.key_covers, true, R.string.key_covers_wifi_only, true);
+        // the first track's cover lands first, so that it can't stand in for the next one's
+        app.waitFor(() -> store().getArtwork().getSmall() != null);
+        CoverArt first = store().getArtwork();
         rpc(() -> { player().playNext(); return null; });
-        app.waitFor(() -> synced(player()) && store().getArtwork().getSmall() != null);
+        app.waitFor(() -> synced(player()) && store().getArtwork() != first && store().getArtwork().getSmall() != null);
         app.listening();
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
