@@ -202,8 +202,13 @@ public final class Connected {
         }
         idle();
         // A refresh still running would stay marked as running for the next test's app.
-        await(() -> !Boolean.TRUE.equals(staticValue(com.pelmeren.aimp.rc.api.CheckerTask.class, "running")));
+        settled();
         clearSingletons();
+    }
+
+    /** Idles the main looper until no refresh of the app's state runs. */
+    public void settled() {
+        await(() -> !Boolean.TRUE.equals(staticValue(com.pelmeren.aimp.rc.api.CheckerTask.class, "running")));
     }
 
     private static Object staticValue(Class<?> type, String name) {

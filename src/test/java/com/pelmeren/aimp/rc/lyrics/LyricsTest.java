@@ -17,6 +17,7 @@ import com.pelmeren.aimp.rc.GeneralActivity;
 import com.pelmeren.aimp.rc.LyricsActivity;
 import com.pelmeren.aimp.rc.R;
 import com.pelmeren.aimp.rc.fragments.PlayerFragment;
+import com.pelmeren.aimp.rc.model.PlaybackState2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,9 @@ public class LyricsTest {
     public void setUp() {
         app = Connected.start();
         PlayerFragment player = GeneralActivity.findPlayerFragment(app.main(), app.main().getSupportFragmentManager());
-        app.waitFor(() -> player.getView() != null);
+        // the screen takes the title from the playlist's tracks, loaded apart from the player's state
+        PlaybackState2 store = AppContext.getPlaylistStore();
+        app.waitFor(() -> player.getView() != null && store.findTrack(store.getCurrentTrackId()) != null);
     }
 
     @After
@@ -67,6 +70,7 @@ public class LyricsTest {
     @Test
     public void saysSoWhenThePlayerHasNoLyrics() throws Exception {
         int copperSky = app.player().trackIds(app.player().playlistIds().get(0)).get(1);
+        app.listening();
         app.player().play(copperSky);
         app.waitFor(() -> AppContext.getPlaylistStore().getCurrentTrackId() == copperSky);
         LyricsActivity screen = openLyrics();

@@ -103,6 +103,9 @@ public class TracksTest {
         Path file = c.player().folder().resolve("Loose Ends.ogg");
         c.player().play(track);
         playing();
+        // a refresh still loading when the track goes would be redone against the list without it
+        c.waitFor(() -> AppContext.getPlaylistStore().findTrack(track) != null);
+        c.settled();
 
         c.player().setCapabilities(true, false, true, true);
         delete(DialogInterface.BUTTON_NEUTRAL);
