@@ -72,11 +72,8 @@ public final class Connected {
         return c;
     }
 
-    /**
-     * Waits until the app's four long polls wait on the player: a change the player makes while a
-     * poll is between calls reaches no one, so a test makes its next change after this.
-     */
-    public void listening() {
+    /** Waits until the app's four long polls wait on the player, so that a test begins connected. */
+    private void listening() {
         await(() -> {
             for (String event : new String[] {Player.PANEL_EVENT, Player.PLAYLISTS_EVENT, Player.TIMER_EVENT, Player.QUEUE_EVENT}) {
                 try {

@@ -36,7 +36,6 @@ public class InformerTest {
     private void expect(String event) {
         app.waitFor(() -> got.contains(event));
         got.clear();
-        app.listening();
     }
 
     @Test

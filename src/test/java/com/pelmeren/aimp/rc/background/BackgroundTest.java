@@ -218,7 +218,6 @@ public class BackgroundTest {
         start(R.string.key_focus_action, "PLAY_PAUSE");
         rpc(() -> { player().play(-1); return null; });
         app.waitFor(() -> store().isPlaying());
-        app.listening();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) rc.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
 
@@ -245,7 +244,6 @@ public class BackgroundTest {
         CoverArt first = store().getArtwork();
         rpc(() -> { player().playNext(); return null; });
         app.waitFor(() -> synced(player()) && store().getArtwork() != first && store().getArtwork().getSmall() != null);
-        app.listening();
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         rpc(() -> { player().playNext(); return null; });

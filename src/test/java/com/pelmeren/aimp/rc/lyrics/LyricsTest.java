@@ -70,7 +70,6 @@ public class LyricsTest {
     @Test
     public void saysSoWhenThePlayerHasNoLyrics() throws Exception {
         int copperSky = app.player().trackIds(app.player().playlistIds().get(0)).get(1);
-        app.listening();
         app.player().play(copperSky);
         app.waitFor(() -> AppContext.getPlaylistStore().getCurrentTrackId() == copperSky);
         LyricsActivity screen = openLyrics();

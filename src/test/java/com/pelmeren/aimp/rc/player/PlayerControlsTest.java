@@ -112,10 +112,8 @@ public class PlayerControlsTest {
         int first = player().currentTrackId();
         view(R.id.next_track_button).performClick();
         app.waitFor(() -> player().currentTrackId() != first);
-        app.listening();
         view(R.id.prev_track_button).performClick();
         app.waitFor(() -> player().currentTrackId() == first);
-        app.listening();
 
         view(R.id.next_track_button).performLongClick();
         app.waitFor(() -> "Next: The Tin Orchard - Copper Sky".equals(ShadowToast.getTextOfLatestToast()));
@@ -156,7 +154,6 @@ public class PlayerControlsTest {
         app.waitFor(() -> status(1) == 95);
 
         // A double tap without a drag after the volume changed on the player sends nothing.
-        app.listening();
         player().setStatus(1, 60);
         app.waitFor(() -> app.main().getSeekBar().getProgress() == 60);
         doubleTap(cover, x, x);
@@ -188,7 +185,6 @@ public class PlayerControlsTest {
         view(R.id.repeat_button).performClick();
         app.waitFor(() -> status(29) == 1);
         // Capture is offered for a radio stream.
-        app.listening();
         player().play(player().addUrl(player().playlistIds().get(0), "http://127.0.0.1:9/stream"));
         app.waitFor(() -> view(R.id.radio_cap_button).getVisibility() == View.VISIBLE);
         view(R.id.radio_cap_button).performClick();
@@ -224,7 +220,6 @@ public class PlayerControlsTest {
 
         // Slow Engines, on another album.
         int other = rpc(() -> player().trackIds(player().currentPlaylistId()).get(2));
-        app.listening();
         player().play(other);
         app.waitFor(() -> cover.getDrawable() instanceof LayerDrawable && cover.getDrawable() != first);
         assertNotEquals(firstColor, centreColour(cover));
@@ -242,19 +237,15 @@ public class PlayerControlsTest {
 
     @Test
     public void changesOnThePlayerShowWithoutATouch() throws Exception {
-        app.listening();
         player().playNext();
         app.waitFor(() -> title().equals("Copper Sky"));
         ImageView play = view(R.id.play_button);
         app.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ai_drawable_play_to_pause);
-        app.listening();
         player().pause();
         app.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ai_drawable_pause_to_play);
 
-        app.listening();
         player().setStatus(1, 40);
         app.waitFor(() -> app.main().getSeekBar().getProgress() == 40);
-        app.listening();
         player().setStatus(41, 1);
         ImageView shuffle = view(R.id.shuffle_button);
         int accent = ContextCompat.getColor(app.main(), R.color.accent);

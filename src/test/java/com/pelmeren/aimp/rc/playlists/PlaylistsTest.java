@@ -78,9 +78,8 @@ public class PlaylistsTest {
         PlaylistItemsFragment p = page(0);
         int id = track(p, "Slow Engines").getIndex();
         value(() -> c.player().setStatus(41, 1)); // shuffle on
-        // The app has it (its flags keep shuffle as "stopped") and listens again.
+        // The app has it (its flags keep shuffle as "stopped").
         waitFor(() -> com.pelmeren.aimp.rc.AppContext.getPlaylistStore().isStopped());
-        c.listening();
         row(p, "Slow Engines").performClick();
         waitFor(() -> c.player().currentTrackId() == id && com.pelmeren.aimp.rc.AppContext.getPlaylistStore().getCurrentTrackId() == id);
         c.main().getPanel().setPanelState(PanelState.COLLAPSED);

@@ -69,7 +69,6 @@ public class QueueTest {
         for (int index : indexes) app.player().enqueue(tracks.get(index));
         int size = app.player().queue().size();
         app.waitFor(() -> AppContext.getPlaylistStore().getQueue().getItemCount() == size);
-        app.listening();
     }
 
     /** The drawer's queue row. */
@@ -187,7 +186,6 @@ public class QueueTest {
         assertEquals("Queue", bar.getTitle().toString());
         row(page, "Copper Sky").performClick();
         app.waitFor(() -> app.player().queue().equals(ids(1)) && "Queued: 1 (03:07).".equals(bar.getTitle().toString()));
-        app.listening();
         row(page, "Copper Sky").performLongClick();
         app.waitFor(() -> app.player().queue().isEmpty() && "Queue".equals(bar.getTitle().toString()));
         // Leaving the mode: the bar goes and a tap plays the track again.

@@ -185,7 +185,6 @@ public class TimerScreenTest {
         TimerActivity screen = open();
         app.player().setTimer("machine_hibernate", 1200);
         app.waitFor(() -> button(screen, R.id.timer_hibernate).isChecked() && dial(screen).isCountdownEnabled());
-        app.listening();
         app.player().cancelTimer();
         app.waitFor(() -> !button(screen, R.id.timer_hibernate).isChecked() && !dial(screen).isCountdownEnabled());
     }
