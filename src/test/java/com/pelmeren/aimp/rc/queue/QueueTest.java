@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +155,23 @@ public class QueueTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor(() -> app.player().queue().isEmpty() && rows(screen).isEmpty());
+    }
+
+    @Test
+    public void aClearConfirmationRestoredWithoutItsDialogCloses() throws Exception {
+        enqueue(0);
+        drawerRow().performClick();
+        Intent intent = shadowOf(app.main()).getNextStartedActivity();
+        ActivityController<QueueManagerActivity> screen = Robolectric.buildActivity(QueueManagerActivity.class, intent).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_clear_queue);
+        app.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        // The process was gone: the screen comes back from its saved state, the dialog can't.
+        QueueManagerActivity restored = Robolectric.buildActivity(QueueManagerActivity.class, intent).setup(saved).get();
+        app.idle();
+        assertEquals(1, restored.getSupportFragmentManager().getFragments().size());
     }
 
     /** The row of that track on the playlists' current page. */

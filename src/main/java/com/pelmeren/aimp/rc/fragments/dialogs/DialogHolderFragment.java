@@ -14,7 +14,12 @@ public class DialogHolderFragment extends BaseDialogFragment2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRetainInstance(true);
+        // Recreated by the system it holds no dialog (the one given belonged to the old activity),
+        // so it closes instead.
+        if (dialog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
