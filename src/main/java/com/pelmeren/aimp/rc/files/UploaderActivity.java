@@ -238,14 +238,16 @@ public class UploaderActivity extends BaseActivity
                 case ContentResolver.SCHEME_FILE: {
                     String strPath = intent.getDataString();
                     try {
-                        // File URIs may carry percent-escapes, which are decoded before the path
-                        // is extracted. URLDecoder also turns '+' into a space.
+                        // Only the fallback below uses the whole string decoded. URLDecoder also
+                        // turns '+' into a space.
                         strPath = URLDecoder.decode(strPath, "UTF-8");
                     } catch (UnsupportedEncodingException ignore) {
                         // UTF-8 is always supported
                     }
-                    String decodedPath = Uri.parse(strPath).getPath();
-                    // Falls back to the decoded string when the parsed Uri yields no path.
+                    // The path is decoded after the Uri is split, so an escaped '#' or '?' and a
+                    // '+' stay in the file name.
+                    String decodedPath = intent.getData().getPath();
+                    // Falls back to the decoded string when the Uri yields no path.
                     path = decodedPath != null ? decodedPath : strPath;
                     type = FileInfo.FileType.File;
                     break;

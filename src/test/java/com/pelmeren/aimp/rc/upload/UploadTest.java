@@ -136,6 +136,16 @@ public class UploadTest {
     }
 
     @Test
+    public void aSharedFileKeepsAPlusAndAHashInItsName() throws Exception {
+        c = Connected.start();
+        int pid = c.player().playlistIds().get(0);
+        FragmentActivity uploader = share(Uri.fromFile(write("A+B #1.mp3")));
+        answer(uploader, DialogInterface.BUTTON_NEGATIVE);
+        grantStorage(uploader);
+        c.waitFor(() -> "A+B #1".equals(title(last(pid))) && uploader.isFinishing());
+    }
+
+    @Test
     public void whereThePlayerAllowsNoUploadsTheAppSaysSoAndUploadsNothing() throws Exception {
         c = Connected.start();
         c.player().setCapabilities(false, true, true, true);
