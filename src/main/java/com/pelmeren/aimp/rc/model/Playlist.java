@@ -35,10 +35,10 @@ public class Playlist implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Folds the 64-bit crc into an int by XOR-ing its high and low halves.
+		// Folds the 64-bit crc into an int by XOR-ing its high and low halves. The tracks stay out,
+		// as equals can match a loaded playlist with an unloaded one.
 		int result = (int)(crc ^ (crc >>> 32));
 		result = 31 * result + id;
-		result = 31 * result + (tracks != null ? tracks.hashCode() : 0);
 		result = 31 * result + (name != null ? name.hashCode() : 0);
 		return result;
 	}

@@ -9,6 +9,7 @@ public class Interval extends Range {
     private int end;
 
     public Interval(int start, int end) {
+        super(start, end);
         this.start = start;
         this.end = end;
     }

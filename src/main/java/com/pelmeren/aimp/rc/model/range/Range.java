@@ -1,8 +1,8 @@
 package com.pelmeren.aimp.rc.model.range;
 
 /**
- * Equality and hash use only lower and upper, and both start at Integer.MAX_VALUE. Only subclasses
- * or this package can construct it.
+ * Equality and hash use only lower and upper, and both start at Integer.MAX_VALUE unless a
+ * subclass gives them. Only subclasses or this package can construct it.
  */
 public class Range {
 
@@ -10,6 +10,11 @@ public class Range {
     private int upper = Integer.MAX_VALUE;
 
     protected Range() {
+    }
+
+    protected Range(int lower, int upper) {
+        this.lower = lower;
+        this.upper = upper;
     }
 
     @Override
