@@ -160,13 +160,16 @@ public class FavsActivity extends ExpandableListActivity implements Indicatable
 		switch (item.getItemId())
 		{
 			case R.id.action_favs_delete:
-				// mDeleteId is the row id captured when the context menu was opened. For a group
-				// row it is the favourites table _id.
+				// mDeleteId is the favourites table _id of the long-pressed row's group, captured
+				// when the context menu was opened.
 				mFavourites.delete(FavsContract.TABLE_NAME, FavsContract.Columns._ID + " = ?",
 						new String[] { String.valueOf(mDeleteId) });
 				// Swapping in a fresh cursor redraws the list. The adapter closes the cursor it
-				// replaces.
-				mAdapter.changeCursor(getFavsData());
+				// replaces, so the activity stops managing that one and manages the fresh one.
+				Cursor fresh = getFavsData();
+				startManagingCursor(fresh);
+				stopManagingCursor(mAdapter.getCursor());
+				mAdapter.changeCursor(fresh);
 				break;
 			default:
 				break;
@@ -214,7 +217,7 @@ public class FavsActivity extends ExpandableListActivity implements Indicatable
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
-		mDeleteId = info.id;
+		mDeleteId = mAdapter.getGroupId(ExpandableListView.getPackedPositionGroup(info.packedPosition));
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.activity_context_favs, menu);
 	}
@@ -245,7 +248,10 @@ public class FavsActivity extends ExpandableListActivity implements Indicatable
 			case R.id.action_favs_clear:
 				// The where clause "1" is true for every row, so this empties the table.
 				mFavourites.delete(FavsContract.TABLE_NAME, "1", null);
-				mAdapter.changeCursor(getFavsData());
+				Cursor fresh = getFavsData();
+				startManagingCursor(fresh);
+				stopManagingCursor(mAdapter.getCursor());
+				mAdapter.changeCursor(fresh);
 				break;
 			case android.R.id.home:
 				this.finish();
