@@ -47,8 +47,9 @@ public class ProfileEditorDialog extends DialogFragment {
      */
     private int mPort = 3333;
     /**
-     * No position is passed when adding, so this stays 1. Only editing compares it with the stored
-     * auto-boot index; a checked auto-boot box stores it in both modes.
+     * No position is passed when adding, so this is the new row's _id once it is saved. Only
+     * editing compares it with the stored auto-boot index; a checked auto-boot box stores it in
+     * both modes.
      */
     private int mPosition = 1;
     private String mName;
@@ -200,6 +201,9 @@ public class ProfileEditorDialog extends DialogFragment {
             }
             values.put("port",
                     port);
+            // The profile is saved before the activity is notified, so the listener sees the
+            // updated data, and before the auto-boot index is chosen, so a new row's _id is known.
+            mCurrentMode.onFinish(values);
             SharedPreferences.Editor prefsEditor = mSharedPrefs.edit();
             int selectedIndex = mSharedPrefs.getInt(AUTO_BOOT_INDEX, -1);
             // A disabled auto-boot box counts as unchecked. A default profile without auto boot,
@@ -219,9 +223,6 @@ public class ProfileEditorDialog extends DialogFragment {
             AppPrefs prefs = appContext.getPreferences();
             prefs.setAutoBootIndex(selectedIndex);
 
-            // The profile is saved before the activity is notified, so the listener sees the
-            // updated data.
-            mCurrentMode.onFinish(values);
             mCustomConfirmationListener.onClick(dialog, which);
         } else {
             Toast.makeText(getActivity(),
@@ -335,7 +336,7 @@ public class ProfileEditorDialog extends DialogFragment {
 
         @Override
         public void onFinish(ContentValues values) {
-            mProfilesDb.addProfile(values,
+            mPosition = mProfilesDb.addProfile(values,
                     mDefaultCheckBox.isChecked());
         }
     }
@@ -376,7 +377,7 @@ public class ProfileEditorDialog extends DialogFragment {
 
         @Override
         public void onFinish(ContentValues values) {
-            mProfilesDb.addProfile(values, mDefaultCheckBox.isChecked());
+            mPosition = mProfilesDb.addProfile(values, mDefaultCheckBox.isChecked());
         }
     }
 

@@ -262,8 +262,9 @@ public class ProfilesDatabase extends SQLiteOpenHelper {
      *
      * @param cv           Values to put in the database
      * @param IsSetToDefault true if the new profile should be set as default
+     * @return {@link #COL_ID} value of the new profile, or -1 when it was not inserted
      */
-    public void addProfile(final ContentValues cv, boolean IsSetToDefault) {
+    public int addProfile(final ContentValues cv, boolean IsSetToDefault) {
         //Insert the new profile
         if (getWritableDatabase().insert(TABLE_NAME, null, cv) != -1) {
             //Get our new item id
@@ -278,10 +279,12 @@ public class ProfilesDatabase extends SQLiteOpenHelper {
                 NewProfileId = dbCursor.getInt(NewProfileRow);
                 //Check if it should be set to default
                 CheckDefaults(NewProfileId, IsSetToDefault);
+                return NewProfileId;
             } finally {
                 closeCursor(dbCursor);
             }
         }
+        return -1;
     }
 
     /**
