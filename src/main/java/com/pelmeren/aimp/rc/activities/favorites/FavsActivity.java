@@ -112,6 +112,18 @@ public class FavsActivity extends ExpandableListActivity implements Indicatable
 	{
 		return mFavourites.query(FavsContract.TABLE_NAME, null, null, null, null, null, null);
 	}
+
+	/**
+	 * Swapping in a fresh cursor redraws the list. The adapter closes the cursor it replaces, so the
+	 * activity stops managing that one and manages the fresh one.
+	 */
+	private void refreshFavsData()
+	{
+		Cursor fresh = getFavsData();
+		startManagingCursor(fresh);
+		stopManagingCursor(mAdapter.getCursor());
+		mAdapter.changeCursor(fresh);
+	}
 	
 	/**
 	 * The running _id (0, 1, 2, ...) is there because cursor adapters require an _id column. The
@@ -164,12 +176,7 @@ public class FavsActivity extends ExpandableListActivity implements Indicatable
 				// when the context menu was opened.
 				mFavourites.delete(FavsContract.TABLE_NAME, FavsContract.Columns._ID + " = ?",
 						new String[] { String.valueOf(mDeleteId) });
-				// Swapping in a fresh cursor redraws the list. The adapter closes the cursor it
-				// replaces, so the activity stops managing that one and manages the fresh one.
-				Cursor fresh = getFavsData();
-				startManagingCursor(fresh);
-				stopManagingCursor(mAdapter.getCursor());
-				mAdapter.changeCursor(fresh);
+				refreshFavsData();
 				break;
 			default:
 				break;
@@ -248,10 +255,7 @@ public class FavsActivity extends ExpandableListActivity implements Indicatable
 			case R.id.action_favs_clear:
 				// The where clause "1" is true for every row, so this empties the table.
 				mFavourites.delete(FavsContract.TABLE_NAME, "1", null);
-				Cursor fresh = getFavsData();
-				startManagingCursor(fresh);
-				stopManagingCursor(mAdapter.getCursor());
-				mAdapter.changeCursor(fresh);
+				refreshFavsData();
 				break;
 			case android.R.id.home:
 				this.finish();
