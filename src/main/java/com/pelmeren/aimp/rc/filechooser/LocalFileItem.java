@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.File;
 
-public class LocalFileItem extends FileItem
+public class LocalFileItem extends FileChooserItem
 {
     private File file;
 
@@ -28,8 +28,8 @@ public class LocalFileItem extends FileItem
     }
 
     @Override
-    public ItemKind getType() {
-        return isDirectory() ? ItemKind.DIR : ItemKind.FILE;
+    public ItemType getType() {
+        return isDirectory() ? ItemType.DIR : ItemType.FILE;
     }
 
     @Override

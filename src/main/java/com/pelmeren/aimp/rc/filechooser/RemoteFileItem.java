@@ -4,26 +4,26 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-public class RemoteFileItem extends FileItem
+public class RemoteFileItem extends FileChooserItem
 {
     /**
-     * name2 holds the file name; the inherited name holds the optional visible label.
+     * name2 holds the file name; the inherited customName holds the optional visible label.
      */
     private String name2;
-    private ItemKind type;
+    private ItemType type;
     private String path;
 
-    public RemoteFileItem(String name, ItemKind type, String path)
+    public RemoteFileItem(String name, ItemType type, String path)
     {
         this.name2 = name;
         this.type = type;
         this.path = path;
     }
 
-    public RemoteFileItem(String visibleName, String fileName, ItemKind type, String path)
+    public RemoteFileItem(String visibleName, String fileName, ItemType type, String path)
     {
         this.name2 = fileName;
-        this.name = visibleName;
+        this.customName = visibleName;
         this.type = type;
         this.path = path;
     }
@@ -31,11 +31,11 @@ public class RemoteFileItem extends FileItem
     @Override
     public boolean isDirectory()
     {
-        return type == ItemKind.DIR;
+        return type == ItemType.DIR;
     }
 
     @Override
-    public ItemKind getType()
+    public ItemType getType()
     {
         return type;
     }
@@ -59,8 +59,8 @@ public class RemoteFileItem extends FileItem
     {
         // A disk name has its backslashes stripped, so "C:\" shows as "C:", or "Data (C:)" when
         // the label is "Data". Other kinds use the base label fallback.
-        String name = getType() == ItemKind.DISK ? getName().replaceAll("\\\\", "") : super.getDisplayName();
-        return getType() != ItemKind.DISK || TextUtils.isEmpty(this.name) ? name : this.name + " (" + name + ")";
+        String name = getType() == ItemType.DISK ? getName().replaceAll("\\\\", "") : super.getDisplayName();
+        return getType() != ItemType.DISK || TextUtils.isEmpty(customName) ? name : customName + " (" + name + ")";
     }
 
     @Override
@@ -88,7 +88,7 @@ public class RemoteFileItem extends FileItem
     public RemoteFileItem(Parcel in) {
         super(in);
         name2 = in.readString();
-        type = (ItemKind) in.readSerializable();
+        type = (ItemType) in.readSerializable();
         path = in.readString();
     }
 
