@@ -98,6 +98,8 @@ public class TracksTest {
     @Test
     public void aTrackIsDeletedFromDiskOnlyWhereThePlayerAllowsIt() throws Exception {
         int list = c.player().currentPlaylistId();
+        // the list's first load, begun at the start, ends before the list changes
+        c.waitFor(() -> AppContext.getPlaylistStore().getPlaylist(list).hasTracks());
         c.player().call("AddFiles", Map.of("playlist_id", list, "files", List.of("M:\\Loose Ends.ogg")));
         int track = ids(list).get(ids(list).size() - 1);
         Path file = c.player().folder().resolve("Loose Ends.ogg");
